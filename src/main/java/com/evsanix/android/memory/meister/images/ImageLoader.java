@@ -1,0 +1,12 @@
+package com.evsanix.android.memory.meister.images;
+
+import com.evsanix.android.memory.meister.ConfigException;
+
+/**
+ * In the asset loader, the two-argument form loads one image and the other form loads a board.
+ */
+public interface ImageLoader {
+    void load(ImageRequest config, String params);
+
+    void load(ImageRequest config, String imagePath, LoadedImage... something)throws ConfigException;
+}

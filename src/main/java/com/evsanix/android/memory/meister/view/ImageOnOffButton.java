@@ -1,0 +1,48 @@
+package com.evsanix.android.memory.meister.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+
+import com.evsanix.android.memory.meister.ResourceIds.StyleableAttrs;
+import com.evsanix.android.memory.meister.decoding.BitmapUtil;
+
+/*
+ * custom button with on/off state indicator
+ */
+public class ImageOnOffButton extends ImageButton {
+    Bitmap onBitmap, offBitmap;
+
+    public ImageOnOffButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    // reads the off image in addition to the normal attributes
+    protected void readAttributes(Context context, AttributeSet attrs) {
+        final TypedArray a = context.getTheme().obtainStyledAttributes(
+                attrs, StyleableAttrs.MySpinnerView, 0, 0);
+        int offResourceId = a.getResourceId(4, -1);
+        boolean noReflection = a.getBoolean(5, false);
+        super.readAttributes(context, attrs);
+        onBitmap = bitmap;
+        if (offResourceId != -1) {
+            offBitmap = BitmapUtil.decodeResourceScaled(getResources(), offResourceId, width, height);
+            if (!noReflection) {
+                offBitmap = BitmapUtil.addReflection(offBitmap);
+            }
+        }
+    }
+
+    // sets the state to off or on
+    public void setOff(boolean off) {
+        bitmap = off ? offBitmap : onBitmap;
+        applyOffState(off);
+    }
+
+    public boolean isOffState() {
+        return isOff();
+    }
+
+}

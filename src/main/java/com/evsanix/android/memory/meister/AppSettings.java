@@ -91,6 +91,7 @@ public class AppSettings {
     public static String gdprStateKey = "gdpr_state";
 
     public static boolean aiAllowed = false;
+    public static int adInterval = 3;
     public static String preferencesFileName = "com.evsanix.android.memory.meister.prepfile";
     public static String imageSourceKey = "setting.image.source";
     public static String imageCategoryKey = "setting.image.category";

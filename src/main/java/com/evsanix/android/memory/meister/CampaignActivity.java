@@ -253,7 +253,7 @@ public class CampaignActivity extends AppCompatActivity {
     private void saveProgress() {
         SharedPreferences sharedPref = getSharedPreferences(AppSettings.preferencesFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString(AppSettings.progressKey(campaignManager.difficulty), campaignManager.playerConfig.toString());
+        editor.putString(AppSettings.campaignModeKey(campaignManager.difficulty), campaignManager.playerConfig.toString());
         editor.apply();
     }
 
@@ -379,7 +379,7 @@ public class CampaignActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (backgroundAnimation!=null) {
-            backgroundAnimation.stop();
+            backgroundAnimation.stopLoop();
             backgroundAnimation = null;
         }
     }
@@ -391,7 +391,7 @@ public class CampaignActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (backgroundAnimation!=null) {
-            backgroundAnimation.stop();
+            backgroundAnimation.stopLoop();
         }
         backgroundAnimation=null;
     }

@@ -37,10 +37,10 @@ public class CounterManager extends BackgroundLoop.EmptyLifecycleListener {
      * and 21 moves. Every player gets the same budget.
      */
     private void loadConfig() {
-        this.mode = activity.game.settings.counterMode;
-        float boardSize = activity.game.settings.boardSize.columns* activity.game.settings.boardSize.rows;
+        this.mode = activity.gameManager.playerConfig.suit;
+        float boardSize = activity.gameManager.playerConfig.rank.columns* activity.gameManager.playerConfig.rank.rows;
         int maxAiIndex = AppSettings.AiLevel.values().length;
-        int currentAiIndex = activity.game.settings.aiLevel.ordinal();
+        int currentAiIndex = activity.gameManager.playerConfig.mode.ordinal();
         float aiFactor = Math.max(0, (maxAiIndex - currentAiIndex - 1));
         totalTimeMillis = (int) ( (750 * boardSize) * (2f+aiFactor) + 2800 );
         totalMoves = (int) ( (boardSize+aiFactor) * 0.9 );
@@ -58,7 +58,7 @@ public class CounterManager extends BackgroundLoop.EmptyLifecycleListener {
                 break;
           default:
         }
-        for (PlayerScore player : activity.game.getPlayers()) {
+        for (PlayerScore player : activity.gameManager.getPlayers()) {
             player.setTime(initialTime);
             player.setMoves(initialMoves);
         }
@@ -92,13 +92,13 @@ public class CounterManager extends BackgroundLoop.EmptyLifecycleListener {
      */
     public boolean consumeMove() {
         if (started && (mode.equals(CounterMode.counter) || mode.equals(CounterMode.timer_counter))) {
-            int moves = activity.game.getCurrentPlayer().getMoves();
+            int moves = activity.gameManager.getCurrentPlayer().getMoves();
             if (moves >= 0) {
-                activity.game.getCurrentPlayer().setMoves(moves-1);
+                activity.gameManager.getCurrentPlayer().setMoves(moves-1);
                 updateDisplay();
-                if ( activity.game.getCurrentPlayer().getMoves() < 0) {
+                if ( activity.gameManager.getCurrentPlayer().getMoves() < 0) {
                     this.started = false;
-                    activity.onMovesExhausted();
+                    activity.onNoMoves();
                     return false;
                 }
             }
@@ -113,8 +113,8 @@ public class CounterManager extends BackgroundLoop.EmptyLifecycleListener {
        }
        // Nothing is shown for mode none.
        if (!mode.equals(CounterMode.timer) && !mode.equals(CounterMode.counter) && !mode.equals(CounterMode.timer_counter)) return;
-       int time = activity.game.getCurrentPlayer().getTime();
-       int moves = activity.game.getCurrentPlayer().getMoves();
+       int time = activity.gameManager.getCurrentPlayer().getTime();
+       int moves = activity.gameManager.getCurrentPlayer().getMoves();
        String statusInfo = "";
        float level1 = 1f, level2 = 1f;
        if (mode.equals(CounterMode.timer) || mode.equals(CounterMode.timer_counter) ) {
@@ -155,13 +155,13 @@ public class CounterManager extends BackgroundLoop.EmptyLifecycleListener {
     @Override
     public void onTick() { 
         if (mode.equals(CounterMode.timer) || mode.equals(CounterMode.timer_counter) ) {
-            int time = activity.game.getCurrentPlayer().getTime();
+            int time = activity.gameManager.getCurrentPlayer().getTime();
             if ( time >= 0) {
-                activity.game.getCurrentPlayer().setTime(time-pingInterval);
+                activity.gameManager.getCurrentPlayer().setTime(time-pingInterval);
                 updateDisplay();
-                if (activity.game.getCurrentPlayer().getTime() < 0) {
+                if (activity.gameManager.getCurrentPlayer().getTime() < 0) {
                     this.started = false;
-                    activity.onTimeExhausted();
+                    activity.onTimeout();
                 }
             }
 

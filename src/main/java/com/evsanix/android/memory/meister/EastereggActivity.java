@@ -67,7 +67,7 @@ public class EastereggActivity extends AppCompatActivity {
         // screen goes away.
         AnimationManager.getInstance(this).cancelCurrent();
         if (animation!=null) {
-            animation.stop();
+            animation.stopLoop();
             animation = null;
         }
     }
@@ -77,7 +77,7 @@ public class EastereggActivity extends AppCompatActivity {
         super.onPause();
         AnimationManager.getInstance(this).cancelCurrent();
         if (animation!=null) {
-            animation.stop();
+            animation.stopLoop();
         }
         animation=null;
     }
@@ -92,7 +92,7 @@ public class EastereggActivity extends AppCompatActivity {
         // onPause sets animation to null, so this stop only matters if onResume runs twice without
         // a pause.
         if (animation!=null) {
-            animation.stop();
+            animation.stopLoop();
         }
         touchEffect=new ColorCycleAnimation(this, backgroundView);
         animation = new BackgroundLoop();

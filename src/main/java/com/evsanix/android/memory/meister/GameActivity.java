@@ -96,10 +96,10 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
             setButtonsVisible(false);
         }
 
-        int[] colsAndRows = gameManager.playerConfig.getProgress();
+        int[] colsAndRows = gameManager.playerConfig.toIndices();
 
-        gameInfoText.setText(gameManager.difficulty + " - " + gameManager.playerConfig.level + " - " + gameManager.playerConfig.gridSize + " - " + gameManager.playerConfig.variant +
-                (campaignMode ? " - " + colsAndRows[0] + "/" + colsAndRows[1] + " - " + gameManager.playerConfig.points + "pts" : ""));
+        gameInfoText.setText(gameManager.difficulty + " - " + gameManager.playerConfig.mode + " - " + gameManager.playerConfig.rank + " - " + gameManager.playerConfig.suit +
+                (campaignMode ? " - " + colsAndRows[0] + "/" + colsAndRows[1] + " - " + gameManager.playerConfig.slot + "pts" : ""));
 
         // without a full license every adInterval-th level shows an ad first
         adCounter++;
@@ -179,8 +179,8 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         };
 
         try {
-            source.loader.load(
-                    new ImageRequest(this, listener, usedPaths, ScreenSize.getMaxScreenDimension(this), ScreenSize.getMinScreenDimension(this), gameManager.playerConfig.gridSize.rows, gameManager.playerConfig.gridSize.columns),
+            source.source.load(
+                    new ImageRequest(this, listener, usedPaths, ScreenSize.getMaxScreenDimension(this), ScreenSize.getMinScreenDimension(this), gameManager.playerConfig.rank.rows, gameManager.playerConfig.rank.columns),
                     title, images);
         } catch (ConfigException h) {
             DialogUtils.showMessageDialog(GameActivity.this, R.drawable.gradient_red_white, "Problem occured", h.getMessage());
@@ -279,7 +279,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
                 setButtonsVisible(false);
                 reloadButton.setVisibility(View.GONE);
                 showLoading("try to connect...");
-                nearby.connect();
+                nearby.joinGame();
             }
         });
 
@@ -456,7 +456,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         if (leftExpand != null && leftExpand.animator != null) leftExpand.animator.cancel();
         if (rightExpand != null && rightExpand.animator != null) rightExpand.animator.cancel();
 
-        if (gridView != null) ((GridImageAdapter) gridView.getAdapter()).stopAnimations();
+        if (gridView != null) ((GridImageAdapter) gridView.getAdapter()).stopAnimation();
         stopSpinner();
         try {
             Thread.sleep(500);
@@ -606,7 +606,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         gameManager.setCards(images);
         adapter.setCardListener(gameManager);
 
-        gridView.setNumColumns(gameManager.playerConfig.gridSize.columns);
+        gridView.setNumColumns(gameManager.playerConfig.rank.columns);
         gridView.setAdapter(adapter);
 
         // Card views exist only after layout, so the game starts here. The listener removes itself
@@ -636,7 +636,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         gridView.postInvalidate();
 
         // The swoosh is played min(columns, rows) times, so a 4 x 6 grid plays it four times.
-        SoundEffectManager.getInstance(this).playRepeated(R.raw.swoosh_effect, 100, Math.min(gameManager.playerConfig.gridSize.columns, gameManager.playerConfig.gridSize.rows));
+        SoundEffectManager.getInstance(this).playRepeated(R.raw.swoosh_effect, 100, Math.min(gameManager.playerConfig.rank.columns, gameManager.playerConfig.rank.rows));
 
     }
 
@@ -823,7 +823,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
     public void doIncreaseDiff(View v) {
         setLocked(true);
 
-        gameManager.playerConfig.increaseDifficulty();
+        gameManager.playerConfig.advance();
         gameManager.addAiPlayerIfNeeded();
 
         // The callback runs after the new images are shown. It locks the game only when a network
@@ -831,7 +831,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         setLockCallback(new LockCallback() {
             @Override
             public void onLocked() {
-                if (gameManager.isHasListener()) {
+                if (gameManager.hasListener()) {
                     lockGame(true, "waiting for others to join in...");
                 }
             }
@@ -879,7 +879,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         setLockCallback(new LockCallback() {
             @Override
             public void onLocked() {
-                if (gameManager.isHasListener()) {
+                if (gameManager.hasListener()) {
                     lockGame(true, "waiting for others to join in...");
                 }
             }
@@ -896,7 +896,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
 
             // The campaign is stored per image source as the player config's string form. A dialog
             // appears only for a button press, not for the silent save in onPause.
-            editor.putString(AppSettings.getCampaignKey(gameManager.difficulty), gameManager.playerConfig.toString());
+            editor.putString(AppSettings.campaignModeKey(gameManager.difficulty), gameManager.playerConfig.toString());
             editor.apply();
 
             if (v != null) {
@@ -968,7 +968,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
                                 extras.putString("campaign", s);
                                 intent.putExtras(extras);
 
-                                GameActivity.this.setResult(CampaignActivity.campaignResultCode, intent);
+                                GameActivity.this.setResult(CampaignActivity.gameResultCode, intent);
                                 GameActivity.this.finish();
                             }
                         };
@@ -1103,7 +1103,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         public void onCardFlipped(int index) {
             // Clicks are dropped while locked or while the activity is ending.
             if (!locked && !isFinishing() && !isDestroyed()) {
-                gameManager.onCardClicked(index);
+                gameManager.notifyProgress(index);
             }
         }
 
@@ -1157,7 +1157,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
                 // After the last match input is disabled and the game finishes. Otherwise the turn
                 // passes when the current player cannot play on.
                 if (counterManager.consumeMove()) {
-                    gameManager.onMoveFinished();
+                    gameManager.onTurnFinished();
                     if (!lastMatch && !gameManager.getCurrentPlayer().canPlay()) {
                         doSwitchPlayer(null);
                     }
@@ -1248,7 +1248,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
             startOffset = new Point(originPoint);
             started = false;
             imageSource = src;
-            imageLoader = src.loader;
+            imageLoader = src.source;
             this.context = context;
         }
 

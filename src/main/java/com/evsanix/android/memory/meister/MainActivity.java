@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void doExit(View view) {
         if (animationController != null)
-            animationController.stop();
+            animationController.stopLoop();
         animationController = null;
         finish();
     }
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
                 SharedPreferences preferences = getSharedPreferences(AppSettings.preferencesFileName, Context.MODE_PRIVATE);
                 // gameMode is assigned in onResume, so here it still holds the mode of the last
                 // resume.
-                String scoreString = preferences.getString(AppSettings.scoreKeyFor(gameMode), "");
+                String scoreString = preferences.getString(AppSettings.campaignModeKey(gameMode), "");
                 PlayerProfile scoringProfile = new PlayerProfile(scoreString);
                 // slot is taken as the points of the finished game. Zero or less means nothing is
                 // recorded.
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (animationController != null)
-            animationController.stop();
+            animationController.stopLoop();
         animationController = null;
         WakeLockManager.releaseWakeLock();
 
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
         // Stops the loop and releases the wake lock taken in onResume.
         if (animationController != null)
-            animationController.stop();
+            animationController.stopLoop();
         animationController = null;
         WakeLockManager.releaseWakeLock();
 
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Stops the previous loop so that only one runs after repeated resumes.
         if (animationController != null)
-            animationController.stop();
+            animationController.stopLoop();
         backgroundEffect = new ColorCycleAnimation(this, backgroundView);
 
         animationController = new BackgroundLoop();

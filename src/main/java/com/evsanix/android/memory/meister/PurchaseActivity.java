@@ -172,7 +172,7 @@ public class PurchaseActivity extends AppCompatActivity implements RewardedVideo
     protected void onDestroy() {
         // Stops the loop and destroys the ad before the activity is torn down.
         if (animationController != null) {
-            animationController.stop();
+            animationController.stopLoop();
         }
         animationController = null;
         AdManager.getInstance((Context) this).destroyRewardedVideo();
@@ -185,7 +185,7 @@ public class PurchaseActivity extends AppCompatActivity implements RewardedVideo
         // stop.
         if (!videoShown) {
             if (animationController != null) {
-                animationController.stop();
+                animationController.stopLoop();
             }
             animationController = null;
             AdManager.getInstance((Context) this).pauseRewardedVideo();
@@ -212,7 +212,7 @@ public class PurchaseActivity extends AppCompatActivity implements RewardedVideo
         if (!videoShown) {
             AdManager.getInstance((Context) this).resumeRewardedVideo();
             if (animationController != null) {
-                animationController.stop();
+                animationController.stopLoop();
             }
             animationController = AnimationManager.getInstance(this)
                     .animateCard(backgroundView, countdownUpdater);

@@ -161,6 +161,7 @@ public class SettingActivity extends AppCompatActivity {
         getWindow().addFlags(67114117);
         setContentView(R.layout.activity_setting);
         AppSettings.loadFont(this);
+        autoOpenSourcePicker = getIntent().getBooleanExtra(showSrcKey, false);
 
         SharedPreferences prefs = getSharedPreferences(AppSettings.preferencesFileName, Context.MODE_PRIVATE);
         TextViewStyler.applyDefaultStyle((TextView) findViewById(R.id.setting_split_txt));
@@ -203,9 +204,9 @@ public class SettingActivity extends AppCompatActivity {
 
         // Stored enums are turned back into labels with toString(). The preselection only works if
         // toString() equals the matching labels() entry; otherwise index 0 is shown.
-        setupSpinner( counterSpinner, AppSettings.CounterMode.labels(), AppSettings.CounterMode.values()[gameSize].toString() );
-        setupSpinner( splitSpinner, AppSettings.BoardSize.labels(), AppSettings.BoardSize.values()[splitVal].toString() );
-        setupSpinner( diffSpinner, AppSettings.AiLevel.labels(), AppSettings.AiLevel.values()[aiChoice].toString() );
+        setupSpinner( counterSpinner, AppSettings.CounterMode.toStringArray(), AppSettings.CounterMode.values()[gameSize].toString() );
+        setupSpinner( splitSpinner, AppSettings.BoardSize.toStringArray(), AppSettings.BoardSize.values()[splitVal].toString() );
+        setupSpinner( diffSpinner, AppSettings.AiLevel.toStringArray(), AppSettings.AiLevel.values()[aiChoice].toString() );
 
         // Android can deliver onItemSelected for the first layout of the spinner, so this also
         // runs once for the restored value.
@@ -216,21 +217,21 @@ public class SettingActivity extends AppCompatActivity {
                 AppSettings.AiLevel level = AppSettings.AiLevel.values()[position];
                 switch (level){
                     case AI_none:
-                        players.getAiPlayer().setEnabled(false);
+                        players.getAiPlayer().setFinished(false);
                         break;
                     // Same steps as the default branch; only the difficulty set on the AI differs.
                     case AI_genius:
                         if( players.countAi() == 4 ){
                             players.players[3].setFinished(false );
                         }
-                        players.getAiPlayer().setEnabled(true);
+                        players.getAiPlayer().setFinished(true);
                         players.getAiPlayer().setDifficulty( ComputerPlayer.Difficulty.CLEVER_GUY );
                         break;
                     default:
                         if( players.countAi() == 4 ){
                             players.players[3].setFinished(false );
                         }
-                        players.getAiPlayer().setEnabled(true);
+                        players.getAiPlayer().setFinished(true);
                         players.getAiPlayer().setDifficulty( ComputerPlayer.Difficulty.ALMOST_UNBEATABLE );
                 }
                 summaryText.setText( players.countAi() + " players" );
@@ -291,7 +292,7 @@ public class SettingActivity extends AppCompatActivity {
 
             }
         });
-        setupSpinner( sourceSpinner, AppSettings.ImageSource.labels(), AppSettings.ImageSource.values()[sourceVal].toString() );
+        setupSpinner( sourceSpinner, AppSettings.ImageSource.toStringArray(), AppSettings.ImageSource.values()[sourceVal].toString() );
 
 
         backgroundImage = (ImageView) findViewById(R.id.backgroundView );
@@ -315,7 +316,7 @@ public class SettingActivity extends AppCompatActivity {
     {
         super.onDestroy();
         if( this.backgroundAnimation != null ) {
-            this.backgroundAnimation.stop();
+            this.backgroundAnimation.stopLoop();
             this.backgroundAnimation = null;
         }
 
@@ -328,7 +329,7 @@ public class SettingActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if( this.backgroundAnimation != null ) {
-            this.backgroundAnimation.stop();
+            this.backgroundAnimation.stopLoop();
         }
         this.backgroundAnimation = null;
     }
@@ -365,7 +366,7 @@ public class SettingActivity extends AppCompatActivity {
         // Any running loop is stopped before it is replaced, so only one background animation
         // runs.
         if( this.backgroundAnimation != null){
-            this.backgroundAnimation.stop();
+            this.backgroundAnimation.stopLoop();
         }
         this.backgroundAnimation = AnimationManager.getInstance(this).animateCard(backgroundImage);
         // The flag is consumed here, so the picker opens at most once each time it is set.
@@ -381,14 +382,14 @@ public class SettingActivity extends AppCompatActivity {
      */
     public void showOpponentsView( View anchor ) {
 
-        final AlertDialog dialog = (new AlertDialog.Builder(this)).b();
+        final AlertDialog dialog = (new AlertDialog.Builder(this)).create();
         dialog.setTitle("Choose your opponents");
 
         new DialogUtils.StateFlag();
 
         LayoutInflater inflater = LayoutInflater.from(this);
         final ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.opponent_view_layout, null, false);
-        dialog.a(layout);
+        dialog.setView(layout);
         dialog.show();
 
         dialog.getWindow().setBackgroundDrawableResource( R.drawable.gradient_green_white );

@@ -33,7 +33,7 @@ public class TestActivity extends AppCompatActivity {
     {
         super.onDestroy();
         if( this.backgroundLoop != null ) {
-            this.backgroundLoop.stop();
+            this.backgroundLoop.stopLoop();
             this.backgroundLoop = null;
         }
 
@@ -43,7 +43,7 @@ public class TestActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if( this.backgroundLoop != null ) {
-            this.backgroundLoop.stop();
+            this.backgroundLoop.stopLoop();
         }
         this.backgroundLoop = null;
     }
@@ -56,11 +56,11 @@ public class TestActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if( this.backgroundLoop != null ) {
-            this.backgroundLoop.stop();
+            this.backgroundLoop.stopLoop();
         }
         colorCycle = new ColorCycleAnimation(this, backgroundView);
         this.backgroundLoop = new BackgroundLoop();
-        this.backgroundLoop.addCallback(colorCycle);
+        this.backgroundLoop.addListener(colorCycle);
         this.backgroundLoop.start();
     }
 

@@ -5,7 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import com.evsanix.android.memory.meister.ResourceIds;
+import com.evsanix.android.memory.meister.R;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -74,7 +74,7 @@ public class MusicManager {
    * for static fields.
    */
   private void loadTracks() {
-    final Field[] rawIds = ResourceIds.RawIds.class.getFields();
+    final Field[] rawIds = R.raw.class.getFields();
     Map<Integer, MediaPlayer> players = new HashMap<>();
     tracks = new ArrayList<>(rawIds.length);
 

@@ -67,7 +67,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
             config = pref.getString(AppSettings.playModeKey, "");
             playerConfig = new PlayerProfile(config);
         } else {
-            config = pref.getString (AppSettings.playerConfigKey(difficulty), "");
+            config = pref.getString (AppSettings.campaignModeKey(difficulty), "");
             playerConfig = new PlayerProfile (config);
             for (int i = 1; i<5;i++) {
                 settings.getPlayer (i).setFinished (false);
@@ -206,7 +206,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
     @Override
     public void onCardSelected(ImageView view, LoadedImage image) {
         // While the activity locks selection, taps are not forwarded to the computer players.
-        if (activity.cardSelectionLocked) {
+        if (activity.locked) {
             return;
         }
         for (PlayerScore player : players) {
@@ -246,7 +246,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
         if (listener != null) {
             listener.onPlayerConnected(name);
         } else {
-            activity.updatePlayerDisplay(true);
+            activity.setEnabledState(true);
         }
     }
 
@@ -274,7 +274,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
         // game is local or the listener reports that player via isPlayer.
         if (getCurrentPlayer () != specialPlayer) {
             if (listener == null || listener.isPlayer(getCurrentPlayer ().getName ())) {
-                activity.showMessage(R.drawable.msg_looser, R.drawable.gradient_black_grey,
+                activity.showResultDialog(R.drawable.msg_looser, R.drawable.gradient_black_grey,
                         "Sorry",
                         "You " + name);
                 SoundEffectManager.getInstance (activity).playAww();
@@ -284,7 +284,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
         if (findNextPlayer() != null) {
             activity.doSwitchPlayer(null);
         } else {
-            activity.endGame(true);
+            activity.finishGame(true);
         }
     }
 
@@ -325,7 +325,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
 
     public void checkAndFinish() {
         if (listener == null || listener.isHost ()) {
-            activity.finishGame();
+            activity.restartIfEnabled();
         }
     }
 
@@ -333,7 +333,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
         if (listener != null) {
             listener.sendReady();
         } else {
-            activity.showStartMessage(false, "Lets play");
+            activity.lockGame(false, "Lets play");
         }
     }
 
@@ -400,7 +400,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
             listener.broadcastGameState ();
         }
 
-        activity.updatePlayerDisplay(true);
+        activity.setEnabledState(true);
     }
 
     public void clearSelection() {

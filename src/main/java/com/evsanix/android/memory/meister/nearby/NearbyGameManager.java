@@ -56,12 +56,12 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
         playerNames = new ArrayList<>();
 
         readyPlayers = new ArrayList<>();
-        for(PlayerScore p: activity.gameState.getPlayers()) {
+        for(PlayerScore p: activity.gameManager.getPlayers()) {
             playerNames.add(p.getName());
         }
         // Player 0 of the local game names this device to peers, so the player list must not be
         // empty here.
-        NearbyManager.getInstance(activity).setLocalName(activity.gameState.getPlayers().get(0).getName());
+        NearbyManager.getInstance(activity).setLocalName(activity.gameManager.getPlayers().get(0).getName());
         NearbyManager.getInstance(activity).addListener(this);
         for(NearbyManager.NearbyListener listener : listeners) {
             NearbyManager.getInstance(activity).addListener(listener);
@@ -114,8 +114,8 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
     private void updatePlayerConnection(String name) {
         // Input and the turn indicator are enabled only when the named player belongs to this
         // device.
-        activity.setInputEnabled(playerNames.contains(name));
-        activity.updateTurnIndicator(playerNames.contains(name));
+        activity.setEnabledState(playerNames.contains(name));
+        activity.setTimerVisible(playerNames.contains(name));
     }
 
     public void joinGame() {
@@ -176,26 +176,26 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
         // 229.
         if(event instanceof NearbyEvent.GameDataEvent) {
             final NearbyEvent.GameDataEvent gameDataEvent = (NearbyEvent.GameDataEvent) event;
-            activity.gameState.cards = ((NearbyEvent.GameDataEvent) event).gameData.cards;
-            activity.gameState.cardStates = ((NearbyEvent.GameDataEvent) event).gameData.cardStates;
+            activity.gameManager.cards = ((NearbyEvent.GameDataEvent) event).gameData.states;
+            activity.gameManager.playerConfig = ((NearbyEvent.GameDataEvent) event).gameData.profile;
 
             // Captured before the merge so that switchPlayer learns which player was current
             // before the update.
-            final PlayerScore localPlayer = activity.gameState.getCurrentPlayer();
+            final PlayerScore localPlayer = activity.gameManager.getCurrentPlayer();
 
             // Merges players by name: matching names are updated and unknown ones added. Local
             // players missing from the received list are removed below.
             for(PlayerScore np : ((NearbyEvent.GameDataEvent) event).gameData.players){
                 boolean isnew = true;
-                for(PlayerScore player : activity.gameState.getPlayers()) {
+                for(PlayerScore player : activity.gameManager.getPlayers()) {
                     if(np.getName().equals(player.getName())) {
                         isnew = false;
-                        activity.gameState.updatePlayer(np);
+                        activity.gameManager.replacePlayer(np);
                         Log.i("NearbyGameManager", "GameStateEvent: reset player " + np.getName() + " "  + np.getScore() + "pts");
                     }
                 }
                 if(isnew) {
-                    activity.gameState.addPlayer(np);
+                    activity.gameManager.addPlayer(np);
                     Log.i("NearbyGameManager", "GameStateEvent: add player " + np.getName());
                 }
             }
@@ -203,7 +203,7 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
             // Removals are collected first and applied after the loop, so the list is not changed
             // while it is being iterated.
             List<PlayerScore> toremove = new ArrayList<>();
-            for(PlayerScore player : activity.gameState.getPlayers()) {
+            for(PlayerScore player : activity.gameManager.getPlayers()) {
                 boolean isold = true;
                 for(PlayerScore np : ((NearbyEvent.GameDataEvent) event).gameData.players){
                     if(np.getName().equals(player.getName())) {
@@ -215,26 +215,26 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
                     Log.i("NearbyGameManager", "GameStateEvent: remove player " + player.getName());
                 }
             }
-            activity.gameState.getPlayers().removeAll(toremove);
+            activity.gameManager.getPlayers().removeAll(toremove);
 
             GameActivity.LockCallback callback = new GameActivity.LockCallback() {
                 @Override
-                public void execute() {
+                public void onLocked() {
                     Log.i("Callback", "register players");
-                        activity.gameState.setCurrentPlayer(gameDataEvent.gameData.currentPlayer);
-                        activity.setupGame("nearby");
-                    updatePlayerConnection(activity.gameState.getCurrentPlayer().getName());
-                    activity.switchPlayer(localPlayer, activity.gameState.getCurrentPlayer(), true);
+                        activity.gameManager.selectPlayer(gameDataEvent.gameData.label);
+                        activity.registerPlayers("nearby");
+                    updatePlayerConnection(activity.gameManager.getCurrentPlayer().getName());
+                    activity.switchPlayerViews(localPlayer, activity.gameManager.getCurrentPlayer(), true);
                 }
             };
             // Plain game data is applied at once. A request is deferred via runWhenReady until the
             // activity is ready.
             if(!(event instanceof NearbyEvent.GameDataRequestEvent) ){
-                activity.setupGame(((NearbyEvent.GameDataEvent) event).gameData.title);
-                callback.execute();
+                activity.registerPlayers(((NearbyEvent.GameDataEvent) event).gameData.label);
+                callback.onLocked();
             }
             else {
-                activity.runWhenReady(callback);
+                activity.setLockCallback(callback);
             }
 
         }
@@ -245,7 +245,7 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
-                        activity.showWaitMessage("Waiting for " + opponentName + " to set up new game...");
+                        activity.showLoading("Waiting for " + opponentName + " to set up new game...");
                     }
                 };
                 activity.runOnUiThread(r);
@@ -257,7 +257,7 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    activity.setWaiting(true, ((NearbyEvent.GameDataRequestEvent) event).gameData.title);
+                    activity.startLevel(true, ((NearbyEvent.GameDataRequestEvent) event).gameData.states);
                 }
             };
             activity.runOnUiThread(r);
@@ -265,7 +265,7 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
 
 
         if(event instanceof NearbyEvent.PingEvent) {
-            activity.setPaused(true);
+            activity.setLocked(true);
         }
 
         // Only the host counts ready signals. An event without a sender is the host's own and is
@@ -294,11 +294,11 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
                     Log.i("NearbyGameManager", " received ready from all: unleash the kraken");
                     // The ResetEvent sent back tells clients to leave the waiting state (269).
                     NearbyManager.getInstance(activity).broadcast(new NearbyEvent.ResetEvent());
-                    activity.setWaiting(false, "Lets play!");
+                    activity.lockGame(false, "Lets play!");
                 }
             }
             else {
-                activity.setWaiting(false, "Lets play!");
+                activity.lockGame(false, "Lets play!");
             }
         }
 
@@ -313,9 +313,9 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
 
                 for(String name: ((NearbyEvent.StringListEvent) event).items) {
                     Log.i("NearbyGameManager", " add new player: " + name);
-                    activity.gameState.addPlayer(new PlayerScore(name));
+                    activity.gameManager.addPlayer(new PlayerScore(name));
                 }
-                activity.setupGame("nearby");
+                activity.registerPlayers("nearby");
 
                 // Re-sends the ping and game data request only to this sender and clears only its
                 // ready flag.
@@ -361,7 +361,7 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
                     NearbyManager.getInstance(activity).sendToMaster(new NearbyEvent.StringListEvent(newPlayers.toArray(new String[]{})));
 
                     DialogUtils.showInfoDialog(activity, R.drawable.btn_nearby_logo, R.drawable.gradient_green_white, "Connection Found", "connected to " + opponentName + "...");
-                    activity.showWaitMessage("wait for network game information...");
+                    activity.showLoading("wait for network game information...");
                 }
                 else {
                     NearbyManager.getInstance(activity).disconnect();
@@ -393,17 +393,17 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
                     return;
 
                 for (String name : playerEvent.items) {
-                    activity.gameState.removePlayer(name);
+                    activity.gameManager.removePlayer(name);
                 }
-                activity.setupGame("nearby");
-                onPlayerConnected(activity.gameState.getCurrentPlayer().getName());
+                activity.registerPlayers("nearby");
+                onPlayerConnected(activity.gameManager.getCurrentPlayer().getName());
 
             }
         }
 
         if(event instanceof NearbyEvent.IntEvent) {
             NearbyEvent.IntEvent e = ((NearbyEvent.IntEvent) event);
-            activity.onResultCode(e.value);
+            activity.simulateCardClick(e.value);
         }
     }
 
@@ -413,16 +413,16 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
             // Without the full version the host keeps only one joined sender. A later connection
             // gets a StringEvent, and the same undo path runs locally with the sender set to that
             // endpoint.
-            if(!activity.license.isFullVersion() && joinRequests.size() > 0) {
+            if(!activity.trialLicense.isActive() && joinRequests.size() > 0) {
                 // block nearby connections in demo mode
                 NearbyEvent.StringEvent e = new NearbyEvent.StringEvent();
                 NearbyManager.getInstance(activity).broadcast(e, endpointId);
-                DialogUtils.showAlertDialog(activity, "2nd nearby connection rejected", "Multiple nearby connections are only allowed in FULL app mode!");
+                DialogUtils.showMessageDialog(activity, R.drawable.gradient_red_white, "2nd nearby connection rejected", "Multiple nearby connections are only allowed in FULL app mode!");
                 e.sender = endpointId;
                 onEvent(e);
             }
             else {
-                NearbyManager.getInstance(activity).broadcast(new NearbyEvent.StringArrayEvent(activity.gameState.getPlayerNames()), endpointId);
+                NearbyManager.getInstance(activity).broadcast(new NearbyEvent.StringArrayEvent(activity.gameManager.getPlayerNames()), endpointId);
             }
         }
     }
@@ -449,9 +449,9 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
     public void sendNewGame(boolean locked) {
 
         // The receiver applies the lock flag. Clients then show a waiting message.
-        NearbyManager.getInstance(activity).broadcast(new NearbyEvent.GameDataFlagEvent(activity.gameState.getGameData(), locked));
+        NearbyManager.getInstance(activity).broadcast(new NearbyEvent.GameDataFlagEvent(activity.gameManager.buildGameState(), locked));
         if(!host) {
-            activity.showWaitMessage("waiting for " + opponentName + " to start new game...");
+            activity.showLoading("waiting for " + opponentName + " to start new game...");
         }
 
     }
@@ -471,7 +471,7 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
                 readyPlayers.clear();
 
             NearbyManager.getInstance(activity).broadcast(new NearbyEvent.PingEvent(), filter);
-            NearbyManager.getInstance(activity).broadcast(new NearbyEvent.GameDataRequestEvent(activity.gameState.getGameData()), filter);
+            NearbyManager.getInstance(activity).broadcast(new NearbyEvent.GameDataRequestEvent(activity.gameManager.buildGameState()), filter);
         }
     }
 
@@ -499,7 +499,7 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
     }
 
     public void broadcastGameState() {
-        NearbyManager.getInstance(activity).broadcast(new NearbyEvent.GameDataEvent(activity.gameState.getGameData()));
+        NearbyManager.getInstance(activity).broadcast(new NearbyEvent.GameDataEvent(activity.gameManager.buildGameState()));
     }
 
     public void sendReady() {

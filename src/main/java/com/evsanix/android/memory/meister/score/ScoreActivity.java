@@ -180,7 +180,7 @@ public class ScoreActivity extends com.google.a.a.a.a {
      * and take the given enabled state.
      */
     public void setButtonsEnabled(boolean enable, ImageSource source) {
-        if (scoreLoader != null && scoreLoader.getItemCount() <= 0) {
+        if (scoreLoader != null && scoreLoader.getEntryCount() <= 0) {
             worldWideButton.setVisibility(View.GONE);
             clearButton.setVisibility(View.GONE);
         } else {
@@ -208,7 +208,7 @@ public class ScoreActivity extends com.google.a.a.a.a {
      * of that category and reloads the table.
      */
     public void doClear(View btn) {
-        final ImageSource source = ImageSource.valueOf(scoreLoader.getCategoryName());
+        final ImageSource source = ImageSource.valueOf(scoreLoader.getSelectedTabName());
         AnimationManager.getInstance(this).spinRandom(btn, new AnimationManager.EmptyAnimatorListener() {
             @Override
             public void onAnimationEnd(Animator a) {
@@ -264,7 +264,7 @@ public class ScoreActivity extends com.google.a.a.a.a {
      * instead of the leaderboard dialog.
      */
     public void goWorldWide(View btn) {
-        final ImageSource iSource = ImageSource.valueOf(scoreLoader.getCategoryName());
+        final ImageSource iSource = ImageSource.valueOf(scoreLoader.getSelectedTabName());
         final String lBoardId = getLeaderboardId(iSource);
 
         AnimationManager.getInstance(this).spinRandom(btn, new AnimationManager.EmptyAnimatorListener() {
@@ -385,7 +385,7 @@ public class ScoreActivity extends com.google.a.a.a.a {
         super.onDestroy();
 
         if (animationHandle != null) {
-            animationHandle.stop();
+            animationHandle.stopLoop();
             animationHandle = null;
         }
     }
@@ -397,7 +397,7 @@ public class ScoreActivity extends com.google.a.a.a.a {
     protected void onPause() {
         super.onPause();
         if (animationHandle != null) {
-            animationHandle.stop();
+            animationHandle.stopLoop();
         }
         animationHandle = null;
     }
@@ -410,7 +410,7 @@ public class ScoreActivity extends com.google.a.a.a.a {
 
         // Stops any loop still left over, so two never animate the same view.
         if (animationHandle != null) {
-            animationHandle.stop();
+            animationHandle.stopLoop();
         }
 
         animationHandle = AnimationManager.getInstance(this).animateCard(backgroundView);

@@ -10,8 +10,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.widget.AbsListView;
 
-import androidx.appcompat.widget.p;
-import androidx.core.a.a_2;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.ContextCompat;
 
 import com.evsanix.android.memory.meister.AppSettings;
 import com.evsanix.android.memory.meister.R;
@@ -22,7 +22,7 @@ import com.evsanix.android.memory.meister.images.LoadedImage;
 /**
  * Shows a shared card back first and keeps the real picture in sourceBitmap until resetImage.
  */
-public class CardImageView extends p {
+public class CardImageView extends AppCompatImageView {
     AnimatorSet flipAnimator;
     public int position;
     public LoadedImage cardImage;
@@ -53,7 +53,7 @@ public class CardImageView extends p {
         this.position = position;
         this.cardImage = cardImage;
         setScaleType(ScaleType.CENTER_INSIDE);
-        setBackground(a_2.a(context, R.drawable.dialog_full_holo_light_mod));
+        setBackground(ContextCompat.getDrawable(context, R.drawable.dialog_full_holo_light_mod));
         if (cardImage != null) {
             // The layout size equals the card bitmap's size. A null cardImage hides the view with
             // GONE.

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.evsanix.android.memory.meister.ResourceIds.StyleableAttrs;
+import com.evsanix.android.memory.meister.R;
 import com.evsanix.android.memory.meister.decoding.BitmapUtil;
 
 import java.util.Properties;
@@ -86,7 +86,7 @@ public class ConvertibleImageButton extends ImageButton implements BackgroundLoo
 
     @Override
     protected void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.MySpinnerView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MySpinnerView, 0, 0);
         // name of the asset properties file describing the images
         assetName = a.getString(7);
         super.readAttributes(context, attrs);

@@ -39,7 +39,7 @@ public class GridImageAdapter extends BaseAdapter {
     ImageZoomer zoomer;
 	boolean visible;
 	CardImageView pendingCard;
-	public GridImageAdapter (Activity c, PlayerProfile g, ImageZoomer.ZoomCallback callback, GameActivity.CardSlot a, GameActivity.CardSlot b, boolean visible) {
+	public GridImageAdapter (Activity c, PlayerProfile g, ImageZoomer.ZoomCallback callback, GameActivity.ExpandContainer a, GameActivity.ExpandContainer b, boolean visible) {
 		activity = c;
 		this.visible = visible;
         zoomer = new ImageZoomer(activity, callback, a, b, visible);
@@ -77,8 +77,8 @@ public class GridImageAdapter extends BaseAdapter {
         zoomer.setClickability(flag);
         for (CardImageView card : cardViews.values()) { }
         zoomer.selectedCount = 0;
-        zoomer.slots[0].active = false;
-        zoomer.slots[1].active = false;
+        zoomer.slots[0].started = false;
+        zoomer.slots[1].started = false;
 	}
 
 	public void updateCards (LoadedImage[] updated) {
@@ -99,6 +99,10 @@ public class GridImageAdapter extends BaseAdapter {
 				}
 			}
 		}
+		pendingCard = null;
+	}
+
+	public void clear () {
 		pendingCard = null;
 	}
 

@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat;
 
 import com.evsanix.android.memory.meister.AppSettings;
 import com.evsanix.android.memory.meister.R;
-import com.evsanix.android.memory.meister.ResourceIds.StyleableAttrs;
 import com.evsanix.android.memory.meister.decoding.BitmapUtil;
 import com.evsanix.android.memory.meister.decoding.ScreenSize;
 
@@ -70,7 +69,7 @@ public class ImageButton extends AppCompatImageButton implements SizeChangeable 
     protected void readAttributes(Context context, AttributeSet attrs) {
 
         final TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, StyleableAttrs.MySpinnerView, 0, 0);
+                attrs, R.styleable.MySpinnerView, 0, 0);
 
         float scale = a.getFloat(10, AppSettings.defaultScale);
         float ratio = a.getFloat(1, 0.0f);

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 
-import com.evsanix.android.memory.meister.ResourceIds.StyleableAttrs;
+import com.evsanix.android.memory.meister.R;
 import com.evsanix.android.memory.meister.decoding.BitmapUtil;
 
 /*
@@ -22,7 +22,7 @@ public class ImageOnOffButton extends ImageButton {
     // reads the off image in addition to the normal attributes
     protected void readAttributes(Context context, AttributeSet attrs) {
         final TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, StyleableAttrs.MySpinnerView, 0, 0);
+                attrs, R.styleable.MySpinnerView, 0, 0);
         int offResourceId = a.getResourceId(4, -1);
         boolean noReflection = a.getBoolean(5, false);
         super.readAttributes(context, attrs);

@@ -29,7 +29,7 @@ public class ImageZoomer implements View.OnClickListener {
     boolean clickable, keepVisible; // true to allow click-registration and reaction
     Activity activity;
     LoadedImage[] cards;
-    GameActivity.CardSlot[] slots;
+    GameActivity.ExpandContainer[] slots;
     /**
      * Callback for updated Zoom-States
      */
@@ -53,9 +53,9 @@ public class ImageZoomer implements View.OnClickListener {
      */
     int selectedCount; // counts 0..2 when two cards are selected
     private int animationDuration = 500;
-    public ImageZoomer(Activity activity, ZoomCallback callback, GameActivity.CardSlot a, GameActivity.CardSlot b, boolean keepVisible) {
+    public ImageZoomer(Activity activity, ZoomCallback callback, GameActivity.ExpandContainer a, GameActivity.ExpandContainer b, boolean keepVisible) {
         this.activity = activity;
-        this.slots = new GameActivity.CardSlot[2];
+        this.slots = new GameActivity.ExpandContainer[2];
         slots[0] = a;
         slots[1] = b;
         this.callback = callback;
@@ -82,7 +82,7 @@ public class ImageZoomer implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         CardImageView card = (CardImageView)v;
-        if (((GameActivity) activity).isGameStopped()) return;
+        if (((GameActivity) activity).isLocked()) return;
         boolean simulated = card.consumeSimulatedClick();
         Log.i("ImageZoomer", "click 1  card"+card.position);
         if (cards[card.position] == null) return;
@@ -92,18 +92,18 @@ public class ImageZoomer implements View.OnClickListener {
             if (!this.isClickable()) return;
             // A second click on the card already held in slot 0 is ignored, so a card can never
             // pair with itself.
-            if (selectedCount == 1 && slots[0].active && card.position == slots[0].card.position) return; // click same card again
+            if (selectedCount == 1 && slots[0].started && card.position == slots[0].cardView.position) return; // click same card again
             Log.i("ImageZoomer", "click 3  card"+card.position);
             callback.onCardFlipped(card.position);
         }
         Log.i("ImageZoomer", "click 4  card"+card.position);
         // The card last shown in this slot was hidden during its zoom and is made visible again.
-        if (slots[selectedCount].card != null) {
-            slots[selectedCount].card.setAlpha(1);
+        if (slots[selectedCount].cardView != null) {
+            slots[selectedCount].cardView.setAlpha(1);
         }
-        slots[selectedCount] = slots[selectedCount].reset();
+        slots[selectedCount] = slots[selectedCount].copy();
         // Post-increment: the card is stored in the current slot, then the index moves on.
-        slots[selectedCount++].setCard(card);
+        slots[selectedCount++].expand(card);
         if (listener != null) {
             listener.onCardSelected((ImageView) v, cards[card.position]);
         }
@@ -113,17 +113,17 @@ public class ImageZoomer implements View.OnClickListener {
             setClickability(false);
             // "reset" for next zoom
             selectedCount = 0;
-            slots[0].active = false;
-            slots[1].active = false;
-            boolean found = slots[0].matches(slots[1]);
-            Log.i("ImageZoomer", "click 6  cards "+slots[0].card.position+"/"+slots[1].card.position+" success="+found);
+            slots[0].started = false;
+            slots[1].started = false;
+            boolean found = slots[0].isSame(slots[1]);
+            Log.i("ImageZoomer", "click 6  cards "+slots[0].cardView.position+"/"+slots[1].cardView.position+" success="+found);
             callback.onPairChecked(simulated, found);
             // Both zooms start with busy false under the lock, which is what makes the shared busy
             // handshake fire exactly once.
             synchronized(this) {
                 busy = false; // reset busy for second zoominit
-                zoomCard(slots[0], slots[0].card, slots[0].zoomView, 0, simulated, found);
-                zoomCard(slots[1], slots[1].card, slots[1].zoomView, 1, simulated, found);
+                zoomCard(slots[0], slots[0].cardView, slots[0].imageView, 0, simulated, found);
+                zoomCard(slots[1], slots[1].cardView, slots[1].imageView, 1, simulated, found);
             }
         }
     }
@@ -132,18 +132,18 @@ public class ImageZoomer implements View.OnClickListener {
      * Zooms the given card from its card position to the slot location, waits a moment and
      * zooms back, then runs the reveal or hide callback.
      */
-    private void zoomCard(final GameActivity.CardSlot slot, final CardImageView card, final ImageView view, int i, final boolean simulated, final boolean success) {
+    private void zoomCard(final GameActivity.ExpandContainer slot, final CardImageView card, final ImageView view, int i, final boolean simulated, final boolean success) {
         // Listeners are removed before cancel because Android also calls onAnimationEnd on cancel,
         // which would restore the card and fire callbacks.
-        if (slot.currentAnimator != null) {
-            slot.currentAnimator.removeAllListeners();
-            slot.currentAnimator.cancel();
+        if (slot.animator != null) {
+            slot.animator.removeAllListeners();
+            slot.animator.cancel();
         }
-        slot.prepareZoom();
+        slot.show();
         final Rect startBounds = new Rect();
         card.getGlobalVisibleRect(startBounds);
         // Converts screen coordinates into the slot's coordinate space.
-        startBounds.offset(0, -slot.globalOffset.y);
+        startBounds.offset(0, -slot.originPoint.y);
 
         // keep aspect ratio when animating
         float startScale;
@@ -151,17 +151,17 @@ public class ImageZoomer implements View.OnClickListener {
         // Widens the start bounds to the target's aspect ratio so scaling stays uniform. Example:
         // a 100x100 card zooming to 400x300 starts at scale 1/3 and 133 wide, so left and right
         // each move out by 16.
-        if ((float) slot.finalBounds.width() / slot.finalBounds.height() > (float) startBounds.width() / startBounds.height()) {
-            startScale = (float) startBounds.height() / slot.finalBounds.height();
+        if ((float) slot.bounds.width() / slot.bounds.height() > (float) startBounds.width() / startBounds.height()) {
+            startScale = (float) startBounds.height() / slot.bounds.height();
             expandStartScale = startScale;
-            float startWidth = slot.finalBounds.width() * expandStartScale;
+            float startWidth = slot.bounds.width() * expandStartScale;
             float deltaWidth = (startWidth - startBounds.width()) / 2;
             startBounds.left -= deltaWidth;
             startBounds.right += deltaWidth;
         } else {
-            startScale = (float) startBounds.width() / slot.finalBounds.width();
+            startScale = (float) startBounds.width() / slot.bounds.width();
             expandStartScale = startScale;
-            float startHeight = slot.finalBounds.height() * expandStartScale;
+            float startHeight = slot.bounds.height() * expandStartScale;
             float deltaHeight = (startHeight - startBounds.height()) / 2;
             startBounds.top -= deltaHeight;
             startBounds.bottom += deltaHeight;
@@ -174,17 +174,17 @@ public class ImageZoomer implements View.OnClickListener {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (((GameActivity)activity).isGameStopped()) return;
+                if (((GameActivity)activity).isLocked()) return;
                 int reverseDuration = animationDuration;
                 // On a match the card is removed and marked flipped, and completion is reported;
                 // on a miss it shows its back again and clicks are re-enabled.
                 final Runnable callbackRunnable = success ?
                     // revealed normally, schedule the onRevealed callback.
                     new Runnable() { public void run() { if (!keepVisible) card.setVisibility(View.GONE); card.setOnClickListener(null); cards[card.position].flipped = true; Log.i("ImageZoomer", " clicked card "+card.position+" revealed");
-                                     boolean all = true; for (LoadedImage c : cards) { all &= c.flipped; } synchronized(ImageZoomer.this) { if (!busy || ((GameActivity)activity).isGameStopped()) { busy = true; } else { busy = false; callback.onRevealComplete(simulated, all); } } } }
+                                     boolean all = true; for (LoadedImage c : cards) { all &= c.flipped; } synchronized(ImageZoomer.this) { if (!busy || ((GameActivity)activity).isLocked()) { busy = true; } else { busy = false; callback.onRevealComplete(simulated, all); } } } }
                 :
                     // was hidden, schedule a backflip
-                    new Runnable() { public void run() { card.showBackground(); synchronized(ImageZoomer.this) { if (!busy || ((GameActivity)activity).isGameStopped()) busy = true; else { busy = false; callback.onClickabilityChanged(simulated); } }  } };
+                    new Runnable() { public void run() { card.showBackground(); synchronized(ImageZoomer.this) { if (!busy || ((GameActivity)activity).isLocked()) busy = true; else { busy = false; callback.onClickabilityChanged(simulated); } }  } };
 
                 // zoom back to the card position
                 AnimatorSet set = new AnimatorSet();
@@ -204,20 +204,20 @@ public class ImageZoomer implements View.OnClickListener {
                         // then detaches it again.
                         card.setAlpha(1);
                         view.setVisibility(View.INVISIBLE);
-                        slot.currentAnimator = null;
+                        slot.animator = null;
                         card.setOnClickListener(ImageZoomer.this);
                         callbackRunnable.run();
                     }
                 });
                 set.start();
-                slot.currentAnimator = set;
+                slot.animator = set;
             }
         };
 
         // start the animation
         AnimatorSet set = new AnimatorSet();
-        set.play(ObjectAnimator.ofFloat(view, View.X, startBounds.left, slot.finalBounds.left))
-                .with(ObjectAnimator.ofFloat(view,View.Y,startBounds.top,slot.finalBounds.top))
+        set.play(ObjectAnimator.ofFloat(view, View.X, startBounds.left, slot.bounds.left))
+                .with(ObjectAnimator.ofFloat(view,View.Y,startBounds.top,slot.bounds.top))
                 .with(ObjectAnimator.ofFloat(view,  View.SCALE_X, startScale, 1f))
                 .with(ObjectAnimator.ofFloat(view, View.SCALE_Y, startScale, 1f));
         set.setDuration(animationDuration);
@@ -227,12 +227,12 @@ public class ImageZoomer implements View.OnClickListener {
             public void onAnimationCancel(Animator a) {}
             @Override
             public void onAnimationEnd(Animator animation) {
-                slot.zoomView.setVisibility(View.VISIBLE);
+                slot.imageView.setVisibility(View.VISIBLE);
                 // The pause runs off the UI thread so the UI is not blocked. It lasts 750 ms after
                 // a match and 500 ms after a miss, then the zoom back is posted to the UI thread.
                 new Thread() {
                     public void run() {
-                        if (((GameActivity)activity).isGameStopped()) return;
+                        if (((GameActivity)activity).isLocked()) return;
                         // wait a while with card revealed
                         try { Thread.sleep((success ? 250 : 0) + 500); } catch (InterruptedException e) { }
                         activity.runOnUiThread(runnable);
@@ -242,6 +242,6 @@ public class ImageZoomer implements View.OnClickListener {
         });
         set.start();
         // Stored so that a later zoom of this slot can cancel it.
-        slot.currentAnimator = set;
+        slot.animator = set;
     }
 }

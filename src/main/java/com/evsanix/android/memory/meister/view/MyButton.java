@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.evsanix.android.memory.meister.AppSettings;
-import com.evsanix.android.memory.meister.ResourceIds.StyleableAttrs;
+import com.evsanix.android.memory.meister.R;
 import com.evsanix.android.memory.meister.decoding.BitmapUtil;
 import com.evsanix.android.memory.meister.decoding.ScreenSize;
 
@@ -26,7 +26,7 @@ public class MyButton extends AppCompatButton implements SizeChangeable {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         final TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, StyleableAttrs.MySpinnerView, 0, 0);
+                attrs, R.styleable.MySpinnerView, 0, 0);
 
         keepAspect = a.getBoolean(8, true);
         float scale = a.getFloat(10, AppSettings.defaultScale);

@@ -16,7 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.evsanix.android.memory.meister.AppSettings;
-import com.evsanix.android.memory.meister.ResourceIds;
+import com.evsanix.android.memory.meister.R;
 import com.evsanix.android.memory.meister.decoding.BitmapUtil;
 import com.evsanix.android.memory.meister.decoding.ScreenSize;
 import com.evsanix.android.memory.meister.decoding.TextViewStyler;
@@ -61,7 +61,7 @@ public class MySpinner extends MarqueeTextView implements AdapterView.OnItemClic
             final TypedArray a;
             a = context.getTheme().obtainStyledAttributes(
                     attrs,
-                    ResourceIds.StyleableAttrs.MySpinnerView,
+                    R.styleable.MySpinnerView,
                     0, 0);
             // attribute indices within MySpinnerView
             float scale = a.getFloat(10, AppSettings.defaultScale);
@@ -105,10 +105,10 @@ public class MySpinner extends MarqueeTextView implements AdapterView.OnItemClic
                     ((ViewGroup) listView.getParent()).removeView(listView);
                 }
 
-                androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(getContext());
-                builder.b(listView);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                builder.setView(listView);
 
-                dialog = builder.b();
+                dialog = builder.create();
                 // The title feature is requested before show(), so the dialog is never shown with
                 // a title bar.
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -53,7 +53,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, LoadedImage[]> {
                     (int) (request.rows / rowOffset));
             connectionScaling.disconnect();
             connectionFinal.disconnect();
-            return new LoadedImage(scaled.bitmap, pathFinal, scaled.lazy);
+            return new LoadedImage(scaled.bitmap, pathFinal, scaled.flipped);
         } catch (Exception e) {
             Log.e("Error", "problem occured!", e);
             e.printStackTrace();

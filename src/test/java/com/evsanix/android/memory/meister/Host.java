@@ -15,6 +15,8 @@ import com.android.vending.billing.StandInStore;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
+
 /**
  * The device's part, which Android provides and Robolectric does not: media info for MediaPlayer,
  * the store app behind the billing bind intent, and a connected network. The start and the tests
@@ -27,6 +29,17 @@ public final class Host {
     }
 
     public static void setUp() {
+        // A new application each test: the app's singletons must not keep the last one's context.
+        for (String name : new String[]{"BillingManager", "AdManager", "AnimationManager", "audio.MusicManager",
+                "audio.SoundEffectManager", "score.ScoreStore", "database.ScoreDatabaseHelper", "nearby.NearbyManager"}) {
+            try {
+                Field field = Class.forName("com.evsanix.android.memory.meister." + name).getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
 
         store = new StandInStore(RuntimeEnvironment.getApplication());

@@ -4,7 +4,7 @@
 set -euo pipefail
 framework=$1
 cd "$(dirname "$0")/.."
-t=target
+t=$(realpath -m "${2:-target}")
 mkdir -p $t/classes $t/test-classes $t/generated-sources/r $t/aar/x
 res_args=() packages=()
 ids=$t/aar/x/ids/values/ids.xml

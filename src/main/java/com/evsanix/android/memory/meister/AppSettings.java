@@ -109,6 +109,7 @@ public class AppSettings {
     public static String developerPageUrl= "https://play.google.com/store/apps/developer?id=Sample+Publisher";
     public static String websiteUrl= "http://www.memory-games.example/apps/";
     public static String appMarketUrl= "market://details?id=com.evsanix.android.memory.meister";
+    public static String appWebUrl= "https://play.google.com/store/apps/details?id=com.evsanix.android.memory.meister";
     public static String shareText = "Checkout MEMORY MEISTER on Google playstore\nhttps://play.google.com/store/apps/details?id=com.evsanix.android.memory.meister";         
     public static String shareMessage = shareText; 
         

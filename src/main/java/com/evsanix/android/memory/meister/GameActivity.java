@@ -435,7 +435,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
                         }
 
                     });
-                    playerScore.setMoves(playerScore.getScore());
+                    playerScore.setScore(playerScore.getScore());
 
                     slotsByPlayer.put(playerScore, new PlayerSlot(label, corner));
                     Log.i("GameActivity", tag + " register player " + playerScore.getName() + " " + playerScore.getScore() + "pts");

@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void doComment(View view) {
-        openMarket(AppSettings.appMarketUrl, AppSettings.shareText);
+        openMarket(AppSettings.appMarketUrl, AppSettings.appWebUrl);
     }
 
     /**

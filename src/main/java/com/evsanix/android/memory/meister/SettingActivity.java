@@ -220,7 +220,7 @@ public class SettingActivity extends AppCompatActivity {
                         players.getAiPlayer().setFinished(false);
                         break;
                     // Same steps as the default branch; only the difficulty set on the AI differs.
-                    case AI_genius:
+                    case AI_clever:
                         if( players.countAi() == 4 ){
                             players.players[3].setFinished(false );
                         }

@@ -2,6 +2,7 @@ package com.evsanix.android.memory.meister;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,8 +20,8 @@ import java.lang.reflect.Field;
 
 /**
  * The device's part, which Android provides and Robolectric does not: media info for MediaPlayer,
- * the store app behind the billing bind intent, and a connected network. The start and the tests
- * call setUp() before the first activity is built.
+ * the store app behind the billing bind intent, the permissions granted at install and a connected
+ * network. The start and the tests call setUp() before the first activity is built.
  */
 public final class Host {
     public static StandInStore store;
@@ -40,13 +41,16 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
 
         store = new StandInStore(RuntimeEnvironment.getApplication());
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName("com.android.vending", "InAppBillingService"), store);
 
+        // Normal permissions are granted when the app is installed.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK);
         setNetworkConnected(true);
     }
 

@@ -124,7 +124,7 @@ public class AdsConsentTest {
     public void interstitialBeforeEveryAdIntervalthLevelThenLevelLoads() throws Exception {
         MainActivity main = start(MainActivity.class, null);
         ShadowDialog.getLatestDialog().dismiss();
-        // The host's media last 400 ms, shorter than the music's 2 s fade-out: music off.
+        // Music off: its fade-out runs on a timer thread of its own.
         prefs().edit().putInt(AppSettings.musicKey, AppSettings.Toggle.off.ordinal()).apply();
         main.findViewById(R.id.playBtn).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));

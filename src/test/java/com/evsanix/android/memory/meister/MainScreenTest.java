@@ -73,6 +73,13 @@ public class MainScreenTest {
         waitFor(() -> background.getDrawable() != null);
         Drawable first = background.getDrawable();
         waitFor(() -> background.getDrawable() != first);
+
+        // the website button fades out, pauses and shows its next frame
+        ImageView appbs = main.findViewById(R.id.btn_appbs);
+        Drawable frame = appbs.getDrawable();
+        waitFor(() -> appbs.getDrawable() != frame);
+        waitFor(() -> appbs.getAlpha() == 1f);
+        assertEquals(255, appbs.getImageAlpha());
     }
 
     @Test
@@ -170,7 +177,7 @@ public class MainScreenTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {

@@ -148,7 +148,7 @@ public class ConvertibleImageButton extends ImageButton implements BackgroundLoo
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        setAlpha(0);
+                        setAlpha(0f);
                     }
                 };
                 break;

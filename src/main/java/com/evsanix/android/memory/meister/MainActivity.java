@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
                             if (previousScore.points < scoringProfile.slot) {
                                 message = "You've increased your previous high score by " + (scoringProfile.slot - previousScore.points)
                                         + "pts to " + scoringProfile.slot + "pts";
-                                if (oldPos < newPos)
+                                if (newPos < oldPos)
                                     message += " and lifted up your rank from " + oldPos + " to " + newPos + "!";
                                 else
                                     message += " still with rank " + newPos + "!";

@@ -115,6 +115,28 @@ public class CampaignTest {
     }
 
     @Test
+    public void betterCampaignScoreTellsTheRankItClimbed() throws Exception {
+        PlayerProfile profile = new PlayerProfile(AppSettings.BoardSize.L24, AppSettings.CounterMode.timer, AppSettings.AiLevel.AI_none, "Ann", 60);
+        ScoreStore store = ScoreStore.getInstance(RuntimeEnvironment.getApplication());
+        store.saveScore(50, "other", 1, AppSettings.ImageSource.stock, "Bob", null, null);
+        store.saveScore(20, profile.id, 1, AppSettings.ImageSource.stock, "Ann", null, null);
+        prefs().edit().putString(key, profile.toString()).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        long end = System.currentTimeMillis() + 5000;
+        while (store.findScore(profile.id, AppSettings.ImageSource.stock) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle(20);
+        }
+
+        main.onActivityResult(99, MainActivity.RESULT_SCORE, null);
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Congratulation!", title(dialog));
+        assertEquals("You've increased your previous high score by 40pts to 60pts and lifted up your rank from 2 to 1!",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void restartReplaysLevelWithoutItsPointsOrDiscardsCampaign() {
         String stored = "L24-timer-AI_none-50-Player0-7-false";
         ActivityController<CampaignActivity> controller = Robolectric.buildActivity(CampaignActivity.class);

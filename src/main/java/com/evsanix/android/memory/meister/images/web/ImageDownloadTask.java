@@ -149,7 +149,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, LoadedImage[]> {
                     // top up with randomly picked, previously used images
                     for (int i = 0; fresh.size() < neededUniques; i++) {
                         if (Math.random() > 0.5) {
-                            String newPath = request.usedPaths.get(i);
+                            String newPath = request.usedPaths.get(i % request.usedPaths.size());
                             fresh.add(newPath);
                         }
                     }

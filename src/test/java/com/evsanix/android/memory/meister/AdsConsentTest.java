@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Ads and consent of the start (job 1), the imprint (job 9), the interstitial and quit (job 12). */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +108,7 @@ public class AdsConsentTest {
         Host.store.addOwned(IdConfig.ProductIds.getPurchaseTestId());
         MainActivity first = start(MainActivity.class, null);
         ShadowDialog.getLatestDialog().dismiss();
-        waitFor("owned item restored", () -> first.fullModeState.isActive());
+        Host.waitFor(() -> first.fullModeState.isActive());
 
         int shown = ShadowDialog.getShownDialogs().size();
         MainActivity later = start(MainActivity.class, null);
@@ -132,7 +131,7 @@ public class AdsConsentTest {
                 shadowOf(main).getNextStartedActivityForResult().intent);
         controllers.add(controller);
         GameActivity game = controller.setup().get();
-        waitFor("level 1 shown", () -> game.matchesWon == 0);
+        Host.waitFor(() -> game.matchesWon == 0);
 
         for (int level = 2; level <= AppSettings.adInterval; level++) {
             game.findViewById(R.id.btn_reload).performClick();
@@ -147,7 +146,7 @@ public class AdsConsentTest {
                 assertEquals(1, game.matchesWon);
             }
             final int shownLevels = level - 1;
-            waitFor("level " + level + " shown", () -> game.matchesWon == shownLevels);
+            Host.waitFor(() -> game.matchesWon == shownLevels);
         }
         // The closed ad was replaced by a newly requested one.
         assertTrue(AdManager.getInstance(game).interstitialAd.a());
@@ -208,13 +207,5 @@ public class AdsConsentTest {
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(AppSettings.preferencesFileName, Context.MODE_PRIVATE);
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 }

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 1 (start), 10 (share, rate, more apps, website) and 11 (Easter egg) on the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,15 +69,15 @@ public class MainScreenTest {
         assertEquals("Player0", mode.name);
 
         ImageView background = main.findViewById(R.id.backgroundView);
-        waitFor(() -> background.getDrawable() != null);
+        Host.waitFor(() -> background.getDrawable() != null);
         Drawable first = background.getDrawable();
-        waitFor(() -> background.getDrawable() != first);
+        Host.waitFor(() -> background.getDrawable() != first);
 
         // the website button fades out, pauses and shows its next frame
         ImageView appbs = main.findViewById(R.id.btn_appbs);
         Drawable frame = appbs.getDrawable();
-        waitFor(() -> appbs.getDrawable() != frame);
-        waitFor(() -> appbs.getAlpha() == 1f);
+        Host.waitFor(() -> appbs.getDrawable() != frame);
+        Host.waitFor(() -> appbs.getAlpha() == 1f);
         assertEquals(255, appbs.getImageAlpha());
     }
 
@@ -174,18 +173,5 @@ public class MainScreenTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

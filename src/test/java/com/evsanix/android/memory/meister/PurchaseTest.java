@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** FULL version (job 8): restore on start, purchase flow through MainActivity, rewarded video. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +56,7 @@ public class PurchaseTest {
     public void startRestoresOwnedPurchaseAsPermanentFullState() throws Exception {
         Host.store.addOwned(IdConfig.ProductIds.getPurchaseTestId());
         MainActivity main = startMain();
-        waitFor("owned item restored", () -> main.fullModeState.isActive());
+        Host.waitFor(() -> main.fullModeState.isActive());
         assertFalse(main.fullModeState.hasTimeRemaining());
         assertTrue(storedState().isActive());
         assertEquals(View.GONE, main.findViewById(R.id.btn_pay).getVisibility());
@@ -93,21 +92,21 @@ public class PurchaseTest {
     public void rewardedVideoWithoutRewardKeepsFreewareWithRewardStartsSevenDays() throws Exception {
         PurchaseActivity purchase = openPurchaseScreen(startMain());
         View video = purchase.findViewById(R.id.btn_video);
-        waitFor("video loaded", video::isEnabled);
+        Host.waitFor(video::isEnabled);
 
         video.performClick();
         shadowOf(getMainLooper()).idle();
         assertFalse(storedState().isActive());
         assertEquals("You are currently in limited freeware mode!", purchase.stateText.getText().toString());
 
-        waitFor("next video loaded", video::isEnabled);
+        Host.waitFor(video::isEnabled);
         RewardedVideoAd.rewardNextShowing();
         video.performClick();
         shadowOf(getMainLooper()).idle();
         TrialLicense state = storedState();
         assertTrue(state.isActive() && state.hasTimeRemaining());
         assertEquals(7, state.days);
-        waitFor("countdown shown", () -> purchase.stateText.getText().toString()
+        Host.waitFor(() -> purchase.stateText.getText().toString()
                 .startsWith("Your limited FULL game period ends in 6 days 23:"));
     }
 
@@ -115,7 +114,7 @@ public class PurchaseTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         controllers.add(controller);
         controller.setup();
-        waitFor("billing set up", () -> BillingManager.instance.setupDone);
+        Host.waitFor(() -> BillingManager.instance.setupDone);
         return controller.get();
     }
 
@@ -150,13 +149,5 @@ public class PurchaseTest {
 
     private static TrialLicense storedState() {
         return new TrialLicense(prefs().getString(AppSettings.fullStateKey, null));
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 }

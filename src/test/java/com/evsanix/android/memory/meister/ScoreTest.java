@@ -32,7 +32,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Job 7: the high score screen, its tabs, clearing, the licence gate and the world-wide board. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +58,7 @@ public class ScoreTest {
         assertEquals(ScoreActivity.class.getName(), intent.getComponent().getClassName());
 
         ScoreActivity scores = Robolectric.buildActivity(ScoreActivity.class, intent).setup().get();
-        waitFor(() -> column(scores, ImageSource.WWW, 1).size() == 3);
+        Host.waitFor(() -> column(scores, ImageSource.WWW, 1).size() == 3);
         assertEquals(ImageSource.WWW.ordinal(), scores.<com.google.android.material.tabs.TabLayout>findViewById(
                 R.id.score_table_tab1).getSelectedTabPosition());
         assertEquals(Arrays.asList("900", "500", "300"), column(scores, ImageSource.WWW, 1));
@@ -72,7 +71,7 @@ public class ScoreTest {
         saveScores(ImageSource.stock, 200, 400);
         saveScores(ImageSource.WWW, 700);
         ScoreActivity scores = openScores(ImageSource.stock);
-        waitFor(() -> column(scores, ImageSource.stock, 1).size() == 2);
+        Host.waitFor(() -> column(scores, ImageSource.stock, 1).size() == 2);
 
         scores.findViewById(R.id.btn_clear_highscore).performClick();
         idle(1000);
@@ -81,12 +80,12 @@ public class ScoreTest {
         assertEquals(2, column(scores, ImageSource.stock, 1).size());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> column(scores, ImageSource.stock, 1).isEmpty());
+        Host.waitFor(() -> column(scores, ImageSource.stock, 1).isEmpty());
         assertEquals(View.GONE, scores.findViewById(R.id.btn_clear_highscore).getVisibility());
         assertEquals(Arrays.asList("700"), column(scores, ImageSource.WWW, 1));
         // read back from the database
         ScoreStore.getInstance(app).reset();
-        waitFor(() -> ScoreStore.getInstance(app).getScores(ImageSource.WWW) != null);
+        Host.waitFor(() -> ScoreStore.getInstance(app).getScores(ImageSource.WWW) != null);
         assertNull(ScoreStore.getInstance(app).getScores(ImageSource.stock));
     }
 
@@ -94,7 +93,7 @@ public class ScoreTest {
     public void signInAndWorldWideNeedFullLicence() {
         saveScores(ImageSource.stock, 200);
         ScoreActivity scores = openScores(ImageSource.stock);
-        waitFor(() -> column(scores, ImageSource.stock, 1).size() == 1);
+        Host.waitFor(() -> column(scores, ImageSource.stock, 1).size() == 1);
 
         scores.findViewById(R.id.sign_in_button).performClick();
         idle(1000);
@@ -119,7 +118,7 @@ public class ScoreTest {
                 System.currentTimeMillis() + "" + TrialLicense.separator + TrialLicense.maxDays).commit();
         saveScores(ImageSource.stock, 200, 800);
         ScoreActivity scores = openScores(ImageSource.stock);
-        waitFor(() -> column(scores, ImageSource.stock, 1).size() == 2);
+        Host.waitFor(() -> column(scores, ImageSource.stock, 1).size() == 2);
 
         scores.findViewById(R.id.sign_in_button).performClick();
         idle(1000);
@@ -132,7 +131,7 @@ public class ScoreTest {
         assertEquals("Submit local high score to Google leaderboard or show it?", message(dialog));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
-        waitFor(() -> column(scores, ImageSource.stock, 2).get(0).equals("1"));
+        Host.waitFor(() -> column(scores, ImageSource.stock, 2).get(0).equals("1"));
         assertEquals(Arrays.asList("800", "200"), column(scores, ImageSource.stock, 1));
         assertEquals(Arrays.asList("1", "*"), column(scores, ImageSource.stock, 2));
         assertEquals("Anna / " + ScoreActivity.submittedBy + "Local player", column(scores, ImageSource.stock, 3).get(0));
@@ -158,7 +157,7 @@ public class ScoreTest {
         for (int p : points) {
             String id = "" + (1500000000000L + p);
             ScoreStore.getInstance(app).saveScore(p, id, 3, source, "Anna", null, null);
-            waitFor(() -> ScoreStore.getInstance(app).findScore(id, source) != null);
+            Host.waitFor(() -> ScoreStore.getInstance(app).findScore(id, source) != null);
         }
     }
 
@@ -192,18 +191,5 @@ public class ScoreTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

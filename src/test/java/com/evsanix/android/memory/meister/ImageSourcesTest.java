@@ -143,27 +143,12 @@ public class ImageSourcesTest {
         }
     }
 
-    @Test
-    public void webBoardFromPageLinksDownloadedFromServer() throws Exception {
-        AtomicInteger requests = new AtomicInteger();
-        byte[] picture = jpeg(48, 32, Color.BLUE);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            exchange.sendResponseHeaders(200, picture.length);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(picture);
-            }
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/photos/";
-
-        GameActivity game = startGame(ImageSource.WWW, "nature", AppSettings.BoardSize.L24);
-        // the page's part: each picture listed at two sizes (the second is dropped), one .png
+    /** The page's part: hands the WWW loader the HTML of a page that lists each picture at two sizes (the second is dropped) and a .png. */
+    private static Set<String> showPage(String base, String... names) throws Exception {
         StringBuilder html = new StringBuilder("<head><body>");
-        Set<String> expected = new TreeSet<>();
-        for (String name : new String[]{"apple", "berry", "cherry", "damson"}) {
-            expected.add(base + name + "-1_640.jpg");
+        Set<String> listed = new TreeSet<>();
+        for (String name : names) {
+            listed.add(base + name + "-1_640.jpg");
             html.append("<img src=\"").append(base).append(name).append("-1_640.jpg\">")
                     .append("<a href=\"").append(base).append(name).append("-1_1280.jpg\">big</a>");
         }
@@ -175,10 +160,49 @@ public class ImageSourcesTest {
         Method processHTML = bridge.getClass().getMethod("processHTML", String.class);
         processHTML.setAccessible(true);
         processHTML.invoke(bridge, html.toString());
+        return listed;
+    }
 
+    /** MainActivity gets the game's data error and shows "Problem occured!" for its source. */
+    private static void assertProblemDialog(GameActivity game, String source) {
+        assertEquals(MainActivity.RESULT_DATA_ERROR, shadowOf(game).getResultCode());
+        Intent result = shadowOf(game).getResultIntent();
+        assertEquals(source, result.getStringExtra("source"));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onActivityResult(99, MainActivity.RESULT_DATA_ERROR, result);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Problem occured!", dialogText(dialog, androidx.appcompat.R.id.alertTitle));
+        assertTrue(dialogText(dialog, android.R.id.message).contains("\"" + source + "\""));
+    }
+
+    @Test
+    public void webBoardFromPageLinksDownloadedFromServer() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        byte[] picture = jpeg(48, 32, Color.BLUE);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            boolean broken = exchange.getRequestURI().getPath().contains("broken");
+            exchange.sendResponseHeaders(broken ? 404 : 200, broken ? -1 : picture.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                if (!broken) body.write(picture);
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/photos/";
+
+        GameActivity game = startGame(ImageSource.WWW, "nature", AppSettings.BoardSize.L24);
+        Set<String> expected = showPage(base, "apple", "berry", "cherry", "damson");
         await(() -> game.gameManager.cards != null);
         assertEquals(expected, new TreeSet<>(assertPairs(game)));
         assertTrue(requests.get() >= 4);
+
+        // the next page has a link that answers 404: its card stays empty and the game ends
+        game.doReload(null);
+        showPage(base, "elder", "fig", "grape", "broken");
+        await(game::isFinishing);
+        assertProblemDialog(game, "WWW");
     }
 
     @Test
@@ -231,14 +255,6 @@ public class ImageSourcesTest {
         // no pictures on the device: every retry comes back empty and the game gives up
         GameActivity game = startGame(ImageSource.my_photos, "Pictures(4)", AppSettings.BoardSize.L24);
         await(game::isFinishing);
-        assertEquals(MainActivity.RESULT_DATA_ERROR, shadowOf(game).getResultCode());
-        Intent result = shadowOf(game).getResultIntent();
-        assertEquals("my_photos", result.getStringExtra("source"));
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onActivityResult(99, MainActivity.RESULT_DATA_ERROR, result);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Problem occured!", dialogText(dialog, androidx.appcompat.R.id.alertTitle));
-        assertTrue(dialogText(dialog, android.R.id.message).contains("my_photos"));
+        assertProblemDialog(game, "my_photos");
     }
 }

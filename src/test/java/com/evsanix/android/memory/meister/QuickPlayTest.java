@@ -6,16 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.evsanix.android.memory.meister.AppSettings.AiLevel;
 import com.evsanix.android.memory.meister.AppSettings.BoardSize;
 import com.evsanix.android.memory.meister.AppSettings.CounterMode;
+import com.evsanix.android.memory.meister.AppSettings.Toggle;
 import com.evsanix.android.memory.meister.ai.ComputerPlayer;
 import com.evsanix.android.memory.meister.ai.PlayerScore;
+import com.evsanix.android.memory.meister.audio.MusicManager;
 import com.evsanix.android.memory.meister.campaign.PlayerList;
 import com.evsanix.android.memory.meister.campaign.PlayerProfile;
 import com.evsanix.android.memory.meister.view.CardImageView;
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,12 +81,12 @@ public class QuickPlayTest {
         }
     }
 
-    /** Saves the settings as SettingActivity does (music off: these tests are about the board, not the sound). */
-    private static void saveSettings(BoardSize size, CounterMode counter, AiLevel ai, String players) {
+    /** Saves the settings as SettingActivity does (music off where a test is about the board, not the sound). */
+    private static void saveSettings(BoardSize size, CounterMode counter, AiLevel ai, String players, Toggle music) {
         RuntimeEnvironment.getApplication().getSharedPreferences(AppSettings.preferencesFileName, Context.MODE_PRIVATE).edit()
                 .putInt(AppSettings.imageSourceKey, AppSettings.ImageSource.stock.ordinal())
                 .putString(AppSettings.imageCategoryKey, "")
-                .putInt(AppSettings.musicKey, AppSettings.Toggle.off.ordinal())
+                .putInt(AppSettings.musicKey, music.ordinal())
                 .putString(AppSettings.playModeKey, new PlayerProfile(size, counter, ai, "Ann", 0).toString())
                 .putString(AppSettings.playPlayersKey, new PlayerList(players).toString())
                 .commit();
@@ -134,9 +141,21 @@ public class QuickPlayTest {
         return text == null ? "" : text.getText().toString();
     }
 
+    private static int darkPixels(Bitmap bitmap, int fromRow, int toRow) {
+        int dark = 0;
+        for (int y = fromRow; y < toRow; y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int pixel = bitmap.getPixel(x, y);
+                dark += Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 150 ? 1 : 0;
+            }
+        }
+        return dark;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void quickPlayFromThePlayButton() throws Exception {
-        saveSettings(BoardSize.L23, CounterMode.none, AiLevel.AI_none, TWO_PLAYERS);
+        saveSettings(BoardSize.L23, CounterMode.none, AiLevel.AI_none, TWO_PLAYERS, Toggle.on);
         MainActivity main = mainScreen();
         GameActivity game = startGame(play(main), 6);
 
@@ -153,6 +172,12 @@ public class QuickPlayTest {
         pair[1].performClick();
         assertEquals(View.VISIBLE, game.findViewById(R.id.expanded_image_left).getVisibility());
         assertEquals(View.VISIBLE, game.findViewById(R.id.expanded_image_right).getVisibility());
+        // the stock pictures are landscape with a black caption at the bottom: the zoom shows them upright
+        ImageView zoomView = game.findViewById(R.id.expanded_image_left);
+        final Bitmap[] zoom = new Bitmap[1];
+        waitFor("the zoomed picture", () -> zoomView.getDrawable() != null
+                && (zoom[0] = ((BitmapDrawable) zoomView.getDrawable()).getBitmap()).getWidth() > zoom[0].getHeight());
+        assertTrue("caption at the bottom", darkPixels(zoom[0], zoom[0].getHeight() * 3 / 4, zoom[0].getHeight()) > 10 * darkPixels(zoom[0], 0, zoom[0].getHeight() / 4));
         waitFor("Ann's pair", () -> ann.getScore() == 1 && !pair[1].hasOnClickListeners());
         assertTrue(pair[0].cardImage.flipped && pair[1].cardImage.flipped);
         assertSame("a pair lets the player pick again", ann, game.gameManager.getCurrentPlayer());
@@ -188,12 +213,16 @@ public class QuickPlayTest {
         for (CardImageView card : cards(game)) {
             assertFalse(card.cardImage.flipped);
         }
+
+        // the music is on, as a first start sets it: its 4 s track plays once or twice, then the next one loads
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(MusicManager.getInstance(game).isPlaying());
     }
 
     @Test
     public void computerOpponentTakesItsTurn() throws Exception {
         saveSettings(BoardSize.L23, CounterMode.none, AiLevel.AI_genius,
-                "Ann;true/Player1;false/Player2;false/Player3;false/clever guy;true");
+                "Ann;true/Player1;false/Player2;false/Player3;false/clever guy;true", Toggle.off);
         GameActivity game = startGame(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class), 6);
         PlayerScore ann = game.gameManager.getCurrentPlayer();
         PlayerScore ai = game.gameManager.getPlayers().get(1);
@@ -214,7 +243,7 @@ public class QuickPlayTest {
 
     @Test
     public void countersEndEachPlayersGame() throws Exception {
-        saveSettings(BoardSize.L23, CounterMode.timer_counter, AiLevel.AI_none, TWO_PLAYERS);
+        saveSettings(BoardSize.L23, CounterMode.timer_counter, AiLevel.AI_none, TWO_PLAYERS, Toggle.off);
         GameActivity game = startGame(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class), 6);
         PlayerScore ann = game.gameManager.getPlayers().get(0), bob = game.gameManager.getPlayers().get(1);
         // L23 with AI_none: (6 + 4) * 0.9 = 9 moves and 750 * 6 * 6 + 2800 = 29800 ms each
@@ -244,7 +273,7 @@ public class QuickPlayTest {
 
     @Test
     public void gameButtons() throws Exception {
-        saveSettings(BoardSize.L23, CounterMode.timer_counter, AiLevel.AI_none, TWO_PLAYERS);
+        saveSettings(BoardSize.L23, CounterMode.timer_counter, AiLevel.AI_none, TWO_PLAYERS, Toggle.off);
         MainActivity main = mainScreen();
         Intent intent = play(main);
         GameActivity game = startGame(intent, 6);

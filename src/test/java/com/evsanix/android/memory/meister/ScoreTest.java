@@ -129,6 +129,7 @@ public class ScoreTest {
         idle(1000);
         AlertDialog dialog = latestDialog();
         assertEquals("Submit local high score to Google leaderboard or show it?", message(dialog));
+        assertEquals("submit STOCK high score", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         Host.waitFor(() -> column(scores, ImageSource.stock, 2).get(0).equals("1"));

@@ -40,7 +40,8 @@ public class BitmapUtil {
     /**
      * Reads only the bounds from the first stream, decodes the second with a sample size that keeps
      * it at least as big as needed, and scales it to fit width x height keeping its aspect. A
-     * portrait picture for a landscape target (or the other way round) is turned by 90 degrees.
+     * portrait picture for a landscape target (or the other way round) is turned by -90 degrees,
+     * which the zoom's +90 turns back upright.
      */
     public static ScaledBitmap decodeFolderImage(InputStream boundsStream, InputStream imageStream, int width, int height) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -73,7 +74,7 @@ public class BitmapUtil {
         Matrix matrix = new Matrix();
         matrix.postScale((float) scaledWidth / decoded.getWidth(), (float) scaledHeight / decoded.getHeight());
         if (flipped) {
-            matrix.postRotate(90);
+            matrix.postRotate(-90);
         }
         Bitmap result = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
         if (result != decoded) {

@@ -289,7 +289,7 @@ public class ScoreActivity extends com.google.a.a.a.a {
                     final Score[] scores = ScoreStore.getInstance(ScoreActivity.this).getScores(iSource);
                     if (scores != null && scores.length != 0) {
                         String title = "submit " + iSource.name().toUpperCase() + " high score";
-                        scoreClick = new DialogInterface.OnClickListener() {
+                        scoreClick = new DialogUtils.DialogButton(R.drawable.logo_score_flat, title) {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();

@@ -174,6 +174,9 @@ public class NearbyTest {
     @Test
     public void guestDealsTheHostsBoardAndBothReportReady() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the guest's own source is my photos: it deals the host's stock board all the same
+        app.getSharedPreferences(AppSettings.preferencesFileName, Context.MODE_PRIVATE).edit()
+                .putInt(AppSettings.imageSourceKey, AppSettings.ImageSource.my_photos.ordinal()).commit();
         GameActivity game = Robolectric.buildActivity(GameActivity.class, nearbyButton(main)).setup().get();
         Peer host = joinedHost();
         host.send(new NearbyEvent.StringArrayEvent(new String[]{"Ann"}));
@@ -202,6 +205,7 @@ public class NearbyTest {
         }
         assertArrayEquals(new String[]{"Player0", "Ann"}, game.gameManager.getPlayerNames());
         assertEquals("Ann", game.gameManager.getCurrentPlayer().getName());
+        assertEquals(AppSettings.ImageSource.stock, game.gameManager.difficulty);
         host.send(new NearbyEvent.ResetEvent());
         waitFor(() -> game.findViewById(R.id.loadingView).getVisibility() == View.GONE);
     }

@@ -174,10 +174,10 @@ public class QuickPlayTest {
         assertEquals(View.VISIBLE, game.findViewById(R.id.expanded_image_right).getVisibility());
         // the stock pictures are landscape with a black caption at the bottom: the zoom shows them upright
         ImageView zoomView = game.findViewById(R.id.expanded_image_left);
-        final Bitmap[] zoom = new Bitmap[1];
         waitFor("the zoomed picture", () -> zoomView.getDrawable() != null
-                && (zoom[0] = ((BitmapDrawable) zoomView.getDrawable()).getBitmap()).getWidth() > zoom[0].getHeight());
-        assertTrue("caption at the bottom", darkPixels(zoom[0], zoom[0].getHeight() * 3 / 4, zoom[0].getHeight()) > 10 * darkPixels(zoom[0], 0, zoom[0].getHeight() / 4));
+                && zoomView.getDrawable().getIntrinsicWidth() > zoomView.getDrawable().getIntrinsicHeight());
+        Bitmap zoom = ((BitmapDrawable) zoomView.getDrawable()).getBitmap();
+        assertTrue("caption at the bottom", darkPixels(zoom, zoom.getHeight() * 3 / 4, zoom.getHeight()) > 10 * darkPixels(zoom, 0, zoom.getHeight() / 4));
         waitFor("Ann's pair", () -> ann.getScore() == 1 && !pair[1].hasOnClickListeners());
         assertTrue(pair[0].cardImage.flipped && pair[1].cardImage.flipped);
         assertSame("a pair lets the player pick again", ann, game.gameManager.getCurrentPlayer());

@@ -127,7 +127,7 @@ public class NearbyTest {
         int[] pairs = pairs(cards);
         grid.getChildAt(pairs[0]).performClick();
         grid.getChildAt(pairs[1]).performClick();
-        waitFor(() -> guest.picks().size() == 2 && cards[pairs[1]].flipped);
+        waitFor(() -> guest.picks().size() == 2 && cards[pairs[0]].flipped && cards[pairs[1]].flipped);
         assertEquals(Arrays.asList(pairs[0], pairs[1]), guest.picks());
         for (int n = 2; n < 4; n++) {
             NearbyEvent.IntEvent pick = new NearbyEvent.IntEvent();

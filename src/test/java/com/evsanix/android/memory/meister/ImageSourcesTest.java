@@ -15,12 +15,14 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evsanix.android.memory.meister.AppSettings.ImageSource;
 import com.evsanix.android.memory.meister.campaign.PlayerProfile;
 import com.evsanix.android.memory.meister.images.LoadedImage;
 import com.evsanix.android.memory.meister.images.gallery.PhotoLoader;
+import com.evsanix.android.memory.meister.view.CardImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -197,6 +199,21 @@ public class ImageSourcesTest {
         await(() -> game.gameManager.cards != null);
         assertEquals(expected, new TreeSet<>(assertPairs(game)));
         assertTrue(requests.get() >= 4);
+
+        // a pair's zoom downloads the landscape picture itself and shows it upright, not the turned thumbnail
+        await(() -> game.gridView.getChildCount() == 8 && !game.locked);
+        int boardRequests = requests.get();
+        CardImageView first = (CardImageView) game.gridView.getChildAt(0);
+        for (int i = 1; i < 8; i++) {
+            CardImageView other = (CardImageView) game.gridView.getChildAt(i);
+            if (other.cardImage.path.equals(first.cardImage.path)) {
+                first.performClick();
+                other.performClick();
+            }
+        }
+        ImageView zoom = game.findViewById(R.id.expanded_image_left);
+        await(() -> zoom.getDrawable() != null && zoom.getDrawable().getIntrinsicWidth() > zoom.getDrawable().getIntrinsicHeight());
+        assertTrue("the zoom's picture was requested", requests.get() > boardRequests);
 
         // the next page has a link that answers 404: its card stays empty and the game ends
         game.doReload(null);

@@ -115,6 +115,11 @@ public class ImageDownloadTask extends AsyncTask<String, Void, LoadedImage[]> {
                     used.flipped = pre.flipped;
                     result[i] = used;
                 }
+            } else if (pathsArray != null && pathsArray.length == 1 && request.height * request.width == 1) {
+                // A 1 x 1 request downloads its one path at half of columns and rows.
+                Log.i("WebDownloadTask", "load single image from " + pathsArray[0]);
+                result = new LoadedImage[1];
+                result[0] = downloadImage(pathsArray[0], 2, 2);
             } else if (pathsArray != null && pathsArray.length > 0) {
                 Log.i("WebDownloadTask", "doInBackground() got: " + pathsArray.length);
                 // This is the number of pairs, for example 4x3 gives 6. An odd cell count rounds

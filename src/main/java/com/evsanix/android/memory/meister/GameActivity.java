@@ -1048,7 +1048,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
             } catch (InterruptedException e) {
             }
 
-            if (isFinishing() || isDestroyed()) {
+            if (cancelled || isFinishing() || isDestroyed()) {
                 return;
             }
 
@@ -1175,7 +1175,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
     public void onResume() {
         cancelAutoRestart();
         SoundEffectManager.getInstance(this);
-        AdManager.getInstance(this).pauseRewardedVideo();
+        AdManager.getInstance(this).resumeRewardedVideo();
 
         // The nearby flow from the intent runs only on the first resume, because the flag is
         // cleared here.
@@ -1204,7 +1204,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
             this.doSave(null);
         }
 
-        AdManager.getInstance(GameActivity.this).resumeRewardedVideo();
+        AdManager.getInstance(GameActivity.this).pauseRewardedVideo();
 
         super.onPause();
     }

@@ -43,8 +43,7 @@ public class IdConfig {
 
 		public static String getBannerAdUnitId() {
 			try {
-				// Under aiAllowed the banner and interstitial getters return the same literal.
-				return AppSettings.aiAllowed ? "ca-app-pub-3940256099942544/1033173712" : KeyedDecoder.decode(bannerIdData);				
+				return AppSettings.aiAllowed ? "ca-app-pub-3940256099942544/6300978111" : KeyedDecoder.decode(bannerIdData);				
 			} catch (Exception e) {
 				throw new RuntimeException(e.getMessage());				
 			}

@@ -1,13 +1,17 @@
 package com.evsanix.android.memory.meister;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.widget.ImageView;
 
 import com.evsanix.android.memory.meister.AppSettings.AiLevel;
 import com.evsanix.android.memory.meister.AppSettings.BoardSize;
 import com.evsanix.android.memory.meister.AppSettings.CounterMode;
+import com.evsanix.android.memory.meister.ai.ComputerPlayer;
 import com.evsanix.android.memory.meister.ai.PlayerScore;
 import com.evsanix.android.memory.meister.campaign.GameManager;
 import com.evsanix.android.memory.meister.campaign.PlayerProfile;
@@ -61,6 +65,13 @@ public class GameRulesTest {
         assertEquals(AiLevel.AI_clever, lastRank.mode);
         assertEquals("up to\nAI_clever", labels[2]);
         assertFalse(lastRank.isWrapped());
+
+        // the saved profile reads back whole, a name holding the separator included
+        PlayerProfile saved = new PlayerProfile(BoardSize.L36, CounterMode.timer, AiLevel.AI_clever, "Ann-Marie", 2);
+        saved.wrapped = true;
+        PlayerProfile read = new PlayerProfile(saved.toString());
+        assertEquals("Ann-Marie", read.name);
+        assertEquals(saved.toString(), read.toString());
     }
 
     private GameManager threePlayers() {
@@ -112,6 +123,24 @@ public class GameRulesTest {
         c.setTime(-1);
         groups = manager.groupPlayersByScore();
         assertArrayEquals(new PlayerScore[]{a}, groups[0]);
+        // two players past their limits rank alike, whichever is asked
+        assertEquals(0, b.compareByScore(c));
+        assertEquals(0, c.compareByScore(b));
+    }
+
+    @Test
+    public void dumbComputerWithOneCardLeftPasses() {
+        ComputerPlayer dumb = new ComputerPlayer(ComputerPlayer.Difficulty.AS_THICK_AS_A_BRICK, 2, true);
+        dumb.setCardCount(2);
+        Context context = RuntimeEnvironment.getApplication();
+        ImageView taken = new ImageView(context), left = new ImageView(context);
+        boolean[] clicked = {false};
+        left.setOnClickListener(v -> clicked[0] = true);
+        dumb.onCardBound(0, taken);
+        dumb.onCardBound(1, left);
+        assertTrue(dumb.canPlay());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("no pair can be picked from one card", clicked[0]);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evsanix.android.memory.meister;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,14 +156,23 @@ public class ImageSourcesTest {
                     .append("<a href=\"").append(base).append(name).append("-1_1280.jpg\">big</a>");
         }
         html.append("<img src=\"").append(base).append("plum.png\"></body></head>");
-        Object loader = ImageSource.WWW.source;
-        Field bridgeField = loader.getClass().getDeclaredField("jsBridge");
-        bridgeField.setAccessible(true);
-        Object bridge = bridgeField.get(loader);
+        Object bridge = bridge();
         Method processHTML = bridge.getClass().getMethod("processHTML", String.class);
         processHTML.setAccessible(true);
         processHTML.invoke(bridge, html.toString());
         return listed;
+    }
+
+    /** The JavaScript bridge of the WWW loader's latest search. */
+    private static Object bridge() {
+        try {
+            Object loader = ImageSource.WWW.source;
+            Field bridgeField = loader.getClass().getDeclaredField("jsBridge");
+            bridgeField.setAccessible(true);
+            return bridgeField.get(loader);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** MainActivity gets the game's data error and shows "Problem occured!" for its source. */
@@ -215,9 +225,18 @@ public class ImageSourcesTest {
         await(() -> zoom.getDrawable() != null && zoom.getDrawable().getIntrinsicWidth() > zoom.getDrawable().getIntrinsicHeight());
         assertTrue("the zoom's picture was requested", requests.get() > boardRequests);
 
-        // the next page has a link that answers 404: its card stays empty and the game ends
+        // the next pages have a link that answers 404: each such board fails whole and the game
+        // searches again, four times, then ends
+        Object shown = bridge();
         game.doReload(null);
-        showPage(base, "elder", "fig", "grape", "broken");
+        for (int attempt = 0; attempt < 5; attempt++) {
+            Object last = shown;
+            await(() -> bridge() != last);
+            assertFalse(game.isFinishing());
+            shown = bridge();
+            // fresh links each time, so that all four are dealt
+            showPage(base, "elder" + attempt, "fig" + attempt, "grape" + attempt, "broken" + attempt);
+        }
         await(game::isFinishing);
         assertProblemDialog(game, "WWW");
     }

@@ -281,7 +281,10 @@ public class QuickPlayTest {
         game.findViewById(R.id.btn_game_switch_player).performClick();
         assertEquals("Bob", game.gameManager.getCurrentPlayer().getName());
 
+        // a card view recycled from another position is not handed back as this position's card
         ListAdapter board = game.gridView.getAdapter();
+        assertEquals(1, ((CardImageView) board.getView(1, game.gridView.getChildAt(0), game.gridView)).position);
+
         game.findViewById(R.id.btn_reload).performClick();
         waitForBoard(game, board, 6);
 

@@ -1,6 +1,7 @@
 package com.evsanix.android.memory.meister;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.evsanix.android.memory.meister.AppSettings.ImageSource;
+import com.evsanix.android.memory.meister.score.Score;
 import com.evsanix.android.memory.meister.score.ScoreActivity;
 import com.evsanix.android.memory.meister.score.ScoreStore;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -67,6 +70,38 @@ public class ScoreTest {
     }
 
     @Test
+    public void rotatedScoreScreenStillShowsItsTable() {
+        saveScores(ImageSource.stock, 200, 400);
+        Intent intent = new Intent(app, ScoreActivity.class).putExtra("srcType", ImageSource.stock.name());
+        ActivityController<ScoreActivity> controller = Robolectric.buildActivity(ScoreActivity.class, intent).setup();
+        Host.waitFor(() -> column(controller.get(), ImageSource.stock, 1).size() == 2);
+
+        ScoreActivity rotated = controller.recreate().get();
+        Host.waitFor(() -> column(rotated, ImageSource.stock, 1).size() == 2);
+        assertEquals(Arrays.asList("400", "200"), column(rotated, ImageSource.stock, 1));
+    }
+
+    @Test
+    public void scoreFromBeforeCacheReloadKeepsItsPosition() {
+        saveScores(ImageSource.stock, 400, 200);
+        ScoreStore store = ScoreStore.getInstance(app);
+        Score before = store.findScore("" + (1500000000000L + 200), ImageSource.stock);
+        store.reset();
+        Host.waitFor(() -> store.getScores(ImageSource.stock) != null);
+        assertEquals(2, store.findIndexOf(before));
+    }
+
+    @Test
+    public void loadingAllCategoriesWithCallbackOnlyRefreshesTheCache() {
+        saveScores(ImageSource.stock, 200);
+        boolean[] called = {false};
+        ScoreStore.getInstance(app).loadScores(null, (result, msg) -> called[0] = true);
+        idle(100);
+        assertFalse(called[0]);
+        assertEquals(1, ScoreStore.getInstance(app).getScores(ImageSource.stock).length);
+    }
+
+    @Test
     public void clearAsksThenDeletesOnlyThatSourcesScores() {
         saveScores(ImageSource.stock, 200, 400);
         saveScores(ImageSource.WWW, 700);
@@ -87,6 +122,13 @@ public class ScoreTest {
         ScoreStore.getInstance(app).reset();
         Host.waitFor(() -> ScoreStore.getInstance(app).getScores(ImageSource.WWW) != null);
         assertNull(ScoreStore.getInstance(app).getScores(ImageSource.stock));
+    }
+
+    @Test
+    public void deleteBeforeScoresAreLoadedStillNotifiesListener() {
+        boolean[] notified = {false};
+        ScoreStore.getInstance(app).deleteScores(ImageSource.stock, (result, msg) -> notified[0] = true);
+        Host.waitFor(() -> notified[0]);
     }
 
     @Test

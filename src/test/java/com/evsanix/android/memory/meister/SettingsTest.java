@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evsanix.android.memory.meister.ai.ComputerPlayer;
 import com.evsanix.android.memory.meister.campaign.GameManager;
 import com.evsanix.android.memory.meister.view.ImageButton;
 
@@ -148,6 +149,10 @@ public class SettingsTest {
         assertEquals("4 players", text(settings, R.id.setting_opp_summary_txt));
         assertFalse(settings.players.getPlayer(3).isFinished());
         assertTrue(settings.players.getAiPlayer().isFinished());
+        assertEquals(ComputerPlayer.Difficulty.CLEVER_GUY, settings.players.getAiPlayer().getDifficulty());
+        settings.findViewById(R.id.setting_diff).performClick();
+        pick(AppSettings.AiLevel.AI_genius.ordinal());
+        assertEquals(ComputerPlayer.Difficulty.ALMOST_UNBEATABLE, settings.players.getAiPlayer().getDifficulty());
 
         settings.findViewById(R.id.setting_diff).performClick();
         pick(AppSettings.AiLevel.AI_none.ordinal());

@@ -280,7 +280,7 @@ public class ComputerPlayer extends PlayerScore implements GridImageAdapter.Card
       Log.i("AI.DumbStrat", "start move...");
       if (slots == null) return;
       List<ImageView> clickableViews = getClickableViews();
-      if (clickableViews.size() == 0) return;
+      if (clickableViews.size() < 2) return;
 
       Collections.shuffle(clickableViews);
       clickCard(clickableViews.get(0));

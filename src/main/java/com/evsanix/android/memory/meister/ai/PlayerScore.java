@@ -54,11 +54,11 @@ public class PlayerScore implements Comparable {
   }
 
   /**
-   * Players past a limit sort after the others. Otherwise higher scores come first, e.g. 30 sorts
-   * before 10.
+   * Players past a limit sort after the others, and equal among themselves. Otherwise higher scores
+   * come first, e.g. 30 sorts before 10.
    */
   public int compareByScore(PlayerScore o) {
-    if (moves < 0 || time < 0) return 1;
+    if (moves < 0 || time < 0) return (o.moves < 0 || o.time < 0) ? 0 : 1;
     if (o.moves < 0 || o.time < 0) return -1;
     return -new Integer(getScore()).compareTo(o.getScore());
   }

@@ -1,8 +1,12 @@
 package com.evsanix.android.memory.meister.campaign;
 
+import android.text.TextUtils;
+
 import com.evsanix.android.memory.meister.AppSettings;
 import com.evsanix.android.memory.meister.AppSettings.BoardSize;
 import com.evsanix.android.memory.meister.AppSettings.CounterMode;
+
+import java.util.Arrays;
 
 public class PlayerProfile {
     private static final String SEPARATOR = "-";
@@ -44,9 +48,11 @@ public class PlayerProfile {
             suit = AppSettings.CounterMode.valueOf(parts[1]);
             mode = AppSettings.AiLevel.valueOf(parts[2]);
             slot = Integer.valueOf(parts[3]);
-            name = parts[4];
-            id = (parts.length>5)? parts[5] : String.valueOf(System.currentTimeMillis());
-            wrapped= (parts.length>6)? Boolean.valueOf(parts[6]): false;
+            // A name may hold the separator itself: it takes every part but the last two.
+            int nameEnd = Math.max(5, parts.length - 2);
+            name = TextUtils.join(SEPARATOR, Arrays.copyOfRange(parts, 4, nameEnd));
+            id = (parts.length>nameEnd)? parts[nameEnd] : String.valueOf(System.currentTimeMillis());
+            wrapped= (parts.length>nameEnd+1)? Boolean.valueOf(parts[nameEnd+1]): false;
         }
     }
 

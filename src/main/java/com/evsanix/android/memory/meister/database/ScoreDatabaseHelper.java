@@ -48,13 +48,13 @@ public class ScoreDatabaseHelper extends SQLiteOpenHelper {
      */
     private static ScoreDatabaseHelper instance;
     /**
-     * Only the first call creates the helper, so the context passed then is the one kept; later
-     * contexts are ignored.
+     * Only the first call creates the helper, so the application context of the context passed then
+     * is the one kept; later contexts are ignored.
      */
     public static ScoreDatabaseHelper getInstance(Context context) {
         if (ScoreDatabaseHelper.instance == null) {
             ScoreDatabaseHelper.instance = new
-                    ScoreDatabaseHelper(context);
+                    ScoreDatabaseHelper(context.getApplicationContext());
         }
         return ScoreDatabaseHelper.instance;
     }

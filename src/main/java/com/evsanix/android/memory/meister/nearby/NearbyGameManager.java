@@ -38,7 +38,7 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
 
 
     String opponentName;
-    boolean gameStarted;
+    volatile boolean gameStarted;
 
 
     /**
@@ -72,6 +72,7 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
         NearbyManager.getInstance(activity).startSession(host);
 
         if(this.host) {
+            final NearbyManager session = NearbyManager.getInstance(activity);
             // give up hosting if nobody joined within 45 seconds
             new Thread(){
                 public void run() {
@@ -82,8 +83,8 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
                     }
 
                     // The host gives up after 45000 ms unless a StringListEvent has set
-                    // gameStarted by then.
-                    if(!isGameStarted()) {
+                    // gameStarted by then or its session is no longer the current one.
+                    if(!isGameStarted() && NearbyManager.instance == session) {
                         NearbyManager.destroy();
                         activity.setResult(MainActivity.RESULT_TIMEOUT);
                         activity.finish();

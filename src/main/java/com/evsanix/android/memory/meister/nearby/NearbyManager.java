@@ -18,6 +18,9 @@ public class NearbyManager {
 
     private NearbyConnection connection;
 
+    // The connection started by startSession, stopped by disconnect even before a peer attaches.
+    private NearbyConnection session;
+
     boolean host;
 
     Context context;
@@ -144,11 +147,11 @@ public class NearbyManager {
         this.host = host;
 
         if(host) {
-            NearbyConnection conn = new NearbyConnection(this);
+            NearbyConnection conn = session = new NearbyConnection(this);
             conn.startAdvertising();
         }
         else {
-            NearbyConnection conn = new NearbyConnection(this);
+            NearbyConnection conn = session = new NearbyConnection(this);
             conn.startDiscovery();
         }
     }
@@ -167,6 +170,9 @@ public class NearbyManager {
     public void disconnect() {
         if(connection != null) {
             connection.stopCommunication();
+        }
+        else if(session != null) {
+            session.stopCommunication();
         }
 
         connection = null;

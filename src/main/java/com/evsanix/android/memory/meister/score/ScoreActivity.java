@@ -108,11 +108,13 @@ public class ScoreActivity extends com.google.a.a.a.a {
                                     oldScore.rank = "" + (result.c().b());
                                     oldScore.isCurrent = true;
                                     // Tokens accumulate: "" becomes "submitted by X", and the next
-                                    // match gives "submitted by X / submitted by Y". Each load
-                                    // that matches appends again.
-                                    oldScore.submitters = oldScore.submitters +
-                                            (oldScore.submitters.length() > 0 ? " / " : "") +
-                                            newToken;
+                                    // match gives "submitted by X / submitted by Y". A token
+                                    // already there is not appended again.
+                                    if (!(" / " + oldScore.submitters + " / ").contains(" / " + newToken + " / ")) {
+                                        oldScore.submitters = oldScore.submitters +
+                                                (oldScore.submitters.length() > 0 ? " / " : "") +
+                                                newToken;
+                                    }
                                     Log.e("ScoreActivity", "loadScoreOfLeaderBoard: "
                                             + councter + " changed wwRank to " + oldScore.rank);
                                     found = true;

@@ -23,11 +23,11 @@ public class ScoreStore {
     Score[][] scores;
 
     /**
-     * Only the first caller's context is kept and used for all later database calls.
+     * Only the first caller's application context is kept and used for all later database calls.
      */
     public static ScoreStore getInstance(Context context) {
         if (instance == null) {
-            instance = new ScoreStore(context);
+            instance = new ScoreStore(context.getApplicationContext());
         }
         return instance;
     }
@@ -66,7 +66,7 @@ public class ScoreStore {
         }
 
         for (int i = 0; i < scores[sourceType.ordinal()].length; i++) {
-            if (aSCore.timestamp == scores[sourceType.ordinal()][i].timestamp) {
+            if (aSCore.timestamp.equals(scores[sourceType.ordinal()][i].timestamp)) {
                 return i + 1;
             }
         }
@@ -140,7 +140,8 @@ public class ScoreStore {
     public void loadScores(final AppSettings.ImageSource sourceType, final ScoreDatabaseHelper.ResultListener callback) {
 
         // Reads the database when nothing is cached or the requested category is empty, so an
-        // empty category is re-read on every call. Otherwise it answers from the cache.
+        // empty category is re-read on every call. Otherwise it answers a requested category from
+        // the cache.
         if (scores == null || scores.length == 0 || (sourceType != null && (scores[sourceType.ordinal()] == null || scores[sourceType.ordinal()].length == 0))) {
             ScoreDatabaseHelper.getInstance(context).readAllAsync(new ScoreDatabaseHelper.ResultListener() {
                 @Override
@@ -188,7 +189,7 @@ public class ScoreStore {
                     }
                 }
             }, "points DESC");
-        } else if (callback != null) {
+        } else if (callback != null && sourceType != null) {
             callback.onResult(scores[sourceType.ordinal()]);
         }
     }
@@ -204,15 +205,17 @@ public class ScoreStore {
     }
 
     /**
-     * After the database delete, the category's cache is cleared and the listener always gets a
-     * null result.
+     * After the database delete, the category's cache, if loaded, is cleared and the listener always
+     * gets a null result.
      */
     public void deleteScores(final AppSettings.ImageSource sourceType, final ResultListener listener) {
         // delete locally
         ScoreDatabaseHelper.getInstance(context).deleteAllAsync(new ResultListener() {
             @Override
             public void onResult(final Score[] result, String... optMsg) {
-                scores[sourceType.ordinal()] = null;
+                if (scores != null) {
+                    scores[sourceType.ordinal()] = null;
+                }
                 listener.onResult(null, optMsg);
             }
         }, sourceType.name());

@@ -135,6 +135,11 @@ public class ScoreTable {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
+            // A fragment restored after rotation or process death was built without withArgs.
+            if (table == null) {
+                context = getActivity();
+                table = ((ScoreActivity) context).scoreLoader;
+            }
             View rootView = inflater.inflate(
                     R.layout.activity_score_table, container, false);
             rootView.setTag("viewpager:" + page);
@@ -250,8 +255,8 @@ public class ScoreTable {
     }
 
     public void reloadCategory(AppSettings.ImageSource category) {
-        reloadTable2();
         selectCategory(category);
+        reloadTable2();
     }
 
     public int getEntryCount() {

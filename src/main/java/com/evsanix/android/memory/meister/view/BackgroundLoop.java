@@ -55,9 +55,11 @@ public class BackgroundLoop extends Thread {
 
     public void initListeners() {
         Log.i("BackgroundLifecycle", "initialised ");
-        for (LifecycleListener animation : listeners) {
-            // 40 matches the sleep in run(), about 25 ticks per second.
-            animation.onInit(40, this);
+        synchronized (this.listeners) {
+            for (LifecycleListener animation : listeners) {
+                // 40 matches the sleep in run(), about 25 ticks per second.
+                animation.onInit(40, this);
+            }
         }
     }
 
@@ -91,11 +93,13 @@ public class BackgroundLoop extends Thread {
                 stopped = true;
             }
         }
-        for (LifecycleListener animation : listeners) {
-            animation.onStop();
+        synchronized (this.listeners) {
+            for (LifecycleListener animation : listeners) {
+                animation.onStop();
+            }
+            // Once run() returns, listeners and callbacks are emptied.
+            listeners.clear();
         }
-        // Once run() returns, listeners and callbacks are emptied.
-        listeners.clear();
         if (callbacks != null){
             for (LoopCallback callback : callbacks) {
                 callback.onLoopStopped(this);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.evsanix.android.memory.meister.R;
 import com.evsanix.android.memory.meister.decoding.BitmapUtil;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class ConvertibleImageButton extends ImageButton implements BackgroundLoop.LifecycleListener {
@@ -51,7 +52,9 @@ public class ConvertibleImageButton extends ImageButton implements BackgroundLoo
         if (assetName != null && assetName.trim().length() != 0) {
             try {
                 Properties properties = new Properties();
-                properties.load(context.getAssets().open(assetName));
+                try (InputStream in = context.getAssets().open(assetName)) {
+                    properties.load(in);
+                }
 
                 String[] imageKeys = properties.getProperty("images").split(" ");
                 fadeDuration = Integer.valueOf(properties.getProperty("fade"));
@@ -89,6 +92,7 @@ public class ConvertibleImageButton extends ImageButton implements BackgroundLoo
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MySpinnerView, 0, 0);
         // name of the asset properties file describing the images
         assetName = a.getString(7);
+        a.recycle();
         super.readAttributes(context, attrs);
     }
 

@@ -150,9 +150,9 @@ public class GridImageAdapter extends BaseAdapter {
 			activity.setResult(MainActivity.RESULT_DATA_ERROR, new Intent().putExtra("source", ((GameActivity) activity).gameManager.difficulty.name()));
 			activity.finish();
 		 }
-		 // && binds tighter than ||, so a card is built when there is none, or when the reused one
-		 // is empty and this position's bitmap is ready.
-		 if (card  == null || card.isEmpty() && cards!=null && cards[position] != null && cards[position].bitmap != null) {
+		 // && binds tighter than ||, so a card is built when there is none, when the reused one
+		 // belongs to another position, or when it is empty and this position's bitmap is ready.
+		 if (card  == null || card.position != position || card.isEmpty() && cards!=null && cards[position] != null && cards[position].bitmap != null) {
 			Log.i("GridImageAdapter", "getView() pos:"+position+" new created !");
 			card = new CardImageView(activity, game, cards[position], position);
 			card.setOnClickListener(zoomer);

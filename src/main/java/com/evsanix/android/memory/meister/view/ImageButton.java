@@ -77,6 +77,7 @@ public class ImageButton extends AppCompatImageButton implements SizeChangeable 
         boolean noReflection = a.getBoolean(5, false);
         boolean noBackground = a.getBoolean(6, false);
         int resourceId = a.getResourceId(3, -1);
+        a.recycle();
         setup(context, resourceId, scale, ratio, keepAspect, noReflection, noBackground);
     }
 

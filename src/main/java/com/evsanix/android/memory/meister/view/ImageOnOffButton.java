@@ -25,6 +25,7 @@ public class ImageOnOffButton extends ImageButton {
                 attrs, R.styleable.MySpinnerView, 0, 0);
         int offResourceId = a.getResourceId(4, -1);
         boolean noReflection = a.getBoolean(5, false);
+        a.recycle();
         super.readAttributes(context, attrs);
         onBitmap = bitmap;
         if (offResourceId != -1) {

@@ -32,6 +32,7 @@ public class MyButton extends AppCompatButton implements SizeChangeable {
         float scale = a.getFloat(10, AppSettings.defaultScale);
 
         backgroundResId = a.getResourceId(3, -1);
+        a.recycle();
         baseSize = (int) (ScreenSize.getMaxScreenDimension(context) * scale);
         Integer h = keepAspect ? baseSize : null;
         if (backgroundResId != -1) {

@@ -85,6 +85,7 @@ public class MySpinner extends MarqueeTextView implements AdapterView.OnItemClic
             } else {
                 height = (int) (ScreenSize.getMinScreenDimension(context) * scale);
             }
+            a.recycle();
         }
 
         listView = new ListView(getContext());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -211,6 +214,54 @@ public class NearbyTest {
     }
 
     @Test
+    public void destroyStopsAdvertisingBeforeAnyoneJoined() {
+        // a host alone, then what GameActivity.onDestroy does: the test's discoverer loses it
+        String name = "Alone " + System.nanoTime();
+        NearbyManager.getInstance(app).setLocalName(name);
+        NearbyManager.getInstance(app).startSession(true);
+        String[] found = new String[1];
+        boolean[] lost = new boolean[1];
+        new Peer().client.a(SERVICE, new j() {
+            @Override
+            public void a(String endpointId, h info) {
+                if (name.equals(info.b())) {
+                    found[0] = endpointId;
+                }
+            }
+
+            @Override
+            public void a(String endpointId) {
+                lost[0] |= endpointId.equals(found[0]);
+            }
+        }, new i(n.a));
+        waitFor(() -> found[0] != null);
+        NearbyManager.destroy();
+        waitFor(() -> lost[0]);
+    }
+
+    @Test
+    public void hostAloneTimesOutOnlyForItsOwnSession() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // host A leaves before anyone joined; host B starts hosting 2 s later
+        ActivityController<GameActivity> first = hosting(main);
+        long firstTimer = System.currentTimeMillis();
+        first.destroy();
+        idleUntil(firstTimer + 2000);
+        GameActivity second = hosting(main).get();
+        NearbyManager session = NearbyManager.instance;
+
+        // A's 45 s timer has run out by now and leaves B's session alone
+        idleUntil(firstTimer + 46000);
+        assertFalse(second.isFinishing());
+        assertSame(session, NearbyManager.instance);
+
+        // B's own timer gives up hosting
+        waitFor(second::isFinishing);
+        assertEquals(MainActivity.RESULT_TIMEOUT, shadowOf(second).getResultCode());
+        assertNull(NearbyManager.instance);
+    }
+
+    @Test
     public void eventsRoundTripAndWrongTypeByteIsRejected() throws Exception {
         byte[] bytes = NearbyEvent.EventRegistry.encodeEvent(new NearbyEvent.StringArrayEvent(new String[]{"Ann", "Bob"}));
         NearbyEvent.Event back = NearbyEvent.EventRegistry.decodeEvent(bytes);
@@ -265,6 +316,14 @@ public class NearbyTest {
         return host;
     }
 
+    /** The app hosts from the nearby dialog and waits alone for guests. */
+    private static ActivityController<GameActivity> hosting(MainActivity main) {
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, nearbyButton(main)).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.nearby_dialog_start).performClick();
+        waitFor(() -> "waiting for others to enter game...".equals(text(game.get(), R.id.loadingView_txt)));
+        return game;
+    }
+
     /** The main screen's nearby button; returns the intent it starts. */
     private static Intent nearbyButton(MainActivity main) {
         main.findViewById(R.id.playNearbyBtn).performClick();
@@ -297,6 +356,14 @@ public class NearbyTest {
                 throw new AssertionError(ex);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Runs the main looper as waitFor does until the clock reaches time, however far off. */
+    private static void idleUntil(long time) {
+        while (System.currentTimeMillis() < time) {
+            long end = Math.min(time, System.currentTimeMillis() + 20000);
+            waitFor(() -> System.currentTimeMillis() >= end);
         }
     }
 

@@ -48,12 +48,11 @@ public class AssetImageTask extends AsyncTask<String, Void, LoadedImage[]> {
      */
     private LoadedImage decodeAsset(String imagePath, double factor, double rows) throws IOException {
         Log.i("ImageLoadTask", "load image from " + imagePath);
-        InputStream is = config.context.getAssets().open("myimages/" + imagePath);
-        InputStream is2 = config.context.getAssets().open("myimages/" + imagePath);
-        BitmapUtil.ScaledBitmap scaledBitmap = BitmapUtil.decodeFolderImage(is, is2, (int) (config.columns / factor), (int) (config.rows / rows));
-        is.close();
-        is2.close();
-        return new LoadedImage(scaledBitmap.bitmap, imagePath, scaledBitmap.flipped);
+        try (InputStream is = config.context.getAssets().open("myimages/" + imagePath);
+             InputStream is2 = config.context.getAssets().open("myimages/" + imagePath)) {
+            BitmapUtil.ScaledBitmap scaledBitmap = BitmapUtil.decodeFolderImage(is, is2, (int) (config.columns / factor), (int) (config.rows / rows));
+            return new LoadedImage(scaledBitmap.bitmap, imagePath, scaledBitmap.flipped);
+        }
     }
 
     protected void deliverResult(LoadedImage[] result) {
@@ -198,9 +197,10 @@ public class AssetImageTask extends AsyncTask<String, Void, LoadedImage[]> {
 
 
         } catch (Exception ex) {
-            // Failures are only logged; a null or partly filled result is still delivered.
+            // A failure delivers null, never a partly filled result.
             Log.e("ImageLoadTask", "error:" + ex.getMessage());
             ex.printStackTrace();
+            result = null;
         }
 
         return result;

@@ -40,12 +40,10 @@ public class GalleryLoadTask extends AsyncTask<String, Void, LoadedImage[]> {
      * columns/factor by rows/rows, truncated to int.
      */
     private LoadedImage decodeImage(String path, double factor, double rows) throws IOException {
-        InputStream is = new FileInputStream(path);
-        InputStream is2 = new FileInputStream(path);
-        BitmapUtil.ScaledBitmap scaledBitmap = BitmapUtil.decodeFolderImage(is, is2, (int) (config.columns / factor), (int) (config.rows / rows));
-        is.close();
-        is2.close();
-        return new LoadedImage(scaledBitmap.bitmap, path, scaledBitmap.flipped);
+        try (InputStream is = new FileInputStream(path); InputStream is2 = new FileInputStream(path)) {
+            BitmapUtil.ScaledBitmap scaledBitmap = BitmapUtil.decodeFolderImage(is, is2, (int) (config.columns / factor), (int) (config.rows / rows));
+            return new LoadedImage(scaledBitmap.bitmap, path, scaledBitmap.flipped);
+        }
     }
 
     protected void deliverResult(LoadedImage[] result) {
@@ -170,9 +168,10 @@ public class GalleryLoadTask extends AsyncTask<String, Void, LoadedImage[]> {
             }
 
         } catch (Exception ex) {
-            // Failures are only logged; a null or partly filled result is still delivered.
+            // A failure delivers null, never a partly filled result.
             Log.e("GalleryLoadImageTask", "error: " + ex.getMessage());
             ex.printStackTrace();
+            result = null;
         }
 
         return result;

@@ -86,8 +86,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, LoadedImage[]> {
     }
 
     /**
-     * Returns null when there are neither presets nor paths. If an exception escapes after the
-     * result array is allocated, whatever it holds so far is returned.
+     * Returns null when there are neither presets nor paths, or when a board picture fails.
      */
     protected LoadedImage[] loadImages(String... pathsArray) {
         LoadedImage[] result = null;
@@ -183,7 +182,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, LoadedImage[]> {
                 Collections.shuffle(Arrays.asList(result));
             }
         } catch (Exception e) {
+            // a picture that failed to download fails the whole board
             e.printStackTrace();
+            result = null;
         }
         return result;
     }

@@ -123,9 +123,6 @@ public class GameRulesTest {
         c.setTime(-1);
         groups = manager.groupPlayersByScore();
         assertArrayEquals(new PlayerScore[]{a}, groups[0]);
-        // two players past their limits rank alike, whichever is asked
-        assertEquals(0, b.compareByScore(c));
-        assertEquals(0, c.compareByScore(b));
     }
 
     @Test

@@ -111,7 +111,7 @@ public class CampaignActivity extends AppCompatActivity {
             // changed setting.
             String[] json = campaignManager.playerConfig.advance();
             if (json != null) {
-                level = "Finished: " + campaignManager.difficulty.name() + " Level " + indices[0] + " of " + indices[1];
+                level = "Finished: " + campaignManager.imageSource.name() + " Level " + indices[0] + " of " + indices[1];
                 message = "Congratulation, you have earned " + actuals[0] + " (base) + " +actuals[1] + " (bonus) points!";
 
                 // get text views
@@ -166,7 +166,7 @@ public class CampaignActivity extends AppCompatActivity {
                     }
                 };
             } else {
-                level = "Finished: " + campaignManager.difficulty.name() + " All of " + indices[1];
+                level = "Finished: " + campaignManager.imageSource.name() + " All of " + indices[1];
                 message = "Congratulation," +
                         "you have finished the last level\n" +
                         "and earned " + actuals[0] + " (base) + "+actuals[1] + " (bonus) points!\n";
@@ -185,7 +185,7 @@ public class CampaignActivity extends AppCompatActivity {
             count = (json!=null && json[1]!=null) ? json[1] : campaignManager.playerConfig.suit.toString();
             diff = (json!=null && json[2]!=null) ? json[2] : campaignManager.playerConfig.mode.toString();
         } else {
-            level = "Start: " + campaignManager.difficulty.name() + " Level " + indices[0] + " of " + indices[1];
+            level = "Start: " + campaignManager.imageSource.name() + " Level " + indices[0] + " of " + indices[1];
             split = campaignManager.playerConfig.rank.toString();
             count = campaignManager.playerConfig.suit.toString();
             diff = campaignManager.playerConfig.mode.toString();
@@ -199,7 +199,7 @@ public class CampaignActivity extends AppCompatActivity {
             } else {
                 // All levels are done, so only a full restart is offered.
                 if (campaignManager.playerConfig.isWrapped()) {
-                    level = "Finished: " + campaignManager.difficulty.name() + " All of " + indices[1];
+                    level = "Finished: " + campaignManager.imageSource.name() + " All of " + indices[1];
                     message = "You have already finished all levels!\n" +
                             "Do you want to restart the campaign?\n";
                     nextButton.setVisibility(View.GONE);
@@ -247,13 +247,13 @@ public class CampaignActivity extends AppCompatActivity {
     }
 
     /**
-     * Stored under a key per difficulty, so each difficulty keeps its own progress. apply() writes
+     * Stored under a key per image source, so each source keeps its own progress. apply() writes
      * in the background.
      */
     private void saveProgress() {
         SharedPreferences sharedPref = getSharedPreferences(AppSettings.preferencesFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString(AppSettings.campaignModeKey(campaignManager.difficulty), campaignManager.playerConfig.toString());
+        editor.putString(AppSettings.campaignModeKey(campaignManager.imageSource), campaignManager.playerConfig.toString());
         editor.apply();
     }
 

@@ -98,7 +98,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
 
         int[] colsAndRows = gameManager.playerConfig.toIndices();
 
-        gameInfoText.setText(gameManager.difficulty + " - " + gameManager.playerConfig.mode + " - " + gameManager.playerConfig.rank + " - " + gameManager.playerConfig.suit +
+        gameInfoText.setText(gameManager.imageSource + " - " + gameManager.playerConfig.mode + " - " + gameManager.playerConfig.rank + " - " + gameManager.playerConfig.suit +
                 (campaignMode ? " - " + colsAndRows[0] + "/" + colsAndRows[1] + " - " + gameManager.playerConfig.slot + "pts" : ""));
 
         // without a full license every adInterval-th level shows an ad first
@@ -222,10 +222,10 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
 
                 // Own photos are not used for a nearby game. Switching to stock with no cards
                 // forces a fresh load below.
-                if (gameManager.difficulty.equals(ImageSource.my_photos)) {
-                    gameManager.difficulty = ImageSource.stock;
+                if (gameManager.imageSource.equals(ImageSource.my_photos)) {
+                    gameManager.imageSource = ImageSource.stock;
                     gameManager.cards = null;
-                    gameManager.gameMode = "all";
+                    gameManager.imageCategory = "all";
                 }
 
                 // The host sets up its nearby manager only after the images are shown. If cards
@@ -241,8 +241,8 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
                 };
 
                 if (gameManager.cards == null) {
-                    showLoading("loading " + gameManager.difficulty.name() + " for nearby game...");
-                    loadImages(gameManager.difficulty, gameManager.gameMode);
+                    showLoading("loading " + gameManager.imageSource.name() + " for nearby game...");
+                    loadImages(gameManager.imageSource, gameManager.imageCategory);
 
                 } else {
                     lockCallback.onLocked();
@@ -490,7 +490,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         // A forced start or explicit images load a new level. Otherwise the existing board only
         // gets its spinner back, unless an ad is pending.
         if (force || (images != null && images.length != 0)) {
-            loadLevel(gameManager.difficulty, gameManager.gameMode, images);
+            loadLevel(gameManager.imageSource, gameManager.imageCategory, images);
 
         } else {
             if (!adPending && !force) {
@@ -597,8 +597,8 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         // Built only once, because the constructor measures where the image views sit on screen.
         // They keep the image source of the level they were built for.
         if (leftExpand == null || rightExpand == null) {
-            leftExpand = new ExpandContainer(this, (ImageView) findViewById(R.id.expanded_image_left), gameManager.difficulty);
-            rightExpand = new ExpandContainer(this, (ImageView) findViewById(R.id.expanded_image_right), gameManager.difficulty);
+            leftExpand = new ExpandContainer(this, (ImageView) findViewById(R.id.expanded_image_left), gameManager.imageSource);
+            rightExpand = new ExpandContainer(this, (ImageView) findViewById(R.id.expanded_image_right), gameManager.imageSource);
         }
 
         GridImageAdapter adapter = new GridImageAdapter(this, gameManager.playerConfig, zoomCallback, leftExpand, rightExpand, cardsEnabled);
@@ -797,7 +797,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         });
 
         Log.i("GameActivity", "  started in " + (campaignMode ? "CAMPAIGN" : "JUST_PLAY") +
-                "  src=" + gameManager.difficulty + "/" + gameManager.gameMode + "   mode=" + gameManager.playerConfig +
+                "  src=" + gameManager.imageSource + "/" + gameManager.imageCategory + "   mode=" + gameManager.playerConfig +
                 "   called from: " + getCallingActivity());
 
         firstResume = true;
@@ -837,7 +837,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
             }
         });
 
-        loadLevel(gameManager.difficulty, gameManager.gameMode);
+        loadLevel(gameManager.imageSource, gameManager.imageCategory);
     }
 
     public void doNearby(View v) {
@@ -885,7 +885,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
             }
         });
 
-        loadLevel(gameManager.difficulty, gameManager.gameMode);
+        loadLevel(gameManager.imageSource, gameManager.imageCategory);
 
     }
 
@@ -896,7 +896,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
 
             // The campaign is stored per image source as the player config's string form. A dialog
             // appears only for a button press, not for the silent save in onPause.
-            editor.putString(AppSettings.campaignModeKey(gameManager.difficulty), gameManager.playerConfig.toString());
+            editor.putString(AppSettings.campaignModeKey(gameManager.imageSource), gameManager.playerConfig.toString());
             editor.apply();
 
             if (v != null) {

@@ -33,8 +33,8 @@ public class GameManager implements GridImageAdapter.CardBindListener {
     int currentPlayerIndex;
     int turnStep;
 
-    public String gameMode;
-    public ImageSource difficulty;
+    public String imageCategory;
+    public ImageSource imageSource;
     NearbyGameManager listener;
     SoundEffectManager achievementTracker;
     private List<PlayerScore> players;
@@ -54,11 +54,11 @@ public class GameManager implements GridImageAdapter.CardBindListener {
         SharedPreferences pref = activity.getSharedPreferences(com.evsanix.android
                 .memory.meister.AppSettings.preferencesFileName, Context.MODE_PRIVATE);
 
-        gameMode = pref.getString(AppSettings.imageCategoryKey, AssetImageLoader.ImageCategory.all.name());
+        imageCategory = pref.getString(AppSettings.imageCategoryKey, AssetImageLoader.ImageCategory.all.name());
 
         // The image source is stored as an enum ordinal, so reordering ImageSource changes what
         // saved values mean, and an out-of-range value throws.
-        difficulty = ImageSource.values() [pref.getInt(AppSettings.imageSourceKey, ImageSource.stock
+        imageSource = ImageSource.values() [pref.getInt(AppSettings.imageSourceKey, ImageSource.stock
                 .ordinal ())];
         achievementTracker = SoundEffectManager.getInstance(activity);
         settings = new PlayerList(pref.getString(AppSettings.playPlayersKey, ""));
@@ -67,7 +67,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
             config = pref.getString(AppSettings.playModeKey, "");
             playerConfig = new PlayerProfile(config);
         } else {
-            config = pref.getString (AppSettings.campaignModeKey(difficulty), "");
+            config = pref.getString (AppSettings.campaignModeKey(imageSource), "");
             playerConfig = new PlayerProfile (config);
             for (int i = 1; i<5;i++) {
                 settings.getPlayer (i).setFinished (false);
@@ -119,7 +119,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
         }
         gs.players = sp;
         gs.label = getCurrentPlayer().getName();
-        gs.phase = difficulty;
+        gs.phase = imageSource;
         return gs;
     }
 

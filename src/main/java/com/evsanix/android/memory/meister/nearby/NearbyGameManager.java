@@ -179,7 +179,7 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
             final NearbyEvent.GameDataEvent gameDataEvent = (NearbyEvent.GameDataEvent) event;
             activity.gameManager.cards = ((NearbyEvent.GameDataEvent) event).gameData.states;
             activity.gameManager.playerConfig = ((NearbyEvent.GameDataEvent) event).gameData.profile;
-            activity.gameManager.difficulty = ((NearbyEvent.GameDataEvent) event).gameData.phase;
+            activity.gameManager.imageSource = ((NearbyEvent.GameDataEvent) event).gameData.phase;
 
             // Captured before the merge so that switchPlayer learns which player was current
             // before the update.

@@ -147,7 +147,7 @@ public class GridImageAdapter extends BaseAdapter {
 		 if (card == null && (cards == null || cards[position] == null || cards[position].bitmap == null)) {
 			Log.i("GridImageAdapter", "getView() pos:"+position+" not ready yet");
 			card = new CardImageView(activity, game, null, position);
-			activity.setResult(MainActivity.RESULT_DATA_ERROR, new Intent().putExtra("source", ((GameActivity) activity).gameManager.difficulty.name()));
+			activity.setResult(MainActivity.RESULT_DATA_ERROR, new Intent().putExtra("source", ((GameActivity) activity).gameManager.imageSource.name()));
 			activity.finish();
 		 }
 		 // && binds tighter than ||, so a card is built when there is none, when the reused one

@@ -208,7 +208,7 @@ public class NearbyTest {
         }
         assertArrayEquals(new String[]{"Player0", "Ann"}, game.gameManager.getPlayerNames());
         assertEquals("Ann", game.gameManager.getCurrentPlayer().getName());
-        assertEquals(AppSettings.ImageSource.stock, game.gameManager.difficulty);
+        assertEquals(AppSettings.ImageSource.stock, game.gameManager.imageSource);
         host.send(new NearbyEvent.ResetEvent());
         waitFor(() -> game.findViewById(R.id.loadingView).getVisibility() == View.GONE);
     }

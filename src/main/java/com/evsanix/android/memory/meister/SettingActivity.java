@@ -217,21 +217,21 @@ public class SettingActivity extends AppCompatActivity {
                 AppSettings.AiLevel level = AppSettings.AiLevel.values()[position];
                 switch (level){
                     case AI_none:
-                        players.getAiPlayer().setFinished(false);
+                        players.getAiPlayer().setActive(false);
                         break;
                     // Same steps as the default branch; only the difficulty set on the AI differs.
                     case AI_clever:
                         if( players.countAi() == 4 ){
-                            players.players[3].setFinished(false );
+                            players.players[3].setActive(false );
                         }
-                        players.getAiPlayer().setFinished(true);
+                        players.getAiPlayer().setActive(true);
                         players.getAiPlayer().setDifficulty( ComputerPlayer.Difficulty.CLEVER_GUY );
                         break;
                     default:
                         if( players.countAi() == 4 ){
-                            players.players[3].setFinished(false );
+                            players.players[3].setActive(false );
                         }
-                        players.getAiPlayer().setFinished(true);
+                        players.getAiPlayer().setActive(true);
                         players.getAiPlayer().setDifficulty( ComputerPlayer.Difficulty.ALMOST_UNBEATABLE );
                 }
                 summaryText.setText( players.countAi() + " players" );
@@ -445,10 +445,10 @@ public class SettingActivity extends AppCompatActivity {
         };
         for( int i=0;i < toggleIds.length; ++i ){
             toggles[i] = (ImageButton) layout.findViewById( toggleIds[i] );
-            Log.i("SettingActivity","set toggle btn["+i+"]=" + ! players.getPlayer( i ).isFinished() );
-            // The button's off state is set to !isFinished(); the OK handler reads !isOff() back
+            Log.i("SettingActivity","set toggle btn["+i+"]=" + ! players.getPlayer( i ).isActive() );
+            // The button's off state is set to !isActive(); the OK handler reads !isOff() back
             // as the active flag.
-            toggles[i].applyOffState( ! players.getPlayer( i ).isFinished() );
+            toggles[i].applyOffState( ! players.getPlayer( i ).isActive() );
             if( i != 0 ) {
                 // the first player cannot be toggled
                 toggles[i].setOnClickListener(toggledClick);

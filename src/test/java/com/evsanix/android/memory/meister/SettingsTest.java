@@ -147,8 +147,8 @@ public class SettingsTest {
         settings.findViewById(R.id.setting_diff).performClick();
         pick(AppSettings.AiLevel.AI_clever.ordinal());
         assertEquals("4 players", text(settings, R.id.setting_opp_summary_txt));
-        assertFalse(settings.players.getPlayer(3).isFinished());
-        assertTrue(settings.players.getAiPlayer().isFinished());
+        assertFalse(settings.players.getPlayer(3).isActive());
+        assertTrue(settings.players.getAiPlayer().isActive());
         assertEquals(ComputerPlayer.Difficulty.CLEVER_GUY, settings.players.getAiPlayer().getDifficulty());
         settings.findViewById(R.id.setting_diff).performClick();
         pick(AppSettings.AiLevel.AI_genius.ordinal());

@@ -37,7 +37,7 @@ public class ComputerPlayer extends PlayerScore implements GridImageAdapter.Card
 
   /**
    * The player name comes from the difficulty, e.g. CLEVER_GUY becomes "clever guy". The last flag
-   * is passed on to PlayerScore as finished.
+   * is passed on to PlayerScore as active.
    */
   public ComputerPlayer(Difficulty mode, int cardCount, boolean it) {
     super(mode.name().replace("_", " ").toLowerCase(), it);

@@ -27,7 +27,7 @@ public class PlayerScore implements Comparable {
 
   public PlayerScore(String name, boolean amIit) {
     setName(name);
-    setFinished(amIit);
+    setActive(amIit);
   }
 
   public void setListener(ScoreListener listener) {
@@ -49,8 +49,8 @@ public class PlayerScore implements Comparable {
     this.name = name;
   }
 
-  public void setFinished(boolean finished) {
-    this.finished = finished;
+  public void setActive(boolean active) {
+    this.finished = active;
   }
 
   /**
@@ -114,7 +114,7 @@ public class PlayerScore implements Comparable {
     return name;
   }
 
-  public boolean isFinished() {
+  public boolean isActive() {
     return finished;
   }
 

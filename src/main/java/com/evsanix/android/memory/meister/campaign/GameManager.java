@@ -70,12 +70,12 @@ public class GameManager implements GridImageAdapter.CardBindListener {
             config = pref.getString (AppSettings.campaignModeKey(imageSource), "");
             playerConfig = new PlayerProfile (config);
             for (int i = 1; i<5;i++) {
-                settings.getPlayer (i).setFinished (false);
+                settings.getPlayer (i).setActive (false);
             }
             // when resuming, the AI player is configured from the saved mode
             if (playerConfig.getMode ().equals (com.evsanix.android.memory.meister
                     .AppSettings.AiLevel.AI_clever)) {
-                settings.getAiPlayer ().setFinished (true);
+                settings.getAiPlayer ().setActive (true);
                 settings.getAiPlayer ().setDifficulty (ComputerPlayer.Difficulty.CLEVER_GUY);
             }
             if (playerConfig.getMode ().equals (com.evsanix.android.memory.meister
@@ -85,21 +85,21 @@ public class GameManager implements GridImageAdapter.CardBindListener {
                     playerConfig.getMode ().equals (com.evsanix.android.memory.meister
                     .AppSettings.AiLevel.rotating)
                     ) {
-                settings.getAiPlayer ().setFinished (true);
+                settings.getAiPlayer ().setActive (true);
                 settings.getAiPlayer ().setDifficulty (ComputerPlayer.Difficulty
                         .ALMOST_UNBEATABLE);
             }
         }
         players = new ArrayList<PlayerScore> ();
-        // Only players whose finished flag is set take part, kept in settings order.
+        // Only players whose active flag is set take part, kept in settings order.
         for (PlayerScore ps : settings.players) {
-            if (ps.isFinished ()) {
+            if (ps.isActive ()) {
                 players.add (ps);
             }
         }
         // Slot 4 becomes the special computer player only when its flag is set, and the cast
         // assumes that slot holds a ComputerPlayer.
-        specialPlayer = settings.players [4].isFinished() ? (ComputerPlayer) settings.players [4] :
+        specialPlayer = settings.players [4].isActive() ? (ComputerPlayer) settings.players [4] :
                 null;
         playerConfig.name =  settings.players [0].getName();
         // A separate profile parsed from the string form, so later edits to playerConfig leave

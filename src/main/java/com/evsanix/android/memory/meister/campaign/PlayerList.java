@@ -45,7 +45,7 @@ public class PlayerList {
     public int countAi() {
         int ret = 0;
         for (PlayerScore player : players){
-            ret += player.isFinished() ? 1:0;
+            ret += player.isActive() ? 1:0;
         }
         return ret;
     }
@@ -58,9 +58,9 @@ public class PlayerList {
         players[playerIndex] = p;
     }
 
-    public void updatePlayer(String name, boolean finished, int playerIndex) {
+    public void updatePlayer(String name, boolean active, int playerIndex) {
         players[playerIndex].setName(name);
-        players[playerIndex].setFinished(finished);
+        players[playerIndex].setActive(active);
     }
 
     public ComputerPlayer getAiPlayer() {
@@ -71,7 +71,7 @@ public class PlayerList {
     public String toString() {
         String ret ="";
         for (PlayerScore player: players) {
-            ret += player.getName()+fieldSeparator+ player.isFinished() + entrySeparator;
+            ret += player.getName()+fieldSeparator+ player.isActive() + entrySeparator;
         }
         return ret.substring(0, ret.length()-1);
     }

@@ -242,7 +242,7 @@ public class CampaignActivity extends AppCompatActivity {
         diffText.setText(diff);
         // Null after the last level, so that screen appears without animation.
         if (sequenec!=null) {
-            sequenec.start2();
+            sequenec.start();
         }
     }
 

@@ -364,7 +364,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
                     new AnimationStep.PopUpAnimation(label,
                             AnimationStep.PopUpAnimation.Corner.values()[ps.corner],
                             ScreenSize.getMaxScreenDimension(GameActivity.this),
-                            ScreenSize.getMinScreenDimension(GameActivity.this)).start2();
+                            ScreenSize.getMinScreenDimension(GameActivity.this)).start();
                 }
 
                 // to.canPlay() is called only when animate is set, as in a manual switch.
@@ -557,9 +557,9 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
     public void handleLoss(boolean counterTimeout, final String message) {
         if (campaignMode) {
 
-            // In a campaign a timeout while the special player has the turn shows no loss dialog.
+            // In a campaign a timeout while the AI player has the turn shows no loss dialog.
             // Every other loss shows one. The auto restart is scheduled either way.
-            if (!counterTimeout || (counterTimeout && gameManager.getCurrentPlayer() != gameManager.getSpecialPlayer())) {
+            if (!counterTimeout || (counterTimeout && gameManager.getCurrentPlayer() != gameManager.getAiPlayer())) {
                 stopSpinner();
                 showResultDialog(R.drawable.msg_looser, R.drawable.gradient_black_grey, "Sorry", "You " + message);
                 SoundEffectManager.getInstance(this).playAww();
@@ -949,10 +949,10 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
                 lastWinner = winners[0][0];
 
                 if (GameActivity.this.campaignMode) {
-                    // A campaign match counts as lost only when the special player alone holds the
-                    // top score, or when the caller says so. A tie with the special player counts
+                    // A campaign match counts as lost only when the AI player alone holds the
+                    // top score, or when the caller says so. A tie with the AI player counts
                     // as a win.
-                    if ((winners[0].length == 1 && winners[0][0] == gameManager.getSpecialPlayer()) || campaignMatchLost) {
+                    if ((winners[0].length == 1 && winners[0][0] == gameManager.getAiPlayer()) || campaignMatchLost) {
                         handleLoss(false, "lost\n against the AI player!");
                     } else {
                         Runnable r = new Runnable() {
@@ -1138,7 +1138,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
                             new AnimationStep(
                                     new AnimationStep.ZoomIn(centerTagText, new AnimationStep.VisibilityToggle(centerTagText, false)),
                                     new AnimationStep.FadeIn(centerTagText, new AnimationStep.FadeOut(centerTagText))
-                            ).start2();
+                            ).start();
                         }
                     });
                 }

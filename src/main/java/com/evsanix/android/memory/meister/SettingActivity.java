@@ -191,7 +191,7 @@ public class SettingActivity extends AppCompatActivity {
         players = new PlayerList(prefs.getString( AppSettings.playPlayersKey, "" ) );
         // The summary is refreshed here, after a difficulty change and after the opponents dialog
         // is confirmed.
-        summaryText.setText( players.countAi() + " players" );
+        summaryText.setText( players.countActive() + " players" );
         // Every toggle defaults to on when it was never saved.
         int musicVal = prefs.getInt(AppSettings.musicKey, AppSettings.Toggle.on.ordinal() );
         int sfxVal = prefs.getInt(AppSettings.sfxKey, AppSettings.Toggle.on.ordinal() );
@@ -221,20 +221,20 @@ public class SettingActivity extends AppCompatActivity {
                         break;
                     // Same steps as the default branch; only the difficulty set on the AI differs.
                     case AI_clever:
-                        if( players.countAi() == 4 ){
+                        if( players.countActive() == 4 ){
                             players.players[3].setActive(false );
                         }
                         players.getAiPlayer().setActive(true);
                         players.getAiPlayer().setDifficulty( ComputerPlayer.Difficulty.CLEVER_GUY );
                         break;
                     default:
-                        if( players.countAi() == 4 ){
+                        if( players.countActive() == 4 ){
                             players.players[3].setActive(false );
                         }
                         players.getAiPlayer().setActive(true);
                         players.getAiPlayer().setDifficulty( ComputerPlayer.Difficulty.ALMOST_UNBEATABLE );
                 }
-                summaryText.setText( players.countAi() + " players" );
+                summaryText.setText( players.countActive() + " players" );
             }
 
             @Override
@@ -467,7 +467,7 @@ public class SettingActivity extends AppCompatActivity {
                     // Player 0 is always written as active, whatever its toggle shows.
                     players.updatePlayer("" + views[i].getText(), (i == 0 || !toggles[i].isOff()), i);
                 }
-                summaryText.setText(players.countAi() + " players");
+                summaryText.setText(players.countActive() + " players");
                 dialog.dismiss();
             }
         });

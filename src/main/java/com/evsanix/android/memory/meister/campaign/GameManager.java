@@ -97,7 +97,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
                 players.add (ps);
             }
         }
-        // Slot 4 becomes the special computer player only when its flag is set, and the cast
+        // Slot 4 becomes the AI player only when its flag is set, and the cast
         // assumes that slot holds a ComputerPlayer.
         specialPlayer = settings.players [4].isActive() ? (ComputerPlayer) settings.players [4] :
                 null;
@@ -306,7 +306,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
         return players.get(currentPlayerIndex);
     }
 
-    public ComputerPlayer getSpecialPlayer() {
+    public ComputerPlayer getAiPlayer() {
         return specialPlayer;
     }
 

@@ -42,7 +42,7 @@ public class PlayerList {
         setPlayer(new ComputerPlayer(ComputerPlayer.Difficulty.fromLabel(names[4]), mode, aic[4]),  4);
     }
 
-    public int countAi() {
+    public int countActive() {
         int ret = 0;
         for (PlayerScore player : players){
             ret += player.isActive() ? 1:0;

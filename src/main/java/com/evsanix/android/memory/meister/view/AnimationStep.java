@@ -31,7 +31,7 @@ public class AnimationStep {
         this.followers = followers;
     }
 
-    public void start2() {
+    public void start() {
         if (animator != null) {
             // Each call adds another end listener. A step started twice starts its followers twice
             // on every later end.
@@ -39,14 +39,14 @@ public class AnimationStep {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     for (AnimationStep follower : followers) {
-                        follower.start2();
+                        follower.start();
                     }
                 }
             });
             animator.start();
         } else {
             for (AnimationStep follower : followers) {
-                follower.start2();
+                follower.start();
             }
         }
     }
@@ -88,7 +88,7 @@ public class AnimationStep {
         }
 
         @Override
-        public void start2() {
+        public void start() {
             // Left at 10×. Nothing in this step scales it back.
             scoreView.setScaleX(10f);
             scoreView.setScaleY(10f);
@@ -132,14 +132,14 @@ public class AnimationStep {
                             public void run() {
                                 scoreView.setText(endScore + "pts");
                                 // Followers start on the UI thread, after the final text is shown.
-                                ScoreCountUp.super.start2();
+                                ScoreCountUp.super.start();
                             }
                         });
                     }
                 }.start();
             } else {
                 scoreView.setText(endScore+"pts");
-                super.start2();
+                super.start();
             }
         }
     }
@@ -160,7 +160,7 @@ public class AnimationStep {
         }
 
         @Override
-        public void start2() {
+        public void start() {
             new Thread(){
                 @Override
                 public void run() {
@@ -174,7 +174,7 @@ public class AnimationStep {
                         @Override
                         public void run() {
                             textView.setText(text);
-                            DelayedText.super.start2();
+                            DelayedText.super.start();
                         }
                     });
                 }
@@ -251,10 +251,10 @@ public class AnimationStep {
         }
 
         @Override
-        public void start2() {
+        public void start() {
             view.setVisibility(View.VISIBLE);
             disableClipChildren(view);
-            super.start2();
+            super.start();
         }
     }
 
@@ -268,7 +268,7 @@ public class AnimationStep {
         }
 
         @Override
-        public void start2() {
+        public void start() {
             new Thread(){
                 @Override
                 public void run() {
@@ -281,7 +281,7 @@ public class AnimationStep {
                     SoundEffectManager.getInstance(context).playHit();
                 }
             }.start();
-            super.start2();
+            super.start();
         }
     }
 
@@ -299,10 +299,10 @@ public class AnimationStep {
         }
 
         @Override
-        public void start2() {
+        public void start() {
                 // Made visible at start, while alpha is still 0.
                 view.setVisibility(View.VISIBLE);
-            super.start2();
+            super.start();
         }
     }
 
@@ -319,10 +319,10 @@ public class AnimationStep {
         }
 
         @Override
-        public void start2() {
+        public void start() {
             // The view stays VISIBLE after the fade, with alpha 0.
             view.setVisibility(View.VISIBLE);
-            super.start2();
+            super.start();
         }
     }
 
@@ -341,9 +341,9 @@ public class AnimationStep {
         }
 
         @Override
-        public void start2() {
+        public void start() {
             view.setVisibility(visible?View.VISIBLE:View.GONE);
-            super.start2();
+            super.start();
         }
     }
 
@@ -366,10 +366,10 @@ public class AnimationStep {
         }
 
         @Override
-        public void start2() {
+        public void start() {
             view.setVisibility(View.VISIBLE);
             disableClipChildren(view);
-            super.start2();
+            super.start();
         }
     }
 }

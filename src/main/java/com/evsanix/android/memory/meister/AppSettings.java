@@ -75,8 +75,8 @@ public class AppSettings {
      */
     public enum ImageSource { 
         stock(new AssetImageLoader()),WWW(new WebImageSearch()),my_photos(new PhotoLoader());
-        ImageLoader source;
-        ImageSource(ImageLoader source) { this.source = source; }
+        ImageLoader loader;
+        ImageSource(ImageLoader loader) { this.loader = loader; }
         public String toString() { return name().replaceAll("_", " "); }
         public static String[] toStringArray() {
             String[] result = new String[values().length];

@@ -179,7 +179,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         };
 
         try {
-            source.source.load(
+            source.loader.load(
                     new ImageRequest(this, listener, usedPaths, ScreenSize.getMaxScreenDimension(this), ScreenSize.getMinScreenDimension(this), gameManager.playerConfig.rank.rows, gameManager.playerConfig.rank.columns),
                     title, images);
         } catch (ConfigException h) {
@@ -1248,7 +1248,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
             startOffset = new Point(originPoint);
             started = false;
             imageSource = src;
-            imageLoader = src.source;
+            imageLoader = src.loader;
             this.context = context;
         }
 

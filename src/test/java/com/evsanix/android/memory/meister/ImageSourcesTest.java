@@ -166,7 +166,7 @@ public class ImageSourcesTest {
     /** The JavaScript bridge of the WWW loader's latest search. */
     private static Object bridge() {
         try {
-            Object loader = ImageSource.WWW.source;
+            Object loader = ImageSource.WWW.loader;
             Field bridgeField = loader.getClass().getDeclaredField("jsBridge");
             bridgeField.setAccessible(true);
             return bridgeField.get(loader);

@@ -50,7 +50,7 @@ public class AssetImageTask extends AsyncTask<String, Void, LoadedImage[]> {
         Log.i("ImageLoadTask", "load image from " + imagePath);
         try (InputStream is = config.context.getAssets().open("myimages/" + imagePath);
              InputStream is2 = config.context.getAssets().open("myimages/" + imagePath)) {
-            BitmapUtil.ScaledBitmap scaledBitmap = BitmapUtil.decodeFolderImage(is, is2, (int) (config.columns / factor), (int) (config.rows / rows));
+            BitmapUtil.ScaledBitmap scaledBitmap = BitmapUtil.decodeFolderImage(is, is2, (int) (config.maxScreenDimension / factor), (int) (config.minScreenDimension / rows));
             return new LoadedImage(scaledBitmap.bitmap, imagePath, scaledBitmap.flipped);
         }
     }
@@ -82,7 +82,7 @@ public class AssetImageTask extends AsyncTask<String, Void, LoadedImage[]> {
                     if (!loadedImages.keySet().contains(preset.path)) {
                         // Example: a 4x4 board divides by 5 both ways, so 1080 by 1920 becomes 216
                         // by 384.
-                        duplicate = decodeAsset(preset.path, config.height + 1, config.width + 1);
+                        duplicate = decodeAsset(preset.path, config.boardColumns + 1, config.boardRows + 1);
                         loadedImages.put(preset.path, duplicate);
                     } else {
                         LoadedImage pick = loadedImages.get(preset.path);
@@ -95,7 +95,7 @@ public class AssetImageTask extends AsyncTask<String, Void, LoadedImage[]> {
                 }
 
             } else if (filters == null || filters.length == 0) {
-                // With no presets and no filter, decode imagePath at half of columns and rows.
+                // With no presets and no filter, decode imagePath at half of the max and min screen dimensions.
                 Log.i("ImageLoadTask", "load single image from " + imagePath);
                 result = new LoadedImage[1];
                 result[0] = decodeAsset(this.imagePath, 2, 2);
@@ -119,7 +119,7 @@ public class AssetImageTask extends AsyncTask<String, Void, LoadedImage[]> {
 
                 // One picture per pair, rounded down: 3x5 gives 7 pictures and 14 cards for 15
                 // cells.
-                int imageCount = (config.height * config.width) / 2;
+                int imageCount = (config.boardColumns * config.boardRows) / 2;
 
                 // Arrays.asList writes through, so this shuffles imageFiles in place.
                 Collections.shuffle(Arrays.asList(imageFiles));
@@ -173,7 +173,7 @@ public class AssetImageTask extends AsyncTask<String, Void, LoadedImage[]> {
 
                 // Example: a 4x4 board gives delta 6/16 = 0.375, so the divisors are 4.375 and
                 // 5.375.
-                double delta = 6.0 / (config.height * config.width);
+                double delta = 6.0 / (config.boardColumns * config.boardRows);
 
                 // decode fresh images
                 for (int i = 0; i < imageCount; i++) {
@@ -181,7 +181,7 @@ public class AssetImageTask extends AsyncTask<String, Void, LoadedImage[]> {
                     // modulo throw and the task returns null.
                     String path = imageFiles[i % imageFiles.length];
                     config.usedPaths.add(path);
-                    result[i] = decodeAsset(path, config.height + delta, 1 + (config.width + delta));
+                    result[i] = decodeAsset(path, config.boardColumns + delta, 1 + (config.boardRows + delta));
                 }
                 // pairs of images identical
                 for (int i = 0; i < imageCount; i++) {
@@ -192,7 +192,7 @@ public class AssetImageTask extends AsyncTask<String, Void, LoadedImage[]> {
 
                 Collections.shuffle(Arrays.asList(result));
 
-                Log.i("ImageLoadTask", "loaded " + result.length + " images for filter: " + filters[0] + " cols.:" + config.height + " rows:" + config.width);
+                Log.i("ImageLoadTask", "loaded " + result.length + " images for filter: " + filters[0] + " cols.:" + config.boardColumns + " rows:" + config.boardRows);
             }
 
 

@@ -41,7 +41,7 @@ public class GalleryLoadTask extends AsyncTask<String, Void, LoadedImage[]> {
      */
     private LoadedImage decodeImage(String path, double factor, double rows) throws IOException {
         try (InputStream is = new FileInputStream(path); InputStream is2 = new FileInputStream(path)) {
-            BitmapUtil.ScaledBitmap scaledBitmap = BitmapUtil.decodeFolderImage(is, is2, (int) (config.columns / factor), (int) (config.rows / rows));
+            BitmapUtil.ScaledBitmap scaledBitmap = BitmapUtil.decodeFolderImage(is, is2, (int) (config.maxScreenDimension / factor), (int) (config.minScreenDimension / rows));
             return new LoadedImage(scaledBitmap.bitmap, path, scaledBitmap.flipped);
         }
     }
@@ -65,13 +65,13 @@ public class GalleryLoadTask extends AsyncTask<String, Void, LoadedImage[]> {
         }
 
         // Example: a 4x4 board gives delta 6/16 = 0.375.
-        double delta = 6.0 / (config.height * config.width);
+        double delta = 6.0 / (config.boardColumns * config.boardRows);
 
         try {
 
             String[] imageFiles;
 
-            // Without a filter, decode the one file at albumName at half of columns and rows.
+            // Without a filter, decode the one file at albumName at half of the max and min screen dimensions.
             if (filters == null || filters.length == 0) {
 
                 result = new LoadedImage[1];
@@ -103,7 +103,7 @@ public class GalleryLoadTask extends AsyncTask<String, Void, LoadedImage[]> {
                 }
 
                 // One picture per pair, rounded down: a 3x5 board gives 7 pictures and 14 cards.
-                int imageCount = (config.height * config.width) / 2;
+                int imageCount = (config.boardColumns * config.boardRows) / 2;
 
                 Collections.shuffle(Arrays.asList(imageFiles));
 
@@ -152,9 +152,9 @@ public class GalleryLoadTask extends AsyncTask<String, Void, LoadedImage[]> {
                     // empty list makes the modulo throw and the task returns null.
                     String path = imageFiles[i % imageFiles.length];
                     config.usedPaths.add(path);
-                    // Example: 4x4 board, 1080 columns, 1920 rows gives 1080/4.375 = 246 by
+                    // Example: 4x4 board, screen dimensions 1080 and 1920 give 1080/4.375 = 246 by
                     // 1920/5.375 = 357.
-                    result[i] = decodeImage(path, config.height + delta, 1 + (config.width + delta));
+                    result[i] = decodeImage(path, config.boardColumns + delta, 1 + (config.boardRows + delta));
                 }
                 // pairs of images identical
                 for (int i = 0; i < imageCount; i++) {

@@ -47,10 +47,10 @@ public class ImageDownloadTask extends AsyncTask<String, Void, LoadedImage[]> {
             HttpURLConnection connectionFinal = openConnection(pathFinal);
             InputStream finalStream = connectionFinal.getInputStream();
 
-            // The target size is columns and rows divided by the offsets. For example, 900 columns
+            // The target size is the max and min screen dimensions divided by the offsets. For example, 900
             // with an offset of 4.5 gives 200.
-            BitmapUtil.ScaledBitmap scaled = BitmapUtil.decodeFolderImage(boundingsStream, finalStream, (int) (request.columns / colOffset),
-                    (int) (request.rows / rowOffset));
+            BitmapUtil.ScaledBitmap scaled = BitmapUtil.decodeFolderImage(boundingsStream, finalStream, (int) (request.maxScreenDimension / colOffset),
+                    (int) (request.minScreenDimension / rowOffset));
             connectionScaling.disconnect();
             connectionFinal.disconnect();
             return new LoadedImage(scaled.bitmap, pathFinal, scaled.flipped);
@@ -92,7 +92,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, LoadedImage[]> {
         LoadedImage[] result = null;
         try {
             // For a 4x3 board the slack is 6/12 = 0.5, which gives offsets of 4.5 and 4.5.
-            double slack = 6d / (request.height * request.width);
+            double slack = 6d / (request.boardColumns * request.boardRows);
             if (this.presetImages != null && this.presetImages.length > 0) {
                 // optional set already created
                 Log.i("WebDownloadTask", "load from predefined set " + this.presetImages.length);
@@ -105,7 +105,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, LoadedImage[]> {
                     LoadedImage pre = this.presetImages[i];
                     LoadedImage used;
                     if (!alreadyDown.keySet().contains(pre.path)) {
-                        used = downloadImage(pre.path, request.height + slack, request.width + slack + 1);
+                        used = downloadImage(pre.path, request.boardColumns + slack, request.boardRows + slack + 1);
                         alreadyDown.put(pre.path, used);
                     } else {
                         used = alreadyDown.get(pre.path);
@@ -114,8 +114,8 @@ public class ImageDownloadTask extends AsyncTask<String, Void, LoadedImage[]> {
                     used.flipped = pre.flipped;
                     result[i] = used;
                 }
-            } else if (pathsArray != null && pathsArray.length == 1 && request.height * request.width == 1) {
-                // A 1 x 1 request downloads its one path at half of columns and rows.
+            } else if (pathsArray != null && pathsArray.length == 1 && request.boardColumns * request.boardRows == 1) {
+                // A 1 x 1 request downloads its one path at half of the max and min screen dimensions.
                 Log.i("WebDownloadTask", "load single image from " + pathsArray[0]);
                 result = new LoadedImage[1];
                 result[0] = downloadImage(pathsArray[0], 2, 2);
@@ -123,7 +123,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, LoadedImage[]> {
                 Log.i("WebDownloadTask", "doInBackground() got: " + pathsArray.length);
                 // This is the number of pairs, for example 4x3 gives 6. An odd cell count rounds
                 // down.
-                int neededUniques = ((request.height * request.width) / 2);
+                int neededUniques = ((request.boardColumns * request.boardRows) / 2);
                 List<String> paths = Arrays.asList(pathsArray);
                 // Arrays.asList is backed by pathsArray, so this shuffles pathsArray in place,
                 // which the loops below read.
@@ -169,7 +169,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, LoadedImage[]> {
                     String pathFinal = pathsArray[i % pathsArray.length];
                     request.usedPaths.add(pathFinal);
 
-                    LoadedImage image = downloadImage(pathFinal, request.height + slack, request.width + slack + 1);
+                    LoadedImage image = downloadImage(pathFinal, request.boardColumns + slack, request.boardRows + slack + 1);
                     result[i] = image;
                 }
                 // duplicate unique paths

@@ -186,7 +186,7 @@ public class WebImageSearch implements ImageLoader {
             Collections.shuffle(paths);
 
             // Caps the list at one candidate per cell, for example 12 for 4x3, after shuffling.
-            paths = paths.subList(0, Math.min(WebImageSearch.this.host.height * WebImageSearch.this.host.width, paths.size()));
+            paths = paths.subList(0, Math.min(WebImageSearch.this.host.boardColumns * WebImageSearch.this.host.boardRows, paths.size()));
 
             listener.dispatchResults(paths);
         }

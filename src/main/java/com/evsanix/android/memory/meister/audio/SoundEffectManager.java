@@ -180,12 +180,12 @@ public class SoundEffectManager {
   }
 
   /**
-   * Plays with chance (n-1)/n, e.g. 4 pairs left gives 75%. With fewer than 2 pairs it never
+   * Plays with chance (n-1)/n for a streak of n matched pairs, e.g. 4 gives 75%. Below 2 it never
    * plays.
    */
-  public boolean maybePlayNice(int pairsRemained){
-    if(pairsRemained < 2 )return false;
-    if(Math.random() < (pairsRemained - 1) / (float) pairsRemained){
+  public boolean maybePlayNice(int matchStreak){
+    if(matchStreak < 2 )return false;
+    if(Math.random() < (matchStreak - 1) / (float) matchStreak){
       playRandom(niceVoiceIds);
       return true;
     }

@@ -125,7 +125,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
 
     public void notifyProgress(int progress) {
         if (listener != null) {
-            listener.sendResultCode(progress);
+            listener.sendCardClick(progress);
         }
     }
 

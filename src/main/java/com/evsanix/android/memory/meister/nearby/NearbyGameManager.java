@@ -161,9 +161,9 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
         }
     }
 
-    public void sendResultCode(int resultCode) {
+    public void sendCardClick(int cardIndex) {
         NearbyEvent.IntEvent event = new NearbyEvent.IntEvent();
-        event.value = resultCode;
+        event.value = cardIndex;
         NearbyManager.getInstance(activity).broadcast(event);
     }
 

@@ -82,7 +82,7 @@ public class AnimationStep {
             this.scoreView = textView;
             // Points per 40 ms update. 1000 ms at 25 updates per second is 25 updates, so 0 → 500
             // gives 20 per update.
-            this.pointsPerStep = (float) (endScore-startScore) / ((float)(durationMs/1000f) * 25);
+            this.pointsPerStep = (endScore-startScore) / ((durationMs/1000f) * 25);
             this.startScore = startScore;
             this.endScore = endScore;
         }
@@ -199,9 +199,9 @@ public class AnimationStep {
             this.view = view;
             int viewW = view.getWidth();
             int viewH = view.getHeight();
-            Rect r = new Rect();
+            Rect bounds = new Rect();
             Point offset = new Point();
-            Log.i("PopUp", " found bound: " + r + " offset: " + offset + "  view:" + view.getX() + ";" + view.getY());
+            Log.i("PopUp", " found bound: " + bounds + " offset: " + offset + "  view:" + view.getX() + ";" + view.getY());
 
             // Pivot top-left makes scaling grow right and down. The X/Y moves below shift the view
             // so it grows out of the named corner.

@@ -23,13 +23,13 @@ import com.evsanix.android.memory.meister.images.LoadedImage;
  * Shows a shared card back first and keeps the real picture in sourceBitmap until resetImage.
  */
 public class CardImageView extends AppCompatImageView {
-    AnimatorSet flipAnimator;
+    AnimatorSet rotationAnimator;
     public int position;
     public LoadedImage cardImage;
     Bitmap sourceBitmap;
-    boolean faceUp;
+    boolean backShown;
     boolean simulatedClick;
-    PlayerProfile card;
+    PlayerProfile playerConfig;
     /**
      * Shared by all cards and decoded once, at the size of the first card's bitmap. clearCache
      * makes the next setImageBitmap decode them again.
@@ -38,9 +38,9 @@ public class CardImageView extends AppCompatImageView {
     static Bitmap appbsBackground;
     boolean useAltBackground;
 
-    public CardImageView(Context context, PlayerProfile card, LoadedImage cardImage, int position) {
+    public CardImageView(Context context, PlayerProfile playerConfig, LoadedImage cardImage, int position) {
         super(context);
-        setup(context, card, cardImage, position);
+        setup(context, playerConfig, cardImage, position);
     }
 
     public static void clearCache(){
@@ -48,8 +48,8 @@ public class CardImageView extends AppCompatImageView {
         appbsBackground = null;
     }
 
-    public void setup(Context context, final PlayerProfile card, LoadedImage cardImage, int position){
-        this.card = card;
+    public void setup(Context context, final PlayerProfile playerConfig, LoadedImage cardImage, int position){
+        this.playerConfig = playerConfig;
         this.position = position;
         this.cardImage = cardImage;
         setScaleType(ScaleType.CENTER_INSIDE);
@@ -99,28 +99,28 @@ public class CardImageView extends AppCompatImageView {
     }
 
     /**
-     * Calls super so that sourceBitmap keeps the face. faceUp is true while the back is shown.
+     * Calls super so that sourceBitmap keeps the face. backShown is true while the back is shown.
      */
     public void showBackground() {
         super.setImageBitmap(useAltBackground?mmBackground:appbsBackground);
         startRotation();
-        faceUp = true;
+        backShown = true;
     }
 
     public void resetImage() {
         clearAnimation();
-        if (flipAnimator != null) {
-            flipAnimator.cancel();
+        if (rotationAnimator != null) {
+            rotationAnimator.cancel();
         }
         // Calls super so the stored face, already grayscaled where needed, is shown without
         // processing again.
         super.setImageBitmap(sourceBitmap);
-        faceUp = false;
+        backShown = false;
     }
 
     @Override
     public void setImageBitmap(Bitmap bitmap) {
-        // bitmap and card must be non-null here.
+        // bitmap and playerConfig must be non-null here.
         sourceBitmap = bitmap;
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
@@ -138,7 +138,7 @@ public class CardImageView extends AppCompatImageView {
         useAltBackground = Math.random() < 0.5f;
 
         // Only the stored face is grayscaled. The back is shown unchanged.
-        if (card.getMode().equals(AppSettings.AiLevel.outgray) || card.getMode().equals(AppSettings.AiLevel.rotating)) {
+        if (playerConfig.getMode().equals(AppSettings.AiLevel.outgray) || playerConfig.getMode().equals(AppSettings.AiLevel.rotating)) {
             sourceBitmap = BitmapUtil.toGrayscale(sourceBitmap);
         }
         showBackground();
@@ -154,25 +154,25 @@ public class CardImageView extends AppCompatImageView {
     }
 
     public void startRotation() {
-        flipAnimator = new AnimatorSet();
-        if (card.getMode().equals(AppSettings.AiLevel.rotating)) {
+        rotationAnimator = new AnimatorSet();
+        if (playerConfig.getMode().equals(AppSettings.AiLevel.rotating)) {
             boolean randomDirection = Math.random() > 0.5f;
             // Rotating mode spins endlessly in a random direction, one turn every 500 to 999 ms at
             // constant speed.
-            ObjectAnimator or = ObjectAnimator.ofFloat(this, View.ROTATION, randomDirection?0f:360f, randomDirection?360f:0f);
-            or.setRepeatCount(ObjectAnimator.INFINITE);
-            or.setDuration((int) (500 + Math.random() * 500));
-            flipAnimator.play(or);
-            flipAnimator.setInterpolator(new LinearInterpolator());
+            ObjectAnimator rotation = ObjectAnimator.ofFloat(this, View.ROTATION, randomDirection?0f:360f, randomDirection?360f:0f);
+            rotation.setRepeatCount(ObjectAnimator.INFINITE);
+            rotation.setDuration((int) (500 + Math.random() * 500));
+            rotationAnimator.play(rotation);
+            rotationAnimator.setInterpolator(new LinearInterpolator());
         } else {
             // Otherwise the card tilts once to a random 0 to 90 degrees over 500 ms and stays at
             // that angle.
-            flipAnimator.play(
+            rotationAnimator.play(
                     ObjectAnimator.ofFloat(this, View.ROTATION, 0f, (float) (Math.random() * 90f)));
-            flipAnimator.setDuration(500);
-            flipAnimator.setInterpolator(new DecelerateInterpolator());
+            rotationAnimator.setDuration(500);
+            rotationAnimator.setInterpolator(new DecelerateInterpolator());
         }
-        flipAnimator.start();
+        rotationAnimator.start();
     }
 
     public void stopAnimation() {
@@ -180,8 +180,8 @@ public class CardImageView extends AppCompatImageView {
         post(new Runnable() {
             @Override
             public void run() {
-                if (flipAnimator != null) {
-                    flipAnimator.cancel();
+                if (rotationAnimator != null) {
+                    rotationAnimator.cancel();
                 }
                 clearAnimation();
             }

@@ -78,8 +78,7 @@ public class ColorCycleAnimation implements BackgroundLoop.LifecycleListener {
             bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
             // draw initial background
-            int c = wave.nextColor();
-            bitmap.eraseColor(c);
+            bitmap.eraseColor(wave.nextColor());
         }
     }
 

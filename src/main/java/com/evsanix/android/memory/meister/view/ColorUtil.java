@@ -37,14 +37,14 @@ public class ColorUtil {
             } else {
                 red = 255;
             }
-            int green1;
+            int greenLevel;
             if (yellow < 0.5f) {
-                green1 = 255;
+                greenLevel = 255;
             } else {
-                green1 = (int) (((1 - yellow) / 0.5f) * 255);
+                greenLevel = (int) (((1 - yellow) / 0.5f) * 255);
             }
             int blue = 0;
-            return Color.rgb(red, green1, blue);
+            return Color.rgb(red, greenLevel, blue);
         }
     }
 

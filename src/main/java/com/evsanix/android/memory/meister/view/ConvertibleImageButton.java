@@ -91,7 +91,7 @@ public class ConvertibleImageButton extends ImageButton implements BackgroundLoo
     protected void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MySpinnerView, 0, 0);
         // name of the asset properties file describing the images
-        assetName = a.getString(7);
+        assetName = a.getString(R.styleable.MySpinnerView_assetProperties);
         a.recycle();
         super.readAttributes(context, attrs);
     }

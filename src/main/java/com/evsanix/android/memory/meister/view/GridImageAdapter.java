@@ -35,16 +35,16 @@ public class GridImageAdapter extends BaseAdapter {
 	 */
 	Map<Integer, CardImageView> cardViews;
 	LoadedImage[] cards;
-	PlayerProfile game;
+	PlayerProfile playerConfig;
 	private Activity activity;
     ImageZoomer zoomer;
 	boolean visible;
 	CardImageView pendingCard;
-	public GridImageAdapter (Activity c, PlayerProfile g, ImageZoomer.ZoomCallback callback, GameActivity.ExpandContainer a, GameActivity.ExpandContainer b, boolean visible) {
-		activity = c;
+	public GridImageAdapter (Activity activity, PlayerProfile playerConfig, ImageZoomer.ZoomCallback callback, GameActivity.ExpandContainer leftExpand, GameActivity.ExpandContainer rightExpand, boolean visible) {
+		this.activity = activity;
 		this.visible = visible;
-        zoomer = new ImageZoomer(activity, callback, a, b, visible);
-		game = g;
+        zoomer = new ImageZoomer(activity, callback, leftExpand, rightExpand, visible);
+		this.playerConfig = playerConfig;
 		cardViews = new HashMap<Integer, CardImageView>();
 		pendingCard = null;
 		CardImageView.clearCache();
@@ -129,13 +129,13 @@ public class GridImageAdapter extends BaseAdapter {
 
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	// creates a new CardImageView if needed and returns it for the passed position
@@ -146,7 +146,7 @@ public class GridImageAdapter extends BaseAdapter {
 		 // RESULT_DATA_ERROR. A placeholder is still built so that this method never returns null.
 		 if (card == null && (cards == null || cards[position] == null || cards[position].bitmap == null)) {
 			Log.i("GridImageAdapter", "getView() pos:"+position+" not ready yet");
-			card = new CardImageView(activity, game, null, position);
+			card = new CardImageView(activity, playerConfig, null, position);
 			activity.setResult(MainActivity.RESULT_DATA_ERROR, new Intent().putExtra("source", ((GameActivity) activity).gameManager.imageSource.name()));
 			activity.finish();
 		 }
@@ -154,7 +154,7 @@ public class GridImageAdapter extends BaseAdapter {
 		 // belongs to another position, or when it is empty and this position's bitmap is ready.
 		 if (card  == null || card.position != position || card.isEmpty() && cards!=null && cards[position] != null && cards[position].bitmap != null) {
 			Log.i("GridImageAdapter", "getView() pos:"+position+" new created !");
-			card = new CardImageView(activity, game, cards[position], position);
+			card = new CardImageView(activity, playerConfig, cards[position], position);
 			card.setOnClickListener(zoomer);
             cardViews.put(position, card);
             if (listener != null)

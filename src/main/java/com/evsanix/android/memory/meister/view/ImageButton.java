@@ -32,10 +32,10 @@ public class ImageButton extends AppCompatImageButton implements SizeChangeable 
 
         Integer w = null, h = null;
         if(ratio > 0) {
-            h = height = (int)((float)ScreenSize.getMinScreenDimension(context)*ratio);
+            h = height = (int)(ScreenSize.getMinScreenDimension(context)*ratio);
             w = keepAspect ? height : null;
         } else {
-            w = width = (int)((float)ScreenSize.getMaxScreenDimension(context)*scale);
+            w = width = (int)(ScreenSize.getMaxScreenDimension(context)*scale);
             h = keepAspect ? width : null;
         }
 
@@ -71,12 +71,12 @@ public class ImageButton extends AppCompatImageButton implements SizeChangeable 
         final TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.MySpinnerView, 0, 0);
 
-        float scale = a.getFloat(10, AppSettings.defaultScale);
-        float ratio = a.getFloat(1, 0.0f);
-        boolean keepAspect = a.getBoolean(8, true);
-        boolean noReflection = a.getBoolean(5, false);
-        boolean noBackground = a.getBoolean(6, false);
-        int resourceId = a.getResourceId(3, -1);
+        float scale = a.getFloat(R.styleable.MySpinnerView_scale, AppSettings.defaultScale);
+        float ratio = a.getFloat(R.styleable.MySpinnerView_ratio, 0.0f);
+        boolean keepAspect = a.getBoolean(R.styleable.MySpinnerView_keepAspect, true);
+        boolean noReflection = a.getBoolean(R.styleable.MySpinnerView_noReflection, false);
+        boolean noBackground = a.getBoolean(R.styleable.MySpinnerView_noBackground, false);
+        int resourceId = a.getResourceId(R.styleable.MySpinnerView_image, -1);
         a.recycle();
         setup(context, resourceId, scale, ratio, keepAspect, noReflection, noBackground);
     }
@@ -105,22 +105,22 @@ public class ImageButton extends AppCompatImageButton implements SizeChangeable 
         int resultingWidth = measuredWidth;
         int resultingHeight = measuredHeight;
 
-        int propMode = MeasureSpec.getMode(widthMeasureSpec);
-        int propWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 
-        int proHmode = MeasureSpec.getMode(heightMeasureSpec);
-        int proHeight = MeasureSpec.getSize(heightMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        if (propMode == MeasureSpec.EXACTLY) {
-            resultingWidth = propWidth;
-        } else if (propMode == MeasureSpec.AT_MOST) {
-            resultingWidth = Math.min(resultingWidth, propWidth);
+        if (widthMode == MeasureSpec.EXACTLY) {
+            resultingWidth = widthSize;
+        } else if (widthMode == MeasureSpec.AT_MOST) {
+            resultingWidth = Math.min(resultingWidth, widthSize);
         }
 
-        if (proHmode == MeasureSpec.EXACTLY) {
-            resultingHeight = proHeight;
-        } else if (proHmode == MeasureSpec.AT_MOST) {
-            resultingHeight = Math.min(resultingHeight, proHeight);
+        if (heightMode == MeasureSpec.EXACTLY) {
+            resultingHeight = heightSize;
+        } else if (heightMode == MeasureSpec.AT_MOST) {
+            resultingHeight = Math.min(resultingHeight, heightSize);
         }
 
         setMeasuredDimension(resultingWidth, resultingHeight);
@@ -136,7 +136,7 @@ public class ImageButton extends AppCompatImageButton implements SizeChangeable 
     }
 
     @Override
-    public void setSizeChangeable(boolean v) {
-        this.sizeChangeable = v;
+    public void setSizeChangeable(boolean changeable) {
+        this.sizeChangeable = changeable;
     }
 }

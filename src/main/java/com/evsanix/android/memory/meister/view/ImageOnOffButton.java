@@ -23,8 +23,8 @@ public class ImageOnOffButton extends ImageButton {
     protected void readAttributes(Context context, AttributeSet attrs) {
         final TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.MySpinnerView, 0, 0);
-        int offResourceId = a.getResourceId(4, -1);
-        boolean noReflection = a.getBoolean(5, false);
+        int offResourceId = a.getResourceId(R.styleable.MySpinnerView_offImage, -1);
+        boolean noReflection = a.getBoolean(R.styleable.MySpinnerView_noReflection, false);
         a.recycle();
         super.readAttributes(context, attrs);
         onBitmap = bitmap;

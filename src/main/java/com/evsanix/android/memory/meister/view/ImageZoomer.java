@@ -53,11 +53,11 @@ public class ImageZoomer implements View.OnClickListener {
      */
     int selectedCount; // counts 0..2 when two cards are selected
     private int animationDuration = 500;
-    public ImageZoomer(Activity activity, ZoomCallback callback, GameActivity.ExpandContainer a, GameActivity.ExpandContainer b, boolean keepVisible) {
+    public ImageZoomer(Activity activity, ZoomCallback callback, GameActivity.ExpandContainer leftExpand, GameActivity.ExpandContainer rightExpand, boolean keepVisible) {
         this.activity = activity;
         this.slots = new GameActivity.ExpandContainer[2];
-        slots[0] = a;
-        slots[1] = b;
+        slots[0] = leftExpand;
+        slots[1] = rightExpand;
         this.callback = callback;
         this.clickable = true;
         this.keepVisible = keepVisible;
@@ -132,7 +132,7 @@ public class ImageZoomer implements View.OnClickListener {
      * Zooms the given card from its card position to the slot location, waits a moment and
      * zooms back, then runs the reveal or hide callback.
      */
-    private void zoomCard(final GameActivity.ExpandContainer slot, final CardImageView card, final ImageView view, int i, final boolean simulated, final boolean success) {
+    private void zoomCard(final GameActivity.ExpandContainer slot, final CardImageView card, final ImageView view, int slotIndex, final boolean simulated, final boolean success) {
         // Listeners are removed before cancel because Android also calls onAnimationEnd on cancel,
         // which would restore the card and fire callbacks.
         if (slot.animator != null) {

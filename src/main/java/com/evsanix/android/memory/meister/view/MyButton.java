@@ -28,10 +28,10 @@ public class MyButton extends AppCompatButton implements SizeChangeable {
         final TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.MySpinnerView, 0, 0);
 
-        keepAspect = a.getBoolean(8, true);
-        float scale = a.getFloat(10, AppSettings.defaultScale);
+        keepAspect = a.getBoolean(R.styleable.MySpinnerView_keepAspect, true);
+        float scale = a.getFloat(R.styleable.MySpinnerView_scale, AppSettings.defaultScale);
 
-        backgroundResId = a.getResourceId(3, -1);
+        backgroundResId = a.getResourceId(R.styleable.MySpinnerView_image, -1);
         a.recycle();
         baseSize = (int) (ScreenSize.getMaxScreenDimension(context) * scale);
         Integer h = keepAspect ? baseSize : null;
@@ -65,22 +65,22 @@ public class MyButton extends AppCompatButton implements SizeChangeable {
         int resultingWidth = width;
         int resultingHeight = height;
 
-        int propMode = MeasureSpec.getMode(widthMeasureSpec);
-        int propWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 
-        int proHmode = MeasureSpec.getMode(heightMeasureSpec);
-        int proHeight = MeasureSpec.getSize(heightMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        if (propMode == MeasureSpec.EXACTLY) {
-            resultingWidth = propWidth;
-        } else if (propMode == MeasureSpec.AT_MOST) {
-            resultingWidth = Math.min(resultingWidth, propWidth);
+        if (widthMode == MeasureSpec.EXACTLY) {
+            resultingWidth = widthSize;
+        } else if (widthMode == MeasureSpec.AT_MOST) {
+            resultingWidth = Math.min(resultingWidth, widthSize);
         }
 
-        if (proHmode == MeasureSpec.EXACTLY) {
-            resultingHeight = proHeight;
-        } else if (proHmode == MeasureSpec.AT_MOST) {
-            resultingHeight = Math.min(resultingHeight, proHeight);
+        if (heightMode == MeasureSpec.EXACTLY) {
+            resultingHeight = heightSize;
+        } else if (heightMode == MeasureSpec.AT_MOST) {
+            resultingHeight = Math.min(resultingHeight, heightSize);
         }
 
         setMeasuredDimension(resultingWidth, resultingHeight);
@@ -101,7 +101,7 @@ public class MyButton extends AppCompatButton implements SizeChangeable {
     }
 
     @Override
-    public void setSizeChangeable(boolean v) {
-        this.sizeChangeable = v;
+    public void setSizeChangeable(boolean changeable) {
+        this.sizeChangeable = changeable;
     }
 }

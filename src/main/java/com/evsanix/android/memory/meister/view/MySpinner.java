@@ -64,8 +64,8 @@ public class MySpinner extends MarqueeTextView implements AdapterView.OnItemClic
                     R.styleable.MySpinnerView,
                     0, 0);
             // attribute indices within MySpinnerView
-            float scale = a.getFloat(10, AppSettings.defaultScale);
-            int bgResId = a.getResourceId(3, -1);
+            float scale = a.getFloat(R.styleable.MySpinnerView_scale, AppSettings.defaultScale);
+            int bgResId = a.getResourceId(R.styleable.MySpinnerView_image, -1);
             // Width is the larger screen dimension times the scale attribute, e.g. 1920 px × 0.25
             // = 480 px.
             width = (int) (ScreenSize.getMaxScreenDimension(context) * scale);
@@ -75,8 +75,8 @@ public class MySpinner extends MarqueeTextView implements AdapterView.OnItemClic
             // scale.
             if (bgResId != -1) {
                 Bitmap bmap = BitmapUtil.decodeResourceScaled(getResources(), bgResId, targetW, width);
-                // A true value in attribute 5 skips the reflection.
-                if (!a.getBoolean(5, false)) {
+                // A true noReflection attribute skips the reflection.
+                if (!a.getBoolean(R.styleable.MySpinnerView_noReflection, false)) {
                     bmap = BitmapUtil.addReflection(bmap);
                 }
                 height = bmap.getHeight();

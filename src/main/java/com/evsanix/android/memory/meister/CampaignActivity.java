@@ -97,7 +97,7 @@ public class CampaignActivity extends AppCompatActivity {
         String split;
         String count;
         String diff;
-        AnimationStep sequenec = null;
+        AnimationStep sequence = null;
         if (actuals != null) {
             // Snapshot taken before slot and advance() change the profile. The restart callbacks
             // rebuild from it, which undoes this level's points and progress.
@@ -109,23 +109,23 @@ public class CampaignActivity extends AppCompatActivity {
             // A null result is treated as the end of the campaign. Otherwise entries 0, 1 and 2
             // are the split, count and diff texts, and an entry starting with "up" marks the
             // changed setting.
-            String[] json = campaignManager.playerConfig.advance();
-            if (json != null) {
+            String[] changes = campaignManager.playerConfig.advance();
+            if (changes != null) {
                 level = "Finished: " + campaignManager.imageSource.name() + " Level " + indices[0] + " of " + indices[1];
                 message = "Congratulation, you have earned " + actuals[0] + " (base) + " +actuals[1] + " (bonus) points!";
 
                 // get text views
                 View levelTextView, levelButton, levelBlock, firstBlock, secondBlock;
 
-                // Split is highlighted if json[0] starts with "up", else count if json[1] does,
+                // Split is highlighted if changes[0] starts with "up", else count if changes[1] does,
                 // else diff. The other two blocks fade in first.
-                if (json[0] != null && json[0].startsWith("up")) {
+                if (changes[0] != null && changes[0].startsWith("up")) {
                     levelTextView = splitText;
                     levelButton = findViewById(R.id.campaignView_split_btn);
                     levelBlock = findViewById(R.id.campaignView_split_blk);
                     firstBlock = findViewById(R.id.campaignView_count_blk);
                     secondBlock = findViewById(R.id.campaignView_diff_blk);
-                } else if (json[1] == null || !json[1].startsWith("up")) {
+                } else if (changes[1] == null || !changes[1].startsWith("up")) {
                     firstBlock = findViewById(R.id.campaignView_split_blk);
                     secondBlock = findViewById(R.id.campaignView_count_blk);
                     levelTextView = diffText;
@@ -145,7 +145,7 @@ public class CampaignActivity extends AppCompatActivity {
 
                 int endScore = campaignManager.playerConfig.slot;
                 // cool choreagraphy
-                sequenec = new AnimationStep.ScoreCountUp(this, scoreText, startScore, endScore,
+                sequence = new AnimationStep.ScoreCountUp(this, scoreText, startScore, endScore,
                         new AnimationStep.DelayedAction(null),
                         new AnimationStep.ZoomIn(scoreText,
                                 new AnimationStep.FadeIn(findViewById(R.id.campaignView_score_btn)),
@@ -181,9 +181,9 @@ public class CampaignActivity extends AppCompatActivity {
             }
             // A non-null advance() entry is shown as is. Otherwise the profile's current value is
             // shown.
-            split = (json!=null && json[0]!=null) ? json[0] : campaignManager.playerConfig.rank.toString();
-            count = (json!=null && json[1]!=null) ? json[1] : campaignManager.playerConfig.suit.toString();
-            diff = (json!=null && json[2]!=null) ? json[2] : campaignManager.playerConfig.mode.toString();
+            split = (changes!=null && changes[0]!=null) ? changes[0] : campaignManager.playerConfig.rank.toString();
+            count = (changes!=null && changes[1]!=null) ? changes[1] : campaignManager.playerConfig.suit.toString();
+            diff = (changes!=null && changes[2]!=null) ? changes[2] : campaignManager.playerConfig.mode.toString();
         } else {
             level = "Start: " + campaignManager.imageSource.name() + " Level " + indices[0] + " of " + indices[1];
             split = campaignManager.playerConfig.rank.toString();
@@ -217,7 +217,7 @@ public class CampaignActivity extends AppCompatActivity {
             int endScore = campaignManager.playerConfig.slot;
             // Start view: the score counts up from 0, then the blocks appear in the order count,
             // split, diff.
-            sequenec = new AnimationStep.ScoreCountUp(this, scoreText, 0, endScore,
+            sequence = new AnimationStep.ScoreCountUp(this, scoreText, 0, endScore,
                     new AnimationStep.DelayedAction(null),
                     new AnimationStep.ZoomIn(scoreText,
                             new AnimationStep.FadeIn(findViewById(R.id.campaignView_score_btn)),
@@ -241,8 +241,8 @@ public class CampaignActivity extends AppCompatActivity {
         countText.setText(count);
         diffText.setText(diff);
         // Null after the last level, so that screen appears without animation.
-        if (sequenec!=null) {
-            sequenec.start();
+        if (sequence!=null) {
+            sequence.start();
         }
     }
 
@@ -273,9 +273,9 @@ public class CampaignActivity extends AppCompatActivity {
                 } else {
                     // Saved before the game starts, so progress survives if the game is abandoned.
                     saveProgress();
-                    Intent message = new Intent(CampaignActivity.this, GameActivity.class);
-                    message.putExtra("campaign", true);
-                    startActivityForResult(message, gameRequestCode);
+                    Intent intent = new Intent(CampaignActivity.this, GameActivity.class);
+                    intent.putExtra("campaign", true);
+                    startActivityForResult(intent, gameRequestCode);
                 }
             }
         };

@@ -39,12 +39,12 @@ public class ComputerPlayer extends PlayerScore implements GridImageAdapter.Card
    * The player name comes from the difficulty, e.g. CLEVER_GUY becomes "clever guy". The last flag
    * is passed on to PlayerScore as active.
    */
-  public ComputerPlayer(Difficulty mode, int cardCount, boolean it) {
-    super(mode.name().replace("_", " ").toLowerCase(), it);
-    // Strict mode applies only when cardCount is at most 1. In strict mode the clever fallback
+  public ComputerPlayer(Difficulty difficulty, int playerCount, boolean active) {
+    super(difficulty.name().replace("_", " ").toLowerCase(), active);
+    // Strict mode applies only when playerCount is at most 1. In strict mode the clever fallback
     // picks only cards whose image has never been seen.
-    strictMode = cardCount <= 1;
-    difficulty = mode;
+    strictMode = playerCount <= 1;
+    this.difficulty = difficulty;
   }
 
   boolean strictMode;
@@ -220,10 +220,10 @@ public class ComputerPlayer extends PlayerScore implements GridImageAdapter.Card
             //has seen img
             for (ImageView seenView : allViews) {
               if (!seenView.equals(first)) {
-                CardSlot cs = slotsByView.get(seenView);
-                if (cs.image != null) {
+                CardSlot seenSlot = slotsByView.get(seenView);
+                if (seenSlot.image != null) {
                   //has seen img
-                  if (firstSlot.image.path.equals(cs.image.path)) {
+                  if (firstSlot.image.path.equals(seenSlot.image.path)) {
                     Log.i("AI.CleverStrat", "1. locked  on equal image " + slotsByView.get(first).position + "/" + slotsByView.get(seenView).position);
                     match = seenView;
                     break search;
@@ -250,10 +250,10 @@ public class ComputerPlayer extends PlayerScore implements GridImageAdapter.Card
         // Deliberate mistake. There are more than two clickable cards here, so a card that is
         // neither first nor match always exists.
         if (Math.random() > threshold) {
-          for (ImageView newView : clickableViews) {
-            if (newView.equals(match)) continue;
-            if (newView.equals(first)) continue;
-            second = newView;
+          for (ImageView otherView : clickableViews) {
+            if (otherView.equals(match)) continue;
+            if (otherView.equals(first)) continue;
+            second = otherView;
             break;
           }
         }

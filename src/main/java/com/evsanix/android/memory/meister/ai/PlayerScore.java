@@ -25,9 +25,9 @@ public class PlayerScore implements Comparable {
     this(name, false);
   }
 
-  public PlayerScore(String name, boolean amIit) {
+  public PlayerScore(String name, boolean active) {
     setName(name);
-    setActive(amIit);
+    setActive(active);
   }
 
   public void setListener(ScoreListener listener) {

@@ -31,23 +31,23 @@ public class GameManager implements GridImageAdapter.CardBindListener {
     public LoadedImage[] cards;
     GameActivity activity;
     int currentPlayerIndex;
-    int turnStep;
+    int matchStreak;
 
     public String imageCategory;
     public ImageSource imageSource;
     NearbyGameManager listener;
-    SoundEffectManager achievementTracker;
+    SoundEffectManager soundEffects;
     private List<PlayerScore> players;
     public PlayerProfile playerConfig, backupConfig;
-    ComputerPlayer specialPlayer;
-    PlayerList settings;
+    ComputerPlayer aiPlayer;
+    PlayerList playerList;
 
     /**
      * Only a GameActivity is kept; for any other activity the field stays null and the methods
-     * that use it will fail. When cont is true, the saved per-source config is read, players 1 to
+     * that use it will fail. When campaign is true, the saved per-source config is read, players 1 to
      * 4 are cleared, and the AI player is enabled at the difficulty implied by the saved mode.
      */
-    public GameManager(Activity activity, boolean cont) {
+    public GameManager(Activity activity, boolean campaign) {
         if (activity instanceof GameActivity) {
             this.activity = ((GameActivity) activity);
         }
@@ -60,23 +60,23 @@ public class GameManager implements GridImageAdapter.CardBindListener {
         // saved values mean, and an out-of-range value throws.
         imageSource = ImageSource.values() [pref.getInt(AppSettings.imageSourceKey, ImageSource.stock
                 .ordinal ())];
-        achievementTracker = SoundEffectManager.getInstance(activity);
-        settings = new PlayerList(pref.getString(AppSettings.playPlayersKey, ""));
+        soundEffects = SoundEffectManager.getInstance(activity);
+        playerList = new PlayerList(pref.getString(AppSettings.playPlayersKey, ""));
         String config;
-        if (!cont) {
+        if (!campaign) {
             config = pref.getString(AppSettings.playModeKey, "");
             playerConfig = new PlayerProfile(config);
         } else {
             config = pref.getString (AppSettings.campaignModeKey(imageSource), "");
             playerConfig = new PlayerProfile (config);
             for (int i = 1; i<5;i++) {
-                settings.getPlayer (i).setActive (false);
+                playerList.getPlayer (i).setActive (false);
             }
             // when resuming, the AI player is configured from the saved mode
             if (playerConfig.getMode ().equals (com.evsanix.android.memory.meister
                     .AppSettings.AiLevel.AI_clever)) {
-                settings.getAiPlayer ().setActive (true);
-                settings.getAiPlayer ().setDifficulty (ComputerPlayer.Difficulty.CLEVER_GUY);
+                playerList.getAiPlayer ().setActive (true);
+                playerList.getAiPlayer ().setDifficulty (ComputerPlayer.Difficulty.CLEVER_GUY);
             }
             if (playerConfig.getMode ().equals (com.evsanix.android.memory.meister
                     .AppSettings.AiLevel.AI_genius) ||
@@ -85,23 +85,23 @@ public class GameManager implements GridImageAdapter.CardBindListener {
                     playerConfig.getMode ().equals (com.evsanix.android.memory.meister
                     .AppSettings.AiLevel.rotating)
                     ) {
-                settings.getAiPlayer ().setActive (true);
-                settings.getAiPlayer ().setDifficulty (ComputerPlayer.Difficulty
+                playerList.getAiPlayer ().setActive (true);
+                playerList.getAiPlayer ().setDifficulty (ComputerPlayer.Difficulty
                         .ALMOST_UNBEATABLE);
             }
         }
         players = new ArrayList<PlayerScore> ();
-        // Only players whose active flag is set take part, kept in settings order.
-        for (PlayerScore ps : settings.players) {
+        // Only players whose active flag is set take part, kept in playerList order.
+        for (PlayerScore ps : playerList.players) {
             if (ps.isActive ()) {
                 players.add (ps);
             }
         }
         // Slot 4 becomes the AI player only when its flag is set, and the cast
         // assumes that slot holds a ComputerPlayer.
-        specialPlayer = settings.players [4].isActive() ? (ComputerPlayer) settings.players [4] :
+        aiPlayer = playerList.players [4].isActive() ? (ComputerPlayer) playerList.players [4] :
                 null;
-        playerConfig.name =  settings.players [0].getName();
+        playerConfig.name =  playerList.players [0].getName();
         // A separate profile parsed from the string form, so later edits to playerConfig leave
         // this object untouched.
         this.backupConfig = new PlayerProfile(playerConfig.toString ());
@@ -113,19 +113,19 @@ public class GameManager implements GridImageAdapter.CardBindListener {
         gs.profile = playerConfig;
         // New PlayerScore objects are built for the snapshot rather than putting the live list
         // into the state.
-        PlayerScore [] sp = new PlayerScore [players.size()];
-        for (int i = 0; i < sp.length; i++) {
-            sp [i] = new PlayerScore (players.get(i));
+        PlayerScore [] snapshot = new PlayerScore [players.size()];
+        for (int i = 0; i < snapshot.length; i++) {
+            snapshot [i] = new PlayerScore (players.get(i));
         }
-        gs.players = sp;
+        gs.players = snapshot;
         gs.label = getCurrentPlayer().getName();
         gs.phase = imageSource;
         return gs;
     }
 
-    public void notifyProgress(int progress) {
+    public void notifyProgress(int cardIndex) {
         if (listener != null) {
-            listener.sendCardClick(progress);
+            listener.sendCardClick(cardIndex);
         }
     }
 
@@ -144,9 +144,9 @@ public class GameManager implements GridImageAdapter.CardBindListener {
      * Matches by name and copies into the first match only; an unknown name changes nothing.
      */
     public void replacePlayer(PlayerScore player) {
-        for (PlayerScore non : players) {
-            if (non.getName().equals(player.getName())) {
-                non.copyFrom (player);
+        for (PlayerScore existing : players) {
+            if (existing.getName().equals(player.getName())) {
+                existing.copyFrom (player);
                 break;
             }
         }
@@ -158,26 +158,26 @@ public class GameManager implements GridImageAdapter.CardBindListener {
      * list, the index wraps to 0.
      */
     public void removePlayer(String name) {
-        PlayerScore nameP = null;
+        PlayerScore removed = null;
         for (int i = 0; i< players.size();i++) {
             if (name.equals(players.get(i).getName())) {
-                nameP = players.get(i);
+                removed = players.get(i);
                 if (currentPlayerIndex > i) {
                     currentPlayerIndex--;
                 }
                 break;
             }
         }
-        players.remove(nameP);
+        players.remove(removed);
         if (currentPlayerIndex >= players.size()) {
             currentPlayerIndex = 0;
         }
-        turnStep = 0;
+        matchStreak = 0;
     }
 
-    public void setEnabledState(boolean state) {
+    public void setEnabledState(boolean locked) {
         if (listener != null) {
-            listener.sendNewGame(state);
+            listener.sendNewGame(locked);
         }
     }
 
@@ -251,7 +251,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
     }
 
     /**
-     * turnStep is reset even when the name is not found, and then the current index stays
+     * matchStreak is reset even when the name is not found, and then the current index stays
      * unchanged.
      */
     public boolean selectPlayer(String name) {
@@ -264,7 +264,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
                 break;
             }
         }
-        turnStep = 0;
+        matchStreak = 0;
         return result;
     }
 
@@ -272,7 +272,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
         Log.i ("GameManager", "currentPlayerLost \"" + name + "\"");
         // The loss message shows only when the current player is not the computer, and either the
         // game is local or the listener reports that player via isPlayer.
-        if (getCurrentPlayer () != specialPlayer) {
+        if (getCurrentPlayer () != aiPlayer) {
             if (listener == null || listener.isPlayer(getCurrentPlayer ().getName ())) {
                 activity.showResultDialog(R.drawable.msg_looser, R.drawable.gradient_black_grey,
                         "Sorry",
@@ -307,7 +307,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
     }
 
     public ComputerPlayer getAiPlayer() {
-        return specialPlayer;
+        return aiPlayer;
     }
 
     /**
@@ -318,7 +318,7 @@ public class GameManager implements GridImageAdapter.CardBindListener {
         Log.i ("GameManager", "switchToNextPlayer");
         PlayerScore next = findNextPlayer();
         if (next != null) this.currentPlayerIndex =  next.rank;
-        turnStep = 0;
+        matchStreak = 0;
         announceTurn(players.get(currentPlayerIndex).getName());
         return players.get(currentPlayerIndex);
     }
@@ -362,19 +362,19 @@ public class GameManager implements GridImageAdapter.CardBindListener {
     }
 
     public void onTurnFinished() {
-        turnStep++;
-        boolean computerTurn = specialPlayer == players.get(currentPlayerIndex);
+        matchStreak++;
+        boolean computerTurn = aiPlayer == players.get(currentPlayerIndex);
         // The computer's turns never trigger maybePlayNice; for human turns its result can reset
-        // turnStep.
-        boolean advance = !computerTurn ? achievementTracker.maybePlayNice(turnStep) : false;
-        if (advance) {
-            turnStep = 0;
+        // matchStreak.
+        boolean playedNice = !computerTurn ? soundEffects.maybePlayNice(matchStreak) : false;
+        if (playedNice) {
+            matchStreak = 0;
         }
-        // For computer turns no ranking is built, and leadIntercepted short-circuits before
+        // For computer turns no ranking is built, and alreadyLeading short-circuits before
         // indexing the null.
         PlayerScore[][] ranked = computerTurn ? null : groupPlayersByScore ();
         // True when the current player already led alone with a positive score before this point.
-        boolean leadIntercepted = !computerTurn  &&
+        boolean alreadyLeading = !computerTurn  &&
                 ranked [0] .length == 1 &&
                 ranked [0] [0] == getCurrentPlayer() &&
                 getCurrentPlayer().getScore() > 0;
@@ -385,15 +385,15 @@ public class GameManager implements GridImageAdapter.CardBindListener {
         // The voice plays only when the player newly takes the sole lead. Example: A 2, B 2, A
         // scores, and A alone leads with 3, so it plays. If A scores again it does not play, and
         // it never plays with one player.
-        boolean leadFinished = getPlayers().size() > 1 &&
+        boolean tookLead = getPlayers().size() > 1 &&
                 !computerTurn &&
-                !leadIntercepted &&
+                !alreadyLeading &&
                 ranked [0] .length == 1 &&
                 getCurrentPlayer() == ranked [0][0];
 
 
-        if (leadFinished) {
-            achievementTracker.playLeadVoice();
+        if (tookLead) {
+            soundEffects.playLeadVoice();
         }
 
         if (listener != null) {

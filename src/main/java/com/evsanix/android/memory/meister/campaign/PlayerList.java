@@ -13,33 +13,33 @@ public class PlayerList {
     public PlayerList(String serialized) {
         players = new PlayerScore[5];
         String[] names;
-        boolean[] aic;
-        int mode =  1;
+        boolean[] active;
+        int activeCount =  1;
         if(serialized==null || serialized.trim().length()==0)  {
             names = new String[]{"Player0", "Player1", "Player2", "Player3", ComputerPlayer.Difficulty.AS_THICK_AS_A_BRICK.name()};
-            aic = new boolean[]{true, false, false, false, false};
+            active = new boolean[]{true, false, false, false, false};
         } else {
             names = new String[5];
-            aic = new boolean[5];
-            mode=0;
+            active = new boolean[5];
+            activeCount=0;
             String[] entries = serialized.split(entrySeparator);
             for (int i=0; i<5; i++) {
                 String[] fields = entries[i].split(fieldSeparator);
                 names[i]= fields[0];
-                aic[i] = Boolean.valueOf(fields[1]);
-                mode += aic[i] ? 1 : 0;
+                active[i] = Boolean.valueOf(fields[1]);
+                activeCount += active[i] ? 1 : 0;
             }
         }
         for (int i=0; i<4; i++) {
             try {
-                setPlayer(new ComputerPlayer(ComputerPlayer.Difficulty.fromLabel(names[i]), mode, aic[i]), i);
+                setPlayer(new ComputerPlayer(ComputerPlayer.Difficulty.fromLabel(names[i]), activeCount, active[i]), i);
                 Log.i("PlayerMode", "set Player "+i+" to AI");
             }catch (Exception e) {
-                setPlayer(new PlayerScore(names[i], aic[i]),i);
+                setPlayer(new PlayerScore(names[i], active[i]),i);
             }
         }
         // the last player in the list should always be an AI of some sort
-        setPlayer(new ComputerPlayer(ComputerPlayer.Difficulty.fromLabel(names[4]), mode, aic[4]),  4);
+        setPlayer(new ComputerPlayer(ComputerPlayer.Difficulty.fromLabel(names[4]), activeCount, active[4]),  4);
     }
 
     public int countActive() {
@@ -54,8 +54,8 @@ public class PlayerList {
         return players[playerIndex];
     }
 
-    public void setPlayer(PlayerScore p, int playerIndex) {
-        players[playerIndex] = p;
+    public void setPlayer(PlayerScore player, int playerIndex) {
+        players[playerIndex] = player;
     }
 
     public void updatePlayer(String name, boolean active, int playerIndex) {

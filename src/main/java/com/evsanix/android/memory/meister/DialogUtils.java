@@ -65,18 +65,18 @@ public class DialogUtils {
 			}
 		}
 	}
-	public static void showInfoDialog(final Activity activity, int imgLayer, int codeBlockTheme, String title, String text, int... timeoutOpt){
+	public static void showInfoDialog(final Activity activity, int logoRes, int backgroundRes, String title, String text, int... timeoutOpt){
 		// Returns silently, because a dialog cannot be attached to a destroyed or finishing
 		// activity.
 		if(activity == null || activity.isDestroyed() ||  activity.isFinishing()){
 			return;
 		}
 		
-		LayoutInflater layouter = activity.getLayoutInflater();
-		View infoLayout = layouter.inflate(R.layout.info_dialog, null);
+		LayoutInflater inflater = activity.getLayoutInflater();
+		View infoLayout = inflater.inflate(R.layout.info_dialog, null);
 		 
 		ImageButton img = (ImageButton)infoLayout.findViewById(R.id.infomsg_logo);
-		img.setup(activity, imgLayer, 0.2f, 0.0f, false, false, true);
+		img.setup(activity, logoRes, 0.2f, 0.0f, false, false, true);
 		TextView msg = (TextView)infoLayout.findViewById(R.id.infomsg_text);
 		msg.setTextAlignment(TextView.TEXT_ALIGNMENT_TEXT_START);
 		TextViewStyler.applyDefaultStyle(msg);
@@ -89,7 +89,7 @@ public class DialogUtils {
 			timeout = timeoutOpt[0];
 		}
 		// No buttons are passed, so the auto-close timeout always applies.
-		buildAndShowDialog(activity, infoLayout, codeBlockTheme, title, "", null, null, null, null, timeout);
+		buildAndShowDialog(activity, infoLayout, backgroundRes, title, "", null, null, null, null, timeout);
 	}
 	
  
@@ -112,7 +112,7 @@ public class DialogUtils {
 
 	}
 
-	public static void styleDialog(Dialog dialog, int codeBlockTheme){
+	public static void styleDialog(Dialog dialog, int backgroundRes){
 		TextView msgView = (TextView) dialog.findViewById(android.R.id.message);
 		if(msgView != null){
 			TextViewStyler.applyDefaultStyle(msgView);
@@ -143,21 +143,21 @@ public class DialogUtils {
 		}
  
 		// 0 or a negative value keeps the default window background.
-		if (codeBlockTheme > 0){
-			dialog.getWindow().setBackgroundDrawableResource(codeBlockTheme);
+		if (backgroundRes > 0){
+			dialog.getWindow().setBackgroundDrawableResource(backgroundRes);
 		}
 	}
 
 	/**
 	 * Has only a positive button, so the timeout applies.
 	 */
-	public static void showDialog(final Context context, int codeBlockTheme, String title, String msg, final DialogInterface.OnClickListener buttonAction, int... timeoutOpt) {
-		buildAndShowDialog(context, null, codeBlockTheme, title, msg, buttonAction, null, null,null,  timeoutOpt);
+	public static void showDialog(final Context context, int backgroundRes, String title, String msg, final DialogInterface.OnClickListener buttonAction, int... timeoutOpt) {
+		buildAndShowDialog(context, null, backgroundRes, title, msg, buttonAction, null, null,null,  timeoutOpt);
 	}
 
 
-	public static void showMessageDialog(final Context context, int codeBlockTheme, String title, String msg, int... timeoutOpt){
-		buildAndShowDialog(context, null, codeBlockTheme, title, msg, 
+	public static void showMessageDialog(final Context context, int backgroundRes, String title, String msg, int... timeoutOpt){
+		buildAndShowDialog(context, null, backgroundRes, title, msg, 
 						new DialogButton(){
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -168,11 +168,11 @@ public class DialogUtils {
 						null, null, null,  timeoutOpt);
 	}
 
-	public static void showTitleDialog(final Context context, int codeBlockTheme, String title,int... timeoutOpt){
-		showMessageDialog(context, codeBlockTheme, title, "", timeoutOpt);
+	public static void showTitleDialog(final Context context, int backgroundRes, String title,int... timeoutOpt){
+		showMessageDialog(context, backgroundRes, title, "", timeoutOpt);
 	}
 
-	public static void buildAndShowDialog(final Context context, final View infoLayout, int codeBlockTheme, String title, String msg, 
+	public static void buildAndShowDialog(final Context context, final View infoLayout, int backgroundRes, String title, String msg, 
 		final DialogInterface.OnClickListener positiveAction, 
 		final DialogInterface.OnClickListener negativeAction, 
 		final DialogInterface.OnClickListener neutralAction, 
@@ -210,10 +210,10 @@ public class DialogUtils {
 				// an 800 px window gives a 200 px icon.
 				int iconHeight = (int)(dialog.getWindow().getDecorView().getHeight()*0.25f);
 				if (icon > 0) {
-					Drawable iconBitmap = BitmapUtil.resizeDrawable(context.getResources(),
+					Drawable iconDrawable = BitmapUtil.resizeDrawable(context.getResources(),
 							ContextCompat.getDrawable(context, icon), iconHeight);
-					iconBitmap.setBounds(0, 0, iconBitmap.getIntrinsicWidth(), iconBitmap.getIntrinsicHeight());
-					btn.setCompoundDrawables(iconBitmap, null, null, null);
+					iconDrawable.setBounds(0, 0, iconDrawable.getIntrinsicWidth(), iconDrawable.getIntrinsicHeight());
+					btn.setCompoundDrawables(iconDrawable, null, null, null);
 				}
 				// A null or empty text keeps the " " placeholder.
 				if (text != null && text.length() > 0){
@@ -255,7 +255,7 @@ public class DialogUtils {
 	    dialog.show();
 		// Must run after show(), because the message, title and button views are only found once
 		// the dialog content has been created.
-		styleDialog(dialog, codeBlockTheme);
+		styleDialog(dialog, backgroundRes);
 		// if there is no negativeAction associated with the dialog then a timeout can be applied which will close the dialog
 		// automatically
 		if (negativeAction == null && neutralAction == null){

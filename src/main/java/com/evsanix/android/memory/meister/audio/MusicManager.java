@@ -10,9 +10,7 @@ import com.evsanix.android.memory.meister.R;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -70,12 +68,11 @@ public class MusicManager {
   }
 
   /**
-   * Reads the public fields of ResourceIds.RawIds by reflection. The getInt argument is ignored
+   * Reads the public fields of R.raw by reflection. The getInt argument is ignored
    * for static fields.
    */
   private void loadTracks() {
     final Field[] rawIds = R.raw.class.getFields();
-    Map<Integer, MediaPlayer> players = new HashMap<>();
     tracks = new ArrayList<>(rawIds.length);
 
     for (Field field : rawIds) {
@@ -111,7 +108,7 @@ public class MusicManager {
 
       // Fade in: +0.05 every 100 ms reaches 1.0 after 20 steps, about 2 s, then the task cancels
       // itself.
-      TimerTask tt = new TimerTask() {
+      TimerTask fadeIn = new TimerTask() {
         int volume = 0;
 
         @Override
@@ -124,7 +121,7 @@ public class MusicManager {
             cancel();
         }
       };
-      timer.schedule(tt, 0, 100);
+      timer.schedule(fadeIn, 0, 100);
     }else{
       Log.i("MusicManager", "skip reload loopCount=" + loopCount);
     }
@@ -132,7 +129,7 @@ public class MusicManager {
     // Only the last planned play fades out. It starts 2000 ms before the end and falls to 0 in 20
     // steps.
     if (loopCount == 1) {
-      TimerTask tt = new TimerTask() {
+      TimerTask fadeOut = new TimerTask() {
         int volume = 100;
 
         @Override
@@ -146,7 +143,7 @@ public class MusicManager {
         }
       };
       int duration = player.getDuration();
-      timer.schedule(tt, duration - 2000, 100);
+      timer.schedule(fadeOut, duration - 2000, 100);
     }
 
     // Removes cancelled fade tasks from the timer queue.

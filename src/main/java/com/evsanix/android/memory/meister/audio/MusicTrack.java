@@ -1,16 +1,15 @@
 package com.evsanix.android.memory.meister.audio;
 
 /**
- * In SoundEffectManager, streamId holds the sample id returned by SoundPool.load.
+ * In SoundEffectManager, sampleId holds the sample id returned by SoundPool.load.
  */
 public class MusicTrack {
   int resId;
-  int streamId;
+  int sampleId;
   boolean loaded;
 
   MusicTrack(int resId) {
     this.resId = resId;
-    this.streamId = streamId;
     loaded = false;
   }
 }

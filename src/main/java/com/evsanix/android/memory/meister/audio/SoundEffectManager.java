@@ -44,10 +44,10 @@ public class SoundEffectManager {
 
     // Volume is fixed here as current over max music volume, e.g. index 9 of 15 gives 0.6. Later
     // system volume changes are not picked up.
-    float currentVolumeIndex = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    float currentVolumeIndex = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
     //Get the maximum volume
-    float maxVolumeIndex = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    float maxVolumeIndex = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
     //Volume (0 --> 1)
     volume = currentVolumeIndex / maxVolumeIndex;
@@ -70,31 +70,31 @@ public class SoundEffectManager {
     soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
       @Override
       public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-        MusicTrack t = sounds.get(sampleId);
-        Log.i("SoundEffectManager", "loaded id:"+sampleId+"  sound:"+(t!= null ? t.streamId:" not found!"));
+        MusicTrack track = sounds.get(sampleId);
+        Log.i("SoundEffectManager", "loaded id:"+sampleId+"  sound:"+(track!= null ? track.sampleId:" not found!"));
       }
     });
     // Keyed by resource id, because playSound looks sounds up that way. Loading is asynchronous,
     // so an early play may stay silent.
     for(int soundId : effectIds) {
-      int streamId = soundPool.load(context, soundId, 1);
-      MusicTrack t =  new MusicTrack(soundId);
-      t.streamId = streamId;
-      sounds.put(soundId,t);
+      int sampleId = soundPool.load(context, soundId, 1);
+      MusicTrack track =  new MusicTrack(soundId);
+      track.sampleId = sampleId;
+      sounds.put(soundId,track);
     }
 
     for(int soundId : niceVoiceIds) {
-      int streamId = soundPool.load(context, soundId, 1);
-      MusicTrack t =  new MusicTrack(soundId);
-      t.streamId = streamId;
-      sounds.put(soundId,t);
+      int sampleId = soundPool.load(context, soundId, 1);
+      MusicTrack track =  new MusicTrack(soundId);
+      track.sampleId = sampleId;
+      sounds.put(soundId,track);
     }
 
     for(int soundId : leadVoiceIds) {
-      int streamId = soundPool.load(context, soundId, 1);
-      MusicTrack t =  new MusicTrack(soundId);
-      t.streamId = streamId;
-      sounds.put(soundId,t);
+      int sampleId = soundPool.load(context, soundId, 1);
+      MusicTrack track =  new MusicTrack(soundId);
+      track.sampleId = sampleId;
+      sounds.put(soundId,track);
     }
   }
 
@@ -203,10 +203,10 @@ public class SoundEffectManager {
   public void playSound(int soundId) {
     if (muted) return;
     if (sounds.get(soundId) == null ) return;
-    int sound = sounds.get(soundId).streamId;
+    int sampleId = sounds.get(soundId).sampleId;
 
-    Log.i("SoundEffectManager", "play id:"+soundId+"  sound:"+sound);
-    soundPool.play(sound, volume, volume, 1, 0, 1f);
+    Log.i("SoundEffectManager", "play id:"+soundId+"  sound:"+sampleId);
+    soundPool.play(sampleId, volume, volume, 1, 0, 1f);
   }
 
   public void playOpen() {

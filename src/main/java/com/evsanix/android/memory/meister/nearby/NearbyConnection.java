@@ -37,7 +37,7 @@ public class NearbyConnection {
 
     class LifecycleListener extends com.google.android.gms.nearby.a.c {
         @Override
-        public void a(String endPoint, com.google.android.gms.nearby.a.b varArgs) {
+        public void a(String endPoint, com.google.android.gms.nearby.a.b info) {
             Log.i("NearbyConnection", "LifeCycleCB:onConnectionInitiated: " + currentCallback.tag + " endPoint: " + endPoint);
             a_2.a(context).a(endPoint, payloadListener);
         }
@@ -104,10 +104,10 @@ public class NearbyConnection {
         }
 
         @Override
-        public void a(String endpoint, h nei) {
-            Log.i("NearbyConnection", "DiscoverCB:onEndpointFound: " + currentCallback.tag + " endpoint: " + endpoint + " endpointName: " + nei.b() + " serviceID: " + nei.a());
+        public void a(String endpoint, h info) {
+            Log.i("NearbyConnection", "DiscoverCB:onEndpointFound: " + currentCallback.tag + " endpoint: " + endpoint + " endpointName: " + info.b() + " serviceID: " + info.a());
 
-            NearbyConnection.this.endpointName = nei.b();
+            NearbyConnection.this.endpointName = info.b();
             NearbyConnection.this.endpointId = endpoint;
 
             listener.notifyConnectionResult(NearbyConnection.this, NearbyConnection.this.endpointName, endpoint);

@@ -58,13 +58,13 @@ public class NearbyEvent {
             if (msg == null || msg.length == 0)
                 throw new ClassNotFoundException("empty event message");
             byte type = msg[msg.length-1];
-            byte[] msg1 = Arrays.copyOfRange(msg, 0, msg.length-1);
-            Class<Event> source = getInstance().typeById.get(type);
-            if (source == null)
+            byte[] eventBytes = Arrays.copyOfRange(msg, 0, msg.length-1);
+            Class<Event> eventClass = getInstance().typeById.get(type);
+            if (eventClass == null)
                 throw new ClassNotFoundException("unknown event type " + type);
-            Event event = Event.fromBytes(msg1);
-            if (!source.isInstance(event))
-                throw new ClassNotFoundException("event does not match type " + source.getName());
+            Event event = Event.fromBytes(eventBytes);
+            if (!eventClass.isInstance(event))
+                throw new ClassNotFoundException("event does not match type " + eventClass.getName());
             return event;
         }
 
@@ -91,8 +91,8 @@ public class NearbyEvent {
             return ret;
         }
 
-        static byte[] encodeString(String eventList ){
-            return eventList.getBytes(charset);
+        static byte[] encodeString(String text ){
+            return text.getBytes(charset);
         }
     }
 

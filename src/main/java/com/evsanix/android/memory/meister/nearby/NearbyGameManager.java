@@ -72,7 +72,7 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
         NearbyManager.getInstance(activity).startSession(host);
 
         if(this.host) {
-            final NearbyManager session = NearbyManager.getInstance(activity);
+            final NearbyManager nearbyManager = NearbyManager.getInstance(activity);
             // give up hosting if nobody joined within 45 seconds
             new Thread(){
                 public void run() {
@@ -84,7 +84,7 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
 
                     // The host gives up after 45000 ms unless a StringListEvent has set
                     // gameStarted by then or its session is no longer the current one.
-                    if(!isGameStarted() && NearbyManager.instance == session) {
+                    if(!isGameStarted() && NearbyManager.instance == nearbyManager) {
                         NearbyManager.destroy();
                         activity.setResult(MainActivity.RESULT_TIMEOUT);
                         activity.finish();
@@ -139,10 +139,10 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
             mySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
-                    String ep = endpoints[position];
-                    String[] tmp = ep.split(";");
-                    Log.i("NearbyGameManager", "joinGame  choosen for " + ep);
-                    NearbyManager.getInstance(activity).acceptConnection(tmp[0], tmp[1]);
+                    String endpoint = endpoints[position];
+                    String[] nameAndId = endpoint.split(";");
+                    Log.i("NearbyGameManager", "joinGame  choosen for " + endpoint);
+                    NearbyManager.getInstance(activity).acceptConnection(nameAndId[0], nameAndId[1]);
                 }
 
                 @Override
@@ -156,8 +156,8 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
         }
         else {
             Log.i("NearbyGameManager", "joinGame  only choice"+ endpoints[0]);
-            String[] tmp = endpoints[0].split(";");
-            NearbyManager.getInstance(activity).acceptConnection(tmp[0], tmp[1]);
+            String[] nameAndId = endpoints[0].split(";");
+            NearbyManager.getInstance(activity).acceptConnection(nameAndId[0], nameAndId[1]);
         }
     }
 
@@ -177,28 +177,28 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
         // 229.
         if(event instanceof NearbyEvent.GameDataEvent) {
             final NearbyEvent.GameDataEvent gameDataEvent = (NearbyEvent.GameDataEvent) event;
-            activity.gameManager.cards = ((NearbyEvent.GameDataEvent) event).gameData.states;
-            activity.gameManager.playerConfig = ((NearbyEvent.GameDataEvent) event).gameData.profile;
-            activity.gameManager.imageSource = ((NearbyEvent.GameDataEvent) event).gameData.phase;
+            activity.gameManager.cards = gameDataEvent.gameData.states;
+            activity.gameManager.playerConfig = gameDataEvent.gameData.profile;
+            activity.gameManager.imageSource = gameDataEvent.gameData.phase;
 
             // Captured before the merge so that switchPlayer learns which player was current
             // before the update.
-            final PlayerScore localPlayer = activity.gameManager.getCurrentPlayer();
+            final PlayerScore previousPlayer = activity.gameManager.getCurrentPlayer();
 
             // Merges players by name: matching names are updated and unknown ones added. Local
             // players missing from the received list are removed below.
-            for(PlayerScore np : ((NearbyEvent.GameDataEvent) event).gameData.players){
+            for(PlayerScore receivedPlayer : gameDataEvent.gameData.players){
                 boolean isnew = true;
                 for(PlayerScore player : activity.gameManager.getPlayers()) {
-                    if(np.getName().equals(player.getName())) {
+                    if(receivedPlayer.getName().equals(player.getName())) {
                         isnew = false;
-                        activity.gameManager.replacePlayer(np);
-                        Log.i("NearbyGameManager", "GameStateEvent: reset player " + np.getName() + " "  + np.getScore() + "pts");
+                        activity.gameManager.replacePlayer(receivedPlayer);
+                        Log.i("NearbyGameManager", "GameStateEvent: reset player " + receivedPlayer.getName() + " "  + receivedPlayer.getScore() + "pts");
                     }
                 }
                 if(isnew) {
-                    activity.gameManager.addPlayer(np);
-                    Log.i("NearbyGameManager", "GameStateEvent: add player " + np.getName());
+                    activity.gameManager.addPlayer(receivedPlayer);
+                    Log.i("NearbyGameManager", "GameStateEvent: add player " + receivedPlayer.getName());
                 }
             }
 
@@ -207,8 +207,8 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
             List<PlayerScore> toremove = new ArrayList<>();
             for(PlayerScore player : activity.gameManager.getPlayers()) {
                 boolean isold = true;
-                for(PlayerScore np : ((NearbyEvent.GameDataEvent) event).gameData.players){
-                    if(np.getName().equals(player.getName())) {
+                for(PlayerScore receivedPlayer : gameDataEvent.gameData.players){
+                    if(receivedPlayer.getName().equals(player.getName())) {
                         isold = false;
                     }
                 }
@@ -226,13 +226,13 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
                         activity.gameManager.selectPlayer(gameDataEvent.gameData.label);
                         activity.registerPlayers("nearby");
                     updatePlayerConnection(activity.gameManager.getCurrentPlayer().getName());
-                    activity.switchPlayerViews(localPlayer, activity.gameManager.getCurrentPlayer(), true);
+                    activity.switchPlayerViews(previousPlayer, activity.gameManager.getCurrentPlayer(), true);
                 }
             };
             // Plain game data is applied at once. A request is deferred via runWhenReady until the
             // activity is ready.
             if(!(event instanceof NearbyEvent.GameDataRequestEvent) ){
-                activity.registerPlayers(((NearbyEvent.GameDataEvent) event).gameData.label);
+                activity.registerPlayers(gameDataEvent.gameData.label);
                 callback.onLocked();
             }
             else {
@@ -274,14 +274,14 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
         // stored as "me". Repeated signals from the same sender are ignored.
         if(event instanceof NearbyEvent.ResetEvent) {
             if(host) {
-                String master = event.sender!=null ? event.sender: "me";
+                String sender = event.sender!=null ? event.sender: "me";
 
-                if(readyPlayers.contains(master)) {
+                if(readyPlayers.contains(sender)) {
                     // silently ignore further events
                     return;
                 }
 
-                readyPlayers.add(master);
+                readyPlayers.add(sender);
 
                 // Starts false when nobody has joined, so a host alone never proceeds. It then
                 // also needs every joined sender and "me" to be ready.
@@ -404,8 +404,7 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
         }
 
         if(event instanceof NearbyEvent.IntEvent) {
-            NearbyEvent.IntEvent e = ((NearbyEvent.IntEvent) event);
-            activity.simulateCardClick(e.value);
+            activity.simulateCardClick(((NearbyEvent.IntEvent) event).value);
         }
     }
 
@@ -436,7 +435,7 @@ public class NearbyGameManager implements NearbyManager.NearbyListener {
     }
 
     @Override
-    public void onError(String targetEndpoint, Exception e) {
+    public void onError(String endpointId, Exception e) {
         // Any payload that fails to decode or to be handled ends the activity with
         // RESULT_VERSION_CONFLICT.
         activity.setResult(MainActivity.RESULT_VERSION_CONFLICT);

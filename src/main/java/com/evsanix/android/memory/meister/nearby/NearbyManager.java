@@ -147,12 +147,12 @@ public class NearbyManager {
         this.host = host;
 
         if(host) {
-            NearbyConnection conn = session = new NearbyConnection(this);
-            conn.startAdvertising();
+            session = new NearbyConnection(this);
+            session.startAdvertising();
         }
         else {
-            NearbyConnection conn = session = new NearbyConnection(this);
-            conn.startDiscovery();
+            session = new NearbyConnection(this);
+            session.startDiscovery();
         }
     }
 

@@ -230,12 +230,12 @@ public class ScoreDatabaseHelper extends SQLiteOpenHelper {
         }
 
         String [][] coldef = getColumnDefinitions();
-        String orderA = (orderBy == null || orderBy.length == 0) ? "id DESC" : orderBy [0];
+        String order = (orderBy == null || orderBy.length == 0) ? "id DESC" : orderBy [0];
         Cursor c = db.query (
-            "ScoreTable", coldef[0], null, null, null, null, orderA
+            "ScoreTable", coldef[0], null, null, null, null, order
         );
 
-        Iterable<Score> results = new ArrayList<Score>();
+        List<Score> results = new ArrayList<Score>();
 
         while (c.moveToNext()) {
             Score data;
@@ -253,16 +253,16 @@ public class ScoreDatabaseHelper extends SQLiteOpenHelper {
                 data.rank = c.getString(c.getColumnIndexOrThrow("wwRank"));
                 data.isCurrent = Boolean.valueOf(c.getString(c.getColumnIndexOrThrow("flagWWRankHighScore")));
                 data.sourceName = c.getString(c.getColumnIndexOrThrow("sourceType"));
-                ((ArrayList<Score>) results).add(data);
+                results.add(data);
             } catch (Exception ex) {
                 Log.e("DatabaseHelper", "readAll", ex);
             }
         }
         c.close ();
         close();
-        Log.i("DatabaseHelper", "readAll: found "+((ArrayList<Score>) results).size()+" of " +
+        Log.i("DatabaseHelper", "readAll: found "+results.size()+" of " +
                 "type ScoreTable");
-        return ((ArrayList<Score>) results).toArray(new Score [0]);
+        return results.toArray(new Score [0]);
     }
 
     /**
@@ -318,8 +318,8 @@ public class ScoreDatabaseHelper extends SQLiteOpenHelper {
 
 
         @Override
-        protected void onPostExecute(Score[] o) {
-            deliverResult (o);
+        protected void onPostExecute(Score[] result) {
+            deliverResult (result);
         }
 
         protected void deliverResult(Score[] data) {

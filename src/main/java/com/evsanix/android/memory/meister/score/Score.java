@@ -35,8 +35,8 @@ public class Score {
      * and a date from the timestamp read as epoch milliseconds. A missing part or a non-number
      * raises a RuntimeException carrying the tag.
      */
-    public Score(String v, int worldWideRank, String sourceName) {
-        String[] parsed = v.split("-");
+    public Score(String tag, int worldWideRank, String sourceName) {
+        String[] parsed = tag.split("-");
         try {
             timestamp = parsed[0];
             points = Integer.valueOf(parsed[1]);
@@ -51,7 +51,7 @@ public class Score {
             this.sourceName = sourceName;
 
         } catch (Exception e) {
-            throw new RuntimeException("Wrong ScoreItem tag:" + v, e);
+            throw new RuntimeException("Wrong ScoreItem tag:" + tag, e);
         }
     }
 

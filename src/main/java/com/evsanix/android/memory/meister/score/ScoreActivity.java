@@ -43,7 +43,7 @@ public class ScoreActivity extends com.google.a.a.a.a {
     ImageView backgroundView;
     ImageSource sourceType;
     BackgroundLoop animationHandle;
-    ScoreTable scoreLoader;
+    ScoreTable scoreTable;
     TrialLicense signInState;
 
 
@@ -70,7 +70,7 @@ public class ScoreActivity extends com.google.a.a.a.a {
      * writes them back and reloads the table. A local score matches when the tag in result.c().k()
      * starts with its timestamp plus "-", which is the form Score.toString() submits.
      */
-    private void loadScoreOfLeaderBoard2(final ImageSource source) {
+    private void loadScoreOfLeaderBoard(final ImageSource source) {
         Log.e("ScoreActivity", "start loadScoreOfLeaderBoard()" + source);
         final String leaderboardId = getLeaderboardId(source);
         i.a(l(), leaderboardId, 2, 0)
@@ -92,12 +92,12 @@ public class ScoreActivity extends com.google.a.a.a.a {
                             Log.e("ScoreActivity", "loadScoreOfLeaderBoard(): was valid...");
                             String newToken = submittedBy + result.c().g();
                             Score[] localScores = ScoreStore.getInstance(ScoreActivity.this).getScores(source);
-                            int councter = 0;
+                            int counter = 0;
                             boolean found = false;
                             for (Score oldScore : localScores) {
                                 /* does googleScore belongs to local score? */
-                                councter++;
-                                Log.e("ScoreActivity", "loadScoreOfLeaderBoard: comparing " + councter + " : " + oldScore.timestamp + " = " + result.c().k() + " ?");
+                                counter++;
+                                Log.e("ScoreActivity", "loadScoreOfLeaderBoard: comparing " + counter + " : " + oldScore.timestamp + " = " + result.c().k() + " ?");
                                 // Every local score loses isCurrent first, so afterwards only
                                 // entries matching this result are current.
                                 oldScore.isCurrent = false;
@@ -116,19 +116,19 @@ public class ScoreActivity extends com.google.a.a.a.a {
                                                 newToken;
                                     }
                                     Log.e("ScoreActivity", "loadScoreOfLeaderBoard: "
-                                            + councter + " changed wwRank to " + oldScore.rank);
+                                            + counter + " changed wwRank to " + oldScore.rank);
                                     found = true;
                                 } else if (found && !oldScore.rank.equals("*") && !oldScore.rank.startsWith("old:")) {
                                     oldScore.rank = "old:" + oldScore.rank;
                                     Log.e("ScoreActivity", "loadScoreOfLeaderBoard: "
-                                            + councter + " changed wwRank to " + oldScore.rank);
+                                            + counter + " changed wwRank to " + oldScore.rank);
                                 }
                             }
 
                             ResultListener listener = new ResultListener() {
                                 @Override
                                 public void onResult(Score[] result, String... optMessage) {
-                                    scoreLoader.reloadTable2();
+                                    scoreTable.reloadTable();
                                 }
                             };
 
@@ -182,7 +182,7 @@ public class ScoreActivity extends com.google.a.a.a.a {
      * and take the given enabled state.
      */
     public void setButtonsEnabled(boolean enable, ImageSource source) {
-        if (scoreLoader != null && scoreLoader.getEntryCount() <= 0) {
+        if (scoreTable != null && scoreTable.getEntryCount() <= 0) {
             worldWideButton.setVisibility(View.GONE);
             clearButton.setVisibility(View.GONE);
         } else {
@@ -210,7 +210,7 @@ public class ScoreActivity extends com.google.a.a.a.a {
      * of that category and reloads the table.
      */
     public void doClear(View btn) {
-        final ImageSource source = ImageSource.valueOf(scoreLoader.getSelectedTabName());
+        final ImageSource source = ImageSource.valueOf(scoreTable.getSelectedTabName());
         AnimationManager.getInstance(this).spinRandom(btn, new AnimationManager.EmptyAnimatorListener() {
             @Override
             public void onAnimationEnd(Animator a) {
@@ -225,7 +225,7 @@ public class ScoreActivity extends com.google.a.a.a.a {
                                 ScoreStore.getInstance(ScoreActivity.this).deleteScores(source, new ResultListener() {
                                     @Override
                                     public void onResult(Score[] result, String... optMsg) {
-                                        scoreLoader.reloadTable2();
+                                        scoreTable.reloadTable();
                                     }
                                 });
                             }
@@ -266,8 +266,8 @@ public class ScoreActivity extends com.google.a.a.a.a {
      * instead of the leaderboard dialog.
      */
     public void goWorldWide(View btn) {
-        final ImageSource iSource = ImageSource.valueOf(scoreLoader.getSelectedTabName());
-        final String lBoardId = getLeaderboardId(iSource);
+        final ImageSource source = ImageSource.valueOf(scoreTable.getSelectedTabName());
+        final String leaderboardId = getLeaderboardId(source);
 
         AnimationManager.getInstance(this).spinRandom(btn, new AnimationManager.EmptyAnimatorListener() {
             @Override
@@ -288,9 +288,9 @@ public class ScoreActivity extends com.google.a.a.a.a {
                     // no submit action.
                     Dialog.OnClickListener scoreClick = null;
 
-                    final Score[] scores = ScoreStore.getInstance(ScoreActivity.this).getScores(iSource);
+                    final Score[] scores = ScoreStore.getInstance(ScoreActivity.this).getScores(source);
                     if (scores != null && scores.length != 0) {
-                        String title = "submit " + iSource.name().toUpperCase() + " high score";
+                        String title = "submit " + source.name().toUpperCase() + " high score";
                         scoreClick = new DialogUtils.DialogButton(R.drawable.logo_score_flat, title) {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -298,11 +298,11 @@ public class ScoreActivity extends com.google.a.a.a.a {
 
                                 // Only scores[0] is submitted, which is the highest because the
                                 // cache is sorted by points descending. Its tag
-                                // "timestamp-points-difficulty" is what loadScoreOfLeaderBoard2
+                                // "timestamp-points-difficulty" is what loadScoreOfLeaderBoard
                                 // matches afterwards.
                                 Log.i("ScoreActivity", "send submitScoreImmediate() with tag: " + scores[0].toString());
                                 i.a(l(),
-                                        lBoardId,
+                                        leaderboardId,
                                         scores[0].points,
                                         scores[0].toString())
                                         .a(new k<j.c>() {
@@ -313,7 +313,7 @@ public class ScoreActivity extends com.google.a.a.a.a {
 
                                                 // Reads the board back so the local entries get
                                                 // their rank and submitter.
-                                                loadScoreOfLeaderBoard2(iSource);
+                                                loadScoreOfLeaderBoard(source);
                                             }
                                         });
                             }
@@ -366,7 +366,7 @@ public class ScoreActivity extends com.google.a.a.a.a {
         signOutButton = findViewById(R.id.sign_out_button);
         worldWideButton = findViewById(R.id.btn_world_wide_rank);
         clearButton = findViewById(R.id.btn_clear_highscore);
-        // Hidden first. setButtonsEnabled below runs before scoreLoader is created, so it shows
+        // Hidden first. setButtonsEnabled below runs before scoreTable is created, so it shows
         // them again but disabled.
         worldWideButton.setVisibility(View.GONE);
         clearButton.setVisibility(View.GONE);
@@ -377,8 +377,8 @@ public class ScoreActivity extends com.google.a.a.a.a {
 
         setButtonsEnabled(false, sourceType);
 
-        scoreLoader = new ScoreTable();
-        scoreLoader.setup(this);
+        scoreTable = new ScoreTable();
+        scoreTable.setup(this);
 
     }
 
@@ -418,7 +418,7 @@ public class ScoreActivity extends com.google.a.a.a.a {
         animationHandle = AnimationManager.getInstance(this).animateCard(backgroundView);
 
         // The table is reloaded on every resume, not only on create.
-        scoreLoader.reloadCategory(sourceType);
+        scoreTable.reloadCategory(sourceType);
     }
 
     static {

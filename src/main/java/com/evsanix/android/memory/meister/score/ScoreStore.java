@@ -59,14 +59,14 @@ public class ScoreStore {
      * @return the 1-based position of the score within its category, 0 if that category has no scores,
      * -1 if not found
      */
-    public int findIndexOf(final Score aSCore) {
-        final AppSettings.ImageSource sourceType = AppSettings.ImageSource.valueOf(aSCore.sourceName);
+    public int findIndexOf(final Score score) {
+        final AppSettings.ImageSource sourceType = AppSettings.ImageSource.valueOf(score.sourceName);
         if (scores == null || scores.length == 0 || scores[sourceType.ordinal()] == null || scores[sourceType.ordinal()].length == 0) {
             return 0;
         }
 
         for (int i = 0; i < scores[sourceType.ordinal()].length; i++) {
-            if (aSCore.timestamp.equals(scores[sourceType.ordinal()][i].timestamp)) {
+            if (score.timestamp.equals(scores[sourceType.ordinal()][i].timestamp)) {
                 return i + 1;
             }
         }

@@ -34,10 +34,10 @@ public class ScoreTable {
     TabLayout tabs;
 
     static TextView createCell(Context context, String text, int idx, int[] colpercent, int[] colors, int textSize) {
-        int cell_height = ScreenSize.getMaxScreenDimension(context);
+        int maxScreenDimension = ScreenSize.getMaxScreenDimension(context);
         TextView tv = new MarqueeTextView(context);
         tv.setText(text);
-        tv.setWidth((int) (colpercent[idx] * cell_height / 100.0f));
+        tv.setWidth((int) (colpercent[idx] * maxScreenDimension / 100.0f));
         TextViewStyler.applyStyleWithSize(tv, textSize);
         tv.setTextColor(colors[idx]);
         return tv;
@@ -138,7 +138,7 @@ public class ScoreTable {
             // A fragment restored after rotation or process death was built without withArgs.
             if (table == null) {
                 context = getActivity();
-                table = ((ScoreActivity) context).scoreLoader;
+                table = ((ScoreActivity) context).scoreTable;
             }
             View rootView = inflater.inflate(
                     R.layout.activity_score_table, container, false);
@@ -174,7 +174,7 @@ public class ScoreTable {
                 row.addView(createCell(context, "date", 5, colpercent, fgColors, (int) (AppSettings.textSize * 1.5f)));
                 tableLayout.addView(row);
             }
-            table.reloadTable2();
+            table.reloadTable();
             return rootView;
         }
 
@@ -197,12 +197,12 @@ public class ScoreTable {
         public void setUserVisibleHint(boolean isVisibleToUser) {
             super.setUserVisibleHint(isVisibleToUser);
             if (isVisibleToUser) {
-                table.reloadTable2();
+                table.reloadTable();
             }
         }
     }
 
-    public void reloadTable2() {
+    public void reloadTable() {
         final AppSettings.ImageSource category = AppSettings.ImageSource.valueOf(getSelectedTabName());
         ScoreStore.getInstance(activity).loadScores(category, new ScoreDatabaseHelper.ResultListener() {
             @Override
@@ -222,12 +222,12 @@ public class ScoreTable {
                         Color.BLUE,
                         Color.MAGENTA};
 
-                for (AppSettings.ImageSource c: AppSettings.ImageSource.values()) {
-                    View rootView = pager.findViewWithTag("viewpager:" + c.ordinal());
+                for (AppSettings.ImageSource source: AppSettings.ImageSource.values()) {
+                    View rootView = pager.findViewWithTag("viewpager:" + source.ordinal());
                     if(rootView != null) {
                         TableLayout tableLayout = rootView.findViewById(R.id.scrollable_part);
                         tableLayout.removeAllViews();
-                        Score[] recScores = ScoreStore.getInstance(activity).getScores(c);
+                        Score[] recScores = ScoreStore.getInstance(activity).getScores(source);
                         if(recScores != null&& recScores.length != 0)  {
                             for (int i = 0, bksel = 0; i < recScores.length; bksel ^= 1, i++) {
                                 TableRow row = new TableRow(activity);
@@ -256,7 +256,7 @@ public class ScoreTable {
 
     public void reloadCategory(AppSettings.ImageSource category) {
         selectCategory(category);
-        reloadTable2();
+        reloadTable();
     }
 
     public int getEntryCount() {

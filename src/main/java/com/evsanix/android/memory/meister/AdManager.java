@@ -30,9 +30,9 @@ public class AdManager {
         void onFinished( );
     }
 
-    public AdManager( Context c) {
+    public AdManager( Context context) {
 
-        context = c;
+        this.context = context;
     }
 
     /**

@@ -43,22 +43,22 @@ public class AnimationManager {
     
     public static class EmptyAnimatorListener implements AnimatorListener {
         @Override
-        public void onAnimationCancel(Animator activity) { }
+        public void onAnimationCancel(Animator animation) { }
         @Override
-        public void onAnimationEnd(Animator activity) { }
+        public void onAnimationEnd(Animator animation) { }
         @Override
-        public void onAnimationRepeat(Animator arg0) { }
+        public void onAnimationRepeat(Animator animation) { }
         @Override
-        public void onAnimationStart(Animator arg0) { }
+        public void onAnimationStart(Animator animation) { }
     }
     
     public static class EmptyAnimationListener implements AnimationListener {
         @Override
-        public void onAnimationEnd(Animation arg0) { }
+        public void onAnimationEnd(Animation animation) { }
         @Override
-        public void onAnimationRepeat(Animation arg0) { }
+        public void onAnimationRepeat(Animation animation) { }
         @Override
-        public void onAnimationStart(Animation arg0) { }
+        public void onAnimationStart(Animation animation) { }
     }
     
     /**
@@ -183,13 +183,13 @@ public class AnimationManager {
         animSet.addListener(new EmptyAnimatorListener() { 
             boolean cancelled = false;
             @Override
-            public void onAnimationEnd(Animator activity) { 
+            public void onAnimationEnd(Animator animation) { 
                 if (!cancelled) {
                     animSet.start();
                 }
             }
             @Override
-            public void onAnimationCancel(Animator activity) { 
+            public void onAnimationCancel(Animator animation) { 
                 cancelled = true;
             }
         });
@@ -200,8 +200,8 @@ public class AnimationManager {
      * Scales the view from 1 to 1.3 in one second, then back in one more second (one reversed
      * repeat).
      */
-    public void pulse(View shareButton, AnimationListener listener) {
-        SizeAnimation anim = new SizeAnimation(shareButton, 1f, 1.3f);
+    public void pulse(View view, AnimationListener listener) {
+        SizeAnimation anim = new SizeAnimation(view, 1f, 1.3f);
         anim.setDuration(1000);
         anim.setRepeatMode(Animation.REVERSE);
         anim.setRepeatCount(1);
@@ -209,7 +209,7 @@ public class AnimationManager {
         if (listener != null) {
             anim.setAnimationListener(listener);
         }
-        shareButton.startAnimation(anim);
+        view.startAnimation(anim);
     }
 
     public void playSpinXIn(View cardView) {
@@ -223,10 +223,10 @@ public class AnimationManager {
     /**
      * Plays the set once on the view, after clearing listeners left by earlier uses.
      */
-    public void play(View cardView, AnimatorSet fadeInOut) {
-        fadeInOut.setTarget(cardView);
-        fadeInOut.removeAllListeners();
-        fadeInOut.start();
+    public void play(View cardView, AnimatorSet animSet) {
+        animSet.setTarget(cardView);
+        animSet.removeAllListeners();
+        animSet.start();
     }
 
     /**

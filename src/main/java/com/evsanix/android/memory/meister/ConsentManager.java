@@ -38,44 +38,44 @@ public class ConsentManager {
     /**
      * Builds and shows the consent form. Only the yes and no buttons store a GDPR state in the
      * preferences file: 0 for personalized, 1 for non-personalized. The remove-ads button stores
-     * nothing and hands control to ccb.
+     * nothing and hands control to callback.
      */
-    public static void showConsentDialog( Activity activity, String privacyPolicyUrl, ConsentCallback ccb) {
+    public static void showConsentDialog( Activity activity, String privacyPolicyUrl, ConsentCallback callback) {
         AlertDialog.Builder consentBuilder = new AlertDialog.Builder(activity);
-        LayoutInflater li = activity.getLayoutInflater();
-        View eu_consent_form = li.inflate(R.layout.eu_consent, null);
-        consentBuilder.setView(eu_consent_form);
+        LayoutInflater inflater = activity.getLayoutInflater();
+        View consentForm = inflater.inflate(R.layout.eu_consent, null);
+        consentBuilder.setView(consentForm);
         consentDialog = consentBuilder.create();
         // The button listeners cancel whichever dialog consentDialog refers to when they are
         // clicked, which is the most recently shown one.
         consentDialog.show();
-        SharedPreferences spf = activity.getSharedPreferences(AppSettings.preferencesFileName, 0);
-        SharedPreferences.Editor editor = spf.edit();
+        SharedPreferences preferences = activity.getSharedPreferences(AppSettings.preferencesFileName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
 
-        TextView txt1 = (TextView)eu_consent_form.findViewById(R.id.eu_consent_txt1);
-        TextViewStyler.applyStyleWithSize(txt1, AppSettings.textSize);
+        TextView textView = (TextView)consentForm.findViewById(R.id.eu_consent_txt1);
+        TextViewStyler.applyStyleWithSize(textView, AppSettings.textSize);
 
-        txt1 = (TextView)eu_consent_form.findViewById(R.id.eu_consent_txt2);
-        TextViewStyler.applyStyleWithSize(txt1, AppSettings.textSize);
+        textView = (TextView)consentForm.findViewById(R.id.eu_consent_txt2);
+        TextViewStyler.applyStyleWithSize(textView, AppSettings.textSize);
 
-        txt1 = (TextView)eu_consent_form.findViewById(R.id.eu_consent_txt3);
-        TextViewStyler.applyStyleWithSize(txt1, AppSettings.textSize);
+        textView = (TextView)consentForm.findViewById(R.id.eu_consent_txt3);
+        TextViewStyler.applyStyleWithSize(textView, AppSettings.textSize);
 
-        txt1 = (TextView)eu_consent_form.findViewById(R.id.tv_eu_learn_more);
-        TextViewStyler.applyStyleWithSize(txt1,  AppSettings.textSize);
+        textView = (TextView)consentForm.findViewById(R.id.tv_eu_learn_more);
+        TextViewStyler.applyStyleWithSize(textView,  AppSettings.textSize);
 
 
-        Button btn1 = (Button)eu_consent_form.findViewById(R.id.btn_eu_consent_yes);
+        Button yesButton = (Button)consentForm.findViewById(R.id.btn_eu_consent_yes);
         // AppSettings.textSize is applied as raw pixels, not scaled as sp.
-        btn1.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.textSize);
+        yesButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.textSize);
 
-        Button btn2 = (Button)eu_consent_form.findViewById(R.id.btn_eu_consent_no);
-        btn2.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.textSize);
+        Button noButton = (Button)consentForm.findViewById(R.id.btn_eu_consent_no);
+        noButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.textSize);
 
-        Button btn3 = (Button)eu_consent_form.findViewById(R.id.btn_eu_consent_remove_ads);
-        btn3.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.textSize);
+        Button removeAdsButton = (Button)consentForm.findViewById(R.id.btn_eu_consent_remove_ads);
+        removeAdsButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.textSize);
 
-        btn1.setOnClickListener(new View.OnClickListener() {
+        yesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 consentDialog.cancel();
                 ConsentInformation.a(activity).a(ConsentStatus.PERSONALIZED);
@@ -86,7 +86,7 @@ public class ConsentManager {
                 Log.d("DataPrivacyManager", " privacy set to 0");
             }
         });
-        btn2.setOnClickListener(new View.OnClickListener() {
+        noButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 consentDialog.cancel();
                 ConsentInformation.a(activity).a(ConsentStatus.NON_PERSONALIZED);
@@ -95,17 +95,17 @@ public class ConsentManager {
                 Log.d("DataPrivacyManager", " privacy set to 1");
             }
         });
-        btn3.setOnClickListener(new View.OnClickListener() {
+        removeAdsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 consentDialog.cancel();
                 // No consent status or preference is written here; what happens next is left to
                 // the callback.
-                ccb.onRemoveAds();
+                callback.onRemoveAds();
                 Log.d("DataPrivacyManager", " privacy set to X");
             }
         });
-        TextView tv = (TextView) eu_consent_form.findViewById(R.id.tv_eu_learn_more);
-        tv.setOnClickListener(new View.OnClickListener() {
+        TextView learnMoreView = (TextView) consentForm.findViewById(R.id.tv_eu_learn_more);
+        learnMoreView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPartnersDialog(activity, privacyPolicyUrl);
@@ -117,7 +117,7 @@ public class ConsentManager {
 
 
     // requests the current consent status and shows the consent dialog when it is forced or still unknown
-    public static void requestConsentInfo(Activity activity, final String appId, final String privacyPolicyUrl, final boolean showConsentWindow, ConsentCallback ccb){
+    public static void requestConsentInfo(Activity activity, final String appId, final String privacyPolicyUrl, final boolean showConsentWindow, ConsentCallback callback){
 
         // Stored statically because the listener below runs later and reads
         // ConsentManager.activity, not this parameter.
@@ -151,13 +151,13 @@ public class ConsentManager {
                         case NON_PERSONALIZED:
                             // false because this status came from the update itself, so it is not
                             // written back.
-                            applyConsentStatus(activity, false, consentStatus, ccb);
+                            applyConsentStatus(activity, false, consentStatus, callback);
                             return;
                         default:
                             return;
                     }
                 }
-                showConsentDialog(ConsentManager.activity, privacyPolicyUrl, ccb);
+                showConsentDialog(ConsentManager.activity, privacyPolicyUrl, callback);
             }
 
             @Override
@@ -208,9 +208,9 @@ public class ConsentManager {
 
 
         for (AdProvider provider : ConsentInformation.a(activity).c()) {
-            String googleText = "<a href=" + provider.c() + ">" + provider.b() + "</a>";
+            String providerLink = "<a href=" + provider.c() + ">" + provider.b() + "</a>";
             TextView textView = new TextView(activity);
-            textView.setText(Html.fromHtml(googleText));
+            textView.setText(Html.fromHtml(providerLink));
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             linearLayout.addView(textView, params);
         }
@@ -223,12 +223,12 @@ public class ConsentManager {
     /**
      * Stores 1 for NON_PERSONALIZED and 0 for every other status, including UNKNOWN.
      */
-    private static void applyConsentStatus(Context activity, boolean requestNewInfoUpdate, ConsentStatus status, ConsentCallback ccb){
+    private static void applyConsentStatus(Context activity, boolean writeBackStatus, ConsentStatus status, ConsentCallback callback){
 
-        if (requestNewInfoUpdate)
+        if (writeBackStatus)
             ConsentInformation.a(ConsentManager.activity).a(status);
-        SharedPreferences spf = activity.getSharedPreferences(AppSettings.preferencesFileName, 0);
-        SharedPreferences.Editor editor = spf.edit();
+        SharedPreferences preferences = activity.getSharedPreferences(AppSettings.preferencesFileName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(AppSettings.gdprStateKey, status.equals(ConsentStatus.NON_PERSONALIZED) ? 1 : 0);
         editor.apply();
 

@@ -6,7 +6,7 @@ import com.evsanix.android.memory.meister.ConfigException;
  * In the asset loader, the two-argument form loads one image and the other form loads a board.
  */
 public interface ImageLoader {
-    void load(ImageRequest config, String params);
+    void load(ImageRequest config, String imagePath);
 
-    void load(ImageRequest config, String imagePath, LoadedImage... something)throws ConfigException;
+    void load(ImageRequest config, String filter, LoadedImage... presetImages)throws ConfigException;
 }

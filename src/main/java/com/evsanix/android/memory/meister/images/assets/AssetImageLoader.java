@@ -23,13 +23,13 @@ public class AssetImageLoader implements ImageLoader {
     }
 
     /**
-     * Non-empty presets restore that board; otherwise params is the category filter.
+     * Non-empty presets restore that board; otherwise category is the filter.
      */
     @Override
-    public void load(ImageRequest config, String params, LoadedImage... preset) {
+    public void load(ImageRequest config, String category, LoadedImage... preset) {
 
         try {
-            new AssetImageTask(config, preset).execute(params);
+            new AssetImageTask(config, preset).execute(category);
         } catch (Exception ex) {
             Log.e("ImageManager", "Error", ex);
         }

@@ -44,13 +44,13 @@ public class AssetImageTask extends AsyncTask<String, Void, LoadedImage[]> {
 
     /**
      * decodeFolderImage takes two separate streams over the same asset. The target size is
-     * columns/factor by rows/rows, truncated to int.
+     * maxScreenDimension/columnsDivisor by minScreenDimension/rowsDivisor, truncated to int.
      */
-    private LoadedImage decodeAsset(String imagePath, double factor, double rows) throws IOException {
+    private LoadedImage decodeAsset(String imagePath, double columnsDivisor, double rowsDivisor) throws IOException {
         Log.i("ImageLoadTask", "load image from " + imagePath);
-        try (InputStream is = config.context.getAssets().open("myimages/" + imagePath);
-             InputStream is2 = config.context.getAssets().open("myimages/" + imagePath)) {
-            BitmapUtil.ScaledBitmap scaledBitmap = BitmapUtil.decodeFolderImage(is, is2, (int) (config.maxScreenDimension / factor), (int) (config.minScreenDimension / rows));
+        try (InputStream boundsStream = config.context.getAssets().open("myimages/" + imagePath);
+             InputStream imageStream = config.context.getAssets().open("myimages/" + imagePath)) {
+            BitmapUtil.ScaledBitmap scaledBitmap = BitmapUtil.decodeFolderImage(boundsStream, imageStream, (int) (config.maxScreenDimension / columnsDivisor), (int) (config.minScreenDimension / rowsDivisor));
             return new LoadedImage(scaledBitmap.bitmap, imagePath, scaledBitmap.flipped);
         }
     }

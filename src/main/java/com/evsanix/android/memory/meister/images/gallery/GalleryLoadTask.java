@@ -21,7 +21,7 @@ import java.util.List;
 public class GalleryLoadTask extends AsyncTask<String, Void, LoadedImage[]> {
 
     ImageRequest config;
-    String albumName;
+    String imagePath;
 
     /**
      * Only the first argument is kept; single-image mode decodes it as a file path.
@@ -29,19 +29,19 @@ public class GalleryLoadTask extends AsyncTask<String, Void, LoadedImage[]> {
     public GalleryLoadTask(ImageRequest config, String... args) {
         this.config = config;
         if (args == null || args.length == 0) {
-            this.albumName = null;
+            this.imagePath = null;
         } else {
-            this.albumName = args[0];
+            this.imagePath = args[0];
         }
     }
 
     /**
      * decodeFolderImage takes two separate streams over the same file. The target size is
-     * columns/factor by rows/rows, truncated to int.
+     * maxScreenDimension/columnsDivisor by minScreenDimension/rowsDivisor, truncated to int.
      */
-    private LoadedImage decodeImage(String path, double factor, double rows) throws IOException {
-        try (InputStream is = new FileInputStream(path); InputStream is2 = new FileInputStream(path)) {
-            BitmapUtil.ScaledBitmap scaledBitmap = BitmapUtil.decodeFolderImage(is, is2, (int) (config.maxScreenDimension / factor), (int) (config.minScreenDimension / rows));
+    private LoadedImage decodeImage(String path, double columnsDivisor, double rowsDivisor) throws IOException {
+        try (InputStream boundsStream = new FileInputStream(path); InputStream imageStream = new FileInputStream(path)) {
+            BitmapUtil.ScaledBitmap scaledBitmap = BitmapUtil.decodeFolderImage(boundsStream, imageStream, (int) (config.maxScreenDimension / columnsDivisor), (int) (config.minScreenDimension / rowsDivisor));
             return new LoadedImage(scaledBitmap.bitmap, path, scaledBitmap.flipped);
         }
     }
@@ -71,11 +71,11 @@ public class GalleryLoadTask extends AsyncTask<String, Void, LoadedImage[]> {
 
             String[] imageFiles;
 
-            // Without a filter, decode the one file at albumName at half of the max and min screen dimensions.
+            // Without a filter, decode the one file at imagePath at half of the max and min screen dimensions.
             if (filters == null || filters.length == 0) {
 
                 result = new LoadedImage[1];
-                result[0] = decodeImage(this.albumName, 2, 2);
+                result[0] = decodeImage(this.imagePath, 2, 2);
 
             } else {
 

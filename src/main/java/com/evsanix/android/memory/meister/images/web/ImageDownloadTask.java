@@ -132,21 +132,20 @@ public class ImageDownloadTask extends AsyncTask<String, Void, LoadedImage[]> {
                 if (request.usedPaths == null) {
                     request.usedPaths = new ArrayList<>();
                 }
-                // When earlier paths exist, paths not used before are preferred. newPath is set
+                // When earlier paths exist, paths not used before are preferred. alreadyUsed is set
                 // when a path is already in usedPaths.
                 if (request.usedPaths.size() != 0) {
                     // first check for fresh paths
                     List<String> fresh = new ArrayList<>();
                     for (String path : pathsArray) {
-                        boolean newPath = false;
+                        boolean alreadyUsed = false;
                         for (String used : request.usedPaths) {
-                            String filePath = path;
-                            if (filePath.equals(used)) {
-                                newPath = true;
+                            if (path.equals(used)) {
+                                alreadyUsed = true;
                                 break;
                             }
                         }
-                        if (!newPath) {
+                        if (!alreadyUsed) {
                             fresh.add(path);
                         }
                     }

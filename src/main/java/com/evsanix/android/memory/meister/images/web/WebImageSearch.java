@@ -37,9 +37,9 @@ public class WebImageSearch implements ImageLoader {
      */
     public static String[] categories = new String[]{"*surprise me*", "nature", "space", "animal", "summer", "winter", "spring", "autum", "landscape", "ocean", "urban", "city", "technology"};
 
-    ImageRequest host;
+    ImageRequest request;
 
-    CrawlTimer crawler;
+    CrawlTimer crawlTimer;
 
     JsBridge jsBridge;
 
@@ -51,8 +51,8 @@ public class WebImageSearch implements ImageLoader {
 
     @Override
     public void load(ImageRequest request, String searchTerm, LoadedImage... presetImages) throws ConfigException {
-        // Set first because the inner classes read host.
-        this.host = request;
+        // Set first because the inner classes read request.
+        this.request = request;
 
         if (!NetworkUtil.isNetworkAvailable(request.context)) {
             throw new ConfigException("No Internet connection!");
@@ -92,8 +92,8 @@ public class WebImageSearch implements ImageLoader {
                     }
                 });
                 webView.loadUrl(url);
-                this.crawler = new CrawlTimer();
-                this.crawler.start();
+                this.crawlTimer = new CrawlTimer();
+                this.crawlTimer.start();
         }
     }
 
@@ -112,7 +112,7 @@ public class WebImageSearch implements ImageLoader {
                 return;
             }
             Log.i(TAG, "processHTML " + html.substring(0, Math.min(html.length(), 1000)) + "...");
-            parser = new HtmlParser(html, new ResultDispatcher(WebImageSearch.this.host));
+            parser = new HtmlParser(html, new ResultDispatcher(WebImageSearch.this.request));
             parser.start();
         }
     }
@@ -186,7 +186,7 @@ public class WebImageSearch implements ImageLoader {
             Collections.shuffle(paths);
 
             // Caps the list at one candidate per cell, for example 12 for 4x3, after shuffling.
-            paths = paths.subList(0, Math.min(WebImageSearch.this.host.boardColumns * WebImageSearch.this.host.boardRows, paths.size()));
+            paths = paths.subList(0, Math.min(WebImageSearch.this.request.boardColumns * WebImageSearch.this.request.boardRows, paths.size()));
 
             listener.dispatchResults(paths);
         }
@@ -196,7 +196,7 @@ public class WebImageSearch implements ImageLoader {
      * Moves the parse results onto the main looper before starting the download task.
      */
     class ResultDispatcher {
-        ImageRequest host;
+        ImageRequest request;
 
         boolean cancelled = false;
 
@@ -215,8 +215,8 @@ public class WebImageSearch implements ImageLoader {
                         // 123 is the code sent by dispatchResults. Stopping the crawler keeps the
                         // timeout from aborting a download that has already started.
                         case 123:
-                            WebImageSearch.this.crawler.stopped = true;
-                            task = new ImageDownloadTask(host);
+                            WebImageSearch.this.crawlTimer.stopped = true;
+                            task = new ImageDownloadTask(request);
                             task.execute((String[]) urls.toArray(new String[]{}));
                             break;
                         default:
@@ -225,12 +225,12 @@ public class WebImageSearch implements ImageLoader {
                 }
 
                 // This runs on every message, including cancelled ones.
-                WebImageSearch.this.crawler.stopped = true;
+                WebImageSearch.this.crawlTimer.stopped = true;
             }
         };
 
-        ResultDispatcher(ImageRequest host) {
-            this.host = host;
+        ResultDispatcher(ImageRequest request) {
+            this.request = request;
         }
 
         public void dispatchResults(List paths) {
@@ -299,9 +299,9 @@ public class WebImageSearch implements ImageLoader {
     class SearchTask extends AsyncTask<String, Void, LoadedImage[]> {
         protected void deliverResults(LoadedImage[] results) {
             if (results != null && results.length == 1) {
-                WebImageSearch.this.host.listener.onImageLoaded(WebImageSearch.this.host, results[0]);
+                WebImageSearch.this.request.listener.onImageLoaded(WebImageSearch.this.request, results[0]);
             } else {
-                WebImageSearch.this.host.listener.onImagesLoaded(WebImageSearch.this.host, results);
+                WebImageSearch.this.request.listener.onImagesLoaded(WebImageSearch.this.request, results);
             }
         }
 

@@ -21,7 +21,7 @@ public class CounterManager extends BackgroundLoop.EmptyLifecycleListener {
     CounterMode mode;
     int pingInterval;
     GameActivity activity;
-    BackgroundLoop listener;
+    BackgroundLoop loop;
     TextView statusView;
     int totalTimeMillis;
     int totalMoves;
@@ -78,12 +78,12 @@ public class CounterManager extends BackgroundLoop.EmptyLifecycleListener {
      * tick.
      */
     @Override
-    public void onInit(int interval, BackgroundLoop listener) {
+    public void onInit(int interval, BackgroundLoop loop) {
         Log.i(CounterManager.class.getSimpleName(), "startPing");   
         loadConfig();
         updateDisplay();
         pingInterval = interval;
-        this.listener = listener;
+        this.loop = loop;
     }
 
     /**
@@ -116,14 +116,14 @@ public class CounterManager extends BackgroundLoop.EmptyLifecycleListener {
        int time = activity.gameManager.getCurrentPlayer().getTime();
        int moves = activity.gameManager.getCurrentPlayer().getMoves();
        String statusInfo = "";
-       float level1 = 1f, level2 = 1f;
+       float timeLeftFraction = 1f, movesLeftFraction = 1f;
        if (mode.equals(CounterMode.timer) || mode.equals(CounterMode.timer_counter) ) {
            // For example, 110800 ms shows as "01:50:800".
-           int minutes = (int) ( (time / 1000) / 60);
-           int seconds = (int) ( (time / 1000) % 60);
-           int millis = (int) ( time% 1000);
+           int minutes = (time / 1000) / 60;
+           int seconds = (time / 1000) % 60;
+           int millis = time% 1000;
            statusInfo = " Time left: "+TextViewStyler.padNumber(minutes, 2)+":"+TextViewStyler.padNumber(seconds, 2)+":"+TextViewStyler.padNumber(millis, 3)+" ";
-           level1 = Math.abs ((float)time/ (float)totalTimeMillis);
+           timeLeftFraction = Math.abs ((float)time/ (float)totalTimeMillis);
        }
        if (mode.equals(CounterMode.timer_counter)) {
            statusInfo+=" / ";
@@ -132,12 +132,12 @@ public class CounterManager extends BackgroundLoop.EmptyLifecycleListener {
            // Shows moves+1, so a stored 0 reads "Moves left: 1", matching the one move still
            // allowed.
            statusInfo = statusInfo +" Moves left: "+(moves+1)+" ";
-           level2 = Math.abs ((float)moves/ (float)totalMoves);
+           movesLeftFraction = Math.abs ((float)moves/ (float)totalMoves);
        }
        // The lower of the two remaining fractions sets the color, so whichever budget is closer to
        // running out decides it. For example, half the time and a quarter of the moves left uses
        // 0.25.
-       final int color = ColorUtil.darken( ColorUtil.thresholdColor( (1f-Math.min( level2, level1 ) ), 0.1f ), 0.3f );
+       final int color = ColorUtil.darken( ColorUtil.thresholdColor( (1f-Math.min( movesLeftFraction, timeLeftFraction ) ), 0.1f ), 0.3f );
        final String text = statusInfo;
        // View changes are posted to the UI thread, so this can be called from the loop's thread.
        activity.runOnUiThread(new Runnable() { public void run() { 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -87,7 +88,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
 
     ExpandContainer leftExpand, rightExpand;
 
-    private void loadLevel(final ImageSource source, String title, final LoadedImage... images) {
+    private void loadLevel(final ImageSource source, String category, final LoadedImage... images) {
         centerTagText.setVisibility(View.GONE);
         cancelAutoRestart();
         showLoading("loading " + source.name() + "...");
@@ -96,10 +97,10 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
             setButtonsVisible(false);
         }
 
-        int[] colsAndRows = gameManager.playerConfig.toIndices();
+        int[] levelIndices = gameManager.playerConfig.toIndices();
 
         gameInfoText.setText(gameManager.imageSource + " - " + gameManager.playerConfig.mode + " - " + gameManager.playerConfig.rank + " - " + gameManager.playerConfig.suit +
-                (campaignMode ? " - " + colsAndRows[0] + "/" + colsAndRows[1] + " - " + gameManager.playerConfig.slot + "pts" : ""));
+                (campaignMode ? " - " + levelIndices[0] + "/" + levelIndices[1] + " - " + gameManager.playerConfig.slot + "pts" : ""));
 
         // without a full license every adInterval-th level shows an ad first
         adCounter++;
@@ -112,12 +113,12 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
             AdManager.getInstance(this).showInterstitial(new AdManager.AdFinishedListener() {
                 @Override
                 public void onFinished() {
-                    loadImages(source, title, images);
+                    loadImages(source, category, images);
                 }
             });
 
         } else {
-            loadImages(source, title, images);
+            loadImages(source, category, images);
         }
     }
 
@@ -144,23 +145,23 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         return true;
     }
 
-    private void loadImages(final ImageSource source, final String title, final LoadedImage... images) {
+    private void loadImages(final ImageSource source, final String category, final LoadedImage... images) {
         Log.i("GameActivity", "after ad");
 
         ImageListener listener = new ImageListener() {
 
             @Override
-            public void onImageLoaded(ImageRequest request, LoadedImage b) {
+            public void onImageLoaded(ImageRequest request, LoadedImage image) {
                 // NOP
             }
 
             @Override
-            public void onImagesLoaded(ImageRequest request, LoadedImage[] b) {
-                if (b != null) {
+            public void onImagesLoaded(ImageRequest request, LoadedImage[] loadedImages) {
+                if (loadedImages != null) {
                     // The paths used by this load are kept and passed into the next ImageRequest.
                     usedPaths = request.usedPaths;
-                    Log.i("GameActivity", "loadImageWithOutAd getImages  #" + b.length);
-                    showImages(b);
+                    Log.i("GameActivity", "loadImageWithOutAd getImages  #" + loadedImages.length);
+                    showImages(loadedImages);
                     gameManager.clearSelection();
                     // A lock callback fires once, only after the images are shown, and is then
                     // cleared.
@@ -171,9 +172,9 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
                     if (!consumeRetry(source)) {
                         return;
                     }
-                    // Retries with the same source, title and images. This recursion ends only
+                    // Retries with the same source, category and images. This recursion ends only
                     // through a non-null result or consumeRetry finishing the activity.
-                    loadImages(source, title, images);
+                    loadImages(source, category, images);
                 }
             }
         };
@@ -181,9 +182,9 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         try {
             source.loader.load(
                     new ImageRequest(this, listener, usedPaths, ScreenSize.getMaxScreenDimension(this), ScreenSize.getMinScreenDimension(this), gameManager.playerConfig.rank.rows, gameManager.playerConfig.rank.columns),
-                    title, images);
-        } catch (ConfigException h) {
-            DialogUtils.showMessageDialog(GameActivity.this, R.drawable.gradient_red_white, "Problem occured", h.getMessage());
+                    category, images);
+        } catch (ConfigException e) {
+            DialogUtils.showMessageDialog(GameActivity.this, R.drawable.gradient_red_white, "Problem occured", e.getMessage());
             finish();
         }
         // Player labels are rebuilt right after the load is requested, before the images arrive.
@@ -235,8 +236,8 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
                     public void onLocked() {
                         Log.i("Callback", "Game locked! Set up network connection...");
                         lockGame(true, "waiting for others to enter game...");
-                        NearbyGameManager m = new NearbyGameManager(GameActivity.this, true);
-                        gameManager.setListener(m);
+                        NearbyGameManager nearbyGameManager = new NearbyGameManager(GameActivity.this, true);
+                        gameManager.setListener(nearbyGameManager);
                     }
                 };
 
@@ -312,18 +313,18 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
      */
     private int[] computeScore() {
         int[] result = new int[]{
-                ((PlayerScore) gameManager.getPlayers().get(0)).getScore() * 10,
-                Math.max(0, ((PlayerScore) gameManager.getPlayers().get(0)).getMoves()) * 10
+                gameManager.getPlayers().get(0).getScore() * 10,
+                Math.max(0, gameManager.getPlayers().get(0).getMoves()) * 10
         };
-        result[1] += (int) Math.max(0f, ((PlayerScore) gameManager.getPlayers().get(0)).getTime() / 1000f);
+        result[1] += (int) Math.max(0f, gameManager.getPlayers().get(0).getTime() / 1000f);
         return result;
     }
 
-    public void showResultDialog(final int a, final int b, final String c, final String d) {
+    public void showResultDialog(final int imageRes, final int backgroundRes, final String title, final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogUtils.showInfoDialog(GameActivity.this, a, b, c, d);
+                DialogUtils.showInfoDialog(GameActivity.this, imageRes, backgroundRes, title, message);
             }
         });
     }
@@ -419,7 +420,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
                 for (final PlayerScore playerScore : players) {
                     final TextView label = (TextView) findViewById(ids[corner]);
                     label.setVisibility(View.VISIBLE);
-                    TextViewStyler.applyColor(-1, label);
+                    TextViewStyler.applyColor(Color.WHITE, label);
 
                     playerScore.setListener(new PlayerScore.ScoreListener() {
 
@@ -520,7 +521,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         }
         CardImageView v = (CardImageView) gridView.getChildAt(idx);
         if (v != null) {
-            ((CardImageView) v).simulateClick();
+            v.simulateClick();
         }
     }
 
@@ -756,10 +757,10 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         blinkAnimation.setRepeatMode(Animation.REVERSE);
         blinkAnimation.setRepeatCount(Animation.INFINITE);
 
-        TextView tview = (TextView) findViewById(R.id.game_counterView);
-        TextViewStyler.applyDefaultStyle(tview);
-        counterManager = new CounterManager(this, tview);
-        tview.setTextColor(-1);
+        TextView counterView = (TextView) findViewById(R.id.game_counterView);
+        TextViewStyler.applyDefaultStyle(counterView);
+        counterManager = new CounterManager(this, counterView);
+        counterView.setTextColor(Color.WHITE);
 
         adCounter = 0;
         AdManager.getInstance(this).loadInterstitial();
@@ -963,9 +964,9 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
                                 Intent intent = new Intent();
                                 Bundle extras = new Bundle();
 
-                                String s = SerializationUtil.serialize(new CampaignActivity.CampaignResult(points));
-                                Log.i("GameActivity", " got points: " + s);
-                                extras.putString("campaign", s);
+                                String resultText = SerializationUtil.serialize(new CampaignActivity.CampaignResult(points));
+                                Log.i("GameActivity", " got points: " + resultText);
+                                extras.putString("campaign", resultText);
                                 intent.putExtras(extras);
 
                                 GameActivity.this.setResult(CampaignActivity.gameResultCode, intent);
@@ -1108,11 +1109,11 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         }
 
         @Override
-        public void onClickabilityChanged(boolean started) {
-            Log.i("GameActivity", "receiveError " + started);
+        public void onClickabilityChanged(boolean simulated) {
+            Log.i("GameActivity", "receiveError " + simulated);
             if (!isFinishing() && !isDestroyed()) {
                 if (backgroundLoop != null) backgroundLoop.setPaused(false);
-                if (started) {
+                if (simulated) {
                     return;
                 }
                 if (counterManager.consumeMove()) {
@@ -1123,7 +1124,7 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         }
 
         @Override
-        public void onPairChecked(boolean started, boolean matching) {
+        public void onPairChecked(boolean simulated, boolean matching) {
             if (!locked && !isFinishing() && !isDestroyed()) {
                 if (backgroundLoop != null) backgroundLoop.setPaused(true);
                 if (matching) {
@@ -1146,12 +1147,12 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         }
 
         @Override
-        public void onRevealComplete(boolean started, boolean lastMatch) {
-            Log.i("GameActivity", "receiveSuccess " + started + " " + lastMatch);
+        public void onRevealComplete(boolean simulated, boolean lastMatch) {
+            Log.i("GameActivity", "receiveSuccess " + simulated + " " + lastMatch);
 
             if (!locked && !isFinishing() && !isDestroyed()) {
                 if (backgroundLoop != null) backgroundLoop.setPaused(false);
-                if (started) {
+                if (simulated) {
                     return;
                 }
                 // After the last match input is disabled and the game finishes. Otherwise the turn
@@ -1303,19 +1304,19 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
                         context, new ImageListener() {
 
                     @Override
-                    public void onImageLoaded(ImageRequest request, LoadedImage b) {
+                    public void onImageLoaded(ImageRequest request, LoadedImage image) {
                         // A null result leaves loaded false, so the thumbnail stays in place.
-                        if (b == null) {
+                        if (image == null) {
                             return;
                         }
 
                         loaded = true;
-                        postImage(b.bitmap);
+                        postImage(image.bitmap);
                         Log.i("ExpandContainer", "loaded big image!");
                     }
 
                     @Override
-                    public void onImagesLoaded(ImageRequest request, LoadedImage[] b) {
+                    public void onImagesLoaded(ImageRequest request, LoadedImage[] images) {
                         // NOP
                     }
                 }, null, ScreenSize.getMaxScreenDimension(context) / 2, ScreenSize.getMinScreenDimension(context), 1, 1), cardView.cardImage.path);
@@ -1356,9 +1357,9 @@ public class GameActivity extends AppCompatActivity implements BackgroundLoop.Lo
         TextView label;
         int corner;
 
-        PlayerSlot(TextView label, int cornerFlag) {
+        PlayerSlot(TextView label, int corner) {
             this.label = label;
-            this.corner = cornerFlag;
+            this.corner = corner;
         }
     }
 

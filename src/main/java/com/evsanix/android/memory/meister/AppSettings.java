@@ -29,8 +29,8 @@ public class AppSettings {
         public static String[] toStringArray() { 
             String[] result = new String[values().length];
             int index = 0;
-            for (BoardSize bc : values()) {
-                result[index++] = bc.toString();
+            for (BoardSize value : values()) {
+                result[index++] = value.toString();
             }
             return result;
         }
@@ -145,7 +145,7 @@ public class AppSettings {
     /**
      * Must be called before font is read, since font stays null until then.
      */
-    public static void loadFont(Context contex) {
-        font = Typeface.createFromAsset(contex.getAssets(),fontFileName);
+    public static void loadFont(Context context) {
+        font = Typeface.createFromAsset(context.getAssets(),fontFileName);
     }
 }

@@ -21,7 +21,7 @@ public class EastereggActivity extends AppCompatActivity {
     ImageView backgroundView;
     View logoView;
     View easterEggImage;
-    BackgroundLoop animation;
+    BackgroundLoop backgroundLoop;
     ColorCycleAnimation touchEffect;
 
     public void doActivateAIMe(View view) {
@@ -66,9 +66,9 @@ public class EastereggActivity extends AppCompatActivity {
         // The AnimationManager instance is shared, so its current animation is cancelled when this
         // screen goes away.
         AnimationManager.getInstance(this).cancelCurrent();
-        if (animation!=null) {
-            animation.stopLoop();
-            animation = null;
+        if (backgroundLoop!=null) {
+            backgroundLoop.stopLoop();
+            backgroundLoop = null;
         }
     }
 
@@ -76,10 +76,10 @@ public class EastereggActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         AnimationManager.getInstance(this).cancelCurrent();
-        if (animation!=null) {
-            animation.stopLoop();
+        if (backgroundLoop!=null) {
+            backgroundLoop.stopLoop();
         }
-        animation=null;
+        backgroundLoop=null;
     }
 
     @Override
@@ -89,15 +89,15 @@ public class EastereggActivity extends AppCompatActivity {
         AnimationManager.getInstance(this).playSpinXIn(logoView);
         AnimationManager.getInstance(this).playWaitSpin(easterEggImage);
 
-        // onPause sets animation to null, so this stop only matters if onResume runs twice without
+        // onPause sets backgroundLoop to null, so this stop only matters if onResume runs twice without
         // a pause.
-        if (animation!=null) {
-            animation.stopLoop();
+        if (backgroundLoop!=null) {
+            backgroundLoop.stopLoop();
         }
         touchEffect=new ColorCycleAnimation(this, backgroundView);
-        animation = new BackgroundLoop();
-        animation.addListener(touchEffect);
-        animation.start();
+        backgroundLoop = new BackgroundLoop();
+        backgroundLoop.addListener(touchEffect);
+        backgroundLoop.start();
     }
 
     @Override
@@ -111,7 +111,6 @@ public class EastereggActivity extends AppCompatActivity {
     }
 
     public void startTest(View view) {
-        Intent message = new Intent(new Intent(this, TestActivity.class));
-        startActivity(message);
+        startActivity(new Intent(this, TestActivity.class));
     }
 }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,8 +27,6 @@ public class ImprintActivity extends AppCompatActivity {
         setContentView(R.layout.activity_imprint);
 
         AppSettings.loadFont(this);
-        DisplayMetrics metrics= getResources().getDisplayMetrics();
-        float magnifiedDip = metrics.density;
         int resId = R.drawable.apbs_logo_background;
         TextView imprintView = (TextView)findViewById(R.id.imprintView);
 
@@ -54,8 +51,7 @@ public class ImprintActivity extends AppCompatActivity {
             dpsBtn.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
-                    IdConfig.AdUnitIds bannerIds = null;
-                    ConsentManager.requestConsentInfo(ImprintActivity.this, bannerIds.getAppId(), AppSettings.privacyPolicyUrl, true, new ConsentManager.ConsentCallback(){
+                    ConsentManager.requestConsentInfo(ImprintActivity.this, IdConfig.AdUnitIds.getAppId(), AppSettings.privacyPolicyUrl, true, new ConsentManager.ConsentCallback(){
                         @Override
                         public void onRemoveAds() {
                             // Choosing to remove ads returns RESULT_OPEN_PURCHASE so MainActivity

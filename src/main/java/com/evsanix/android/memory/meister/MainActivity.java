@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
     ColorCycleAnimation backgroundEffect;
 
 
-    AppSettings.ImageSource gameMode;
+    AppSettings.ImageSource imageSource;
     public TrialLicense fullModeState;
 
     /**
@@ -124,12 +124,12 @@ public class MainActivity extends AppCompatActivity {
      */
     private void openMarket(String... url) {
         String packageName = MainActivity.class.getPackage().getName();
-        Intent localIntent = new Intent(Intent.ACTION_VIEW);
-        localIntent.setData(Uri.parse(url[0]));
-        if (!tryStartActivity(localIntent) && url.length > 1) {
-            localIntent.setData(Uri.parse(url[1]));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url[0]));
+        if (!tryStartActivity(intent) && url.length > 1) {
+            intent.setData(Uri.parse(url[1]));
 
-            if (!tryStartActivity(localIntent)) {
+            if (!tryStartActivity(intent)) {
                 Toast.makeText(this,
                         "Could not open Android market, please install the market app.", Toast.LENGTH_SHORT)
                         .show();
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             startActivity(intent);
             return true;
-        } catch (ActivityNotFoundException localActivityNotFoundException) {
+        } catch (ActivityNotFoundException e) {
         }
         return false;
     }
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
     private Intent createScoreIntent() {
         Intent intent = new Intent(this, ScoreActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("srcType", gameMode.name());
+        bundle.putString("srcType", imageSource.name());
         intent.putExtras(bundle);
         return intent;
     }
@@ -244,10 +244,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void doShare(View view) {
-        Intent localIntent = new Intent(Intent.ACTION_SEND);
-        localIntent.setType("text/plain");
-        localIntent.putExtra(Intent.EXTRA_TEXT, AppSettings.shareMessage);
-        startWithTransition(view, Intent.createChooser(localIntent, "Share via"));
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, AppSettings.shareMessage);
+        startWithTransition(view, Intent.createChooser(intent, "Share via"));
     }
 
     @Deprecated
@@ -323,16 +323,16 @@ public class MainActivity extends AppCompatActivity {
             }
             if (resultCode == RESULT_SCORE) {
                 SharedPreferences preferences = getSharedPreferences(AppSettings.preferencesFileName, Context.MODE_PRIVATE);
-                // gameMode is assigned in onResume, so here it still holds the mode of the last
+                // imageSource is assigned in onResume, so here it still holds the source of the last
                 // resume.
-                String scoreString = preferences.getString(AppSettings.campaignModeKey(gameMode), "");
+                String scoreString = preferences.getString(AppSettings.campaignModeKey(imageSource), "");
                 PlayerProfile scoringProfile = new PlayerProfile(scoreString);
                 // slot is taken as the points of the finished game. Zero or less means nothing is
                 // recorded.
                 if (scoringProfile.slot > 0) {
 
-                    Score previousScore = ScoreStore.getInstance(this).findScore(scoringProfile.id, gameMode);
-                    int newPos = ScoreStore.getInstance(this).findPosition(scoringProfile.slot, gameMode);
+                    Score previousScore = ScoreStore.getInstance(this).findScore(scoringProfile.id, imageSource);
+                    int newPos = ScoreStore.getInstance(this).findPosition(scoringProfile.slot, imageSource);
                     int oldPos = -1;
                     if (previousScore != null) {
                         oldPos = ScoreStore.getInstance(this).findIndexOf(previousScore);
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         if (message != null) {
                             ScoreStore.getInstance(this).saveScore(scoringProfile.slot, scoringProfile.id,
-                                    scoringProfile.toIndices()[0], gameMode, scoringProfile.name, previousScore, null);
+                                    scoringProfile.toIndices()[0], imageSource, scoringProfile.name, previousScore, null);
                             DialogUtils.showDialog(this, R.drawable.gradient_purple_white,
                                     "Congratulation!", message,
                                     new DialogUtils.DialogButton(R.drawable.logo_score_flat, "show me") {
@@ -406,8 +406,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // translucent status, dither, fullscreen, keep screen on, blur behind, allow lock while screen on
         getWindow().addFlags(67114117);
@@ -526,9 +526,9 @@ public class MainActivity extends AppCompatActivity {
         com.google.android.gms.nearby.a_2.a(this).h();
 
         final SharedPreferences sharedPreferences = getSharedPreferences(AppSettings.preferencesFileName, Context.MODE_PRIVATE);
-        int cat = sharedPreferences.getInt(AppSettings.imageSourceKey, AppSettings.ImageSource.stock.ordinal());
+        int sourceOrdinal = sharedPreferences.getInt(AppSettings.imageSourceKey, AppSettings.ImageSource.stock.ordinal());
         // The stored int indexes ImageSource.values(), so it must be a valid ordinal.
-        gameMode = AppSettings.ImageSource.values()[cat];
+        imageSource = AppSettings.ImageSource.values()[sourceOrdinal];
 
         AnimationManager.getInstance(this).playSpinXIn(logoView);
 
@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
                     targetArray = new View[]{target, findViewById(viewIds[i][1])};
                     // inits text view
                     TextViewStyler.applyShadowedStyle((TextView) targetArray[1]);
-                    ((TextView) targetArray[1]).setAlpha(0);
+                    targetArray[1].setAlpha(0);
                 } else {
                     targetArray = new View[]{target};
                 }

@@ -123,8 +123,8 @@ public class SettingActivity extends AppCompatActivity {
                 // selectionValues is the copy returned by the last setupSpinner call on this
                 // spinner, so the position indexes the list shown. An empty spinner has no
                 // selected item and stores an empty string.
-                String sVal = selectionSpinner.getSelectedItem() == null? "" : selectionValues[ selectionSpinner.getSelectedItemPosition() ];
-                editor.putString(AppSettings.imageCategoryKey, sVal);
+                String selectionVal = selectionSpinner.getSelectedItem() == null? "" : selectionValues[ selectionSpinner.getSelectedItemPosition() ];
+                editor.putString(AppSettings.imageCategoryKey, selectionVal);
                 // Toggles are stored as enum ordinals and compared against ordinals in onCreate,
                 // so reordering AppSettings.Toggle changes the meaning of values already saved.
                 editor.putInt(AppSettings.musicKey, (musicButton.isOffState() ? AppSettings.Toggle.off : AppSettings.Toggle.on).ordinal());
@@ -147,7 +147,7 @@ public class SettingActivity extends AppCompatActivity {
                 SoundEffectManager.release();
                 SoundEffectManager.getInstance(context);
                 Log.i("SettingActivity", "saving : t:" + AppSettings.ImageSource.values()[ sourceSpinner.getSelectedItemPosition() ] +
-                        " s:" + sVal + "  split:" + boardSize + "  count:" + counterMode + " dif:" + aiLevel + "\nplayers: " + players.toString()
+                        " s:" + selectionVal + "  split:" + boardSize + "  count:" + counterMode + " dif:" + aiLevel + "\nplayers: " + players.toString()
                         );
                 // Finishing happens only here, after the animation, never directly in the click.
                 finish();
@@ -185,7 +185,7 @@ public class SettingActivity extends AppCompatActivity {
         autoRestartButton = (ImageOnOffButton)findViewById(R.id.setting_autorst);
         // A profile that was never saved is parsed from an empty string.
         PlayerProfile playerProfile = new PlayerProfile(prefs.getString(AppSettings.playModeKey, ""));
-        int gameSize = playerProfile.suit.ordinal();
+        int counterVal = playerProfile.suit.ordinal();
         int aiChoice = playerProfile.mode.ordinal();
         int splitVal = playerProfile.rank.ordinal();
         players = new PlayerList(prefs.getString( AppSettings.playPlayersKey, "" ) );
@@ -204,7 +204,7 @@ public class SettingActivity extends AppCompatActivity {
 
         // Stored enums are turned back into labels with toString(). The preselection only works if
         // toString() equals the matching labels() entry; otherwise index 0 is shown.
-        setupSpinner( counterSpinner, AppSettings.CounterMode.toStringArray(), AppSettings.CounterMode.values()[gameSize].toString() );
+        setupSpinner( counterSpinner, AppSettings.CounterMode.toStringArray(), AppSettings.CounterMode.values()[counterVal].toString() );
         setupSpinner( splitSpinner, AppSettings.BoardSize.toStringArray(), AppSettings.BoardSize.values()[splitVal].toString() );
         setupSpinner( diffSpinner, AppSettings.AiLevel.toStringArray(), AppSettings.AiLevel.values()[aiChoice].toString() );
 
@@ -245,7 +245,7 @@ public class SettingActivity extends AppCompatActivity {
 
         // The source defaults to stock and the category to the name of the "all" asset category.
         int sourceVal = prefs.getInt( AppSettings.imageSourceKey, AppSettings.ImageSource.stock.ordinal() );
-        final String ss = prefs.getString( AppSettings.imageCategoryKey, AssetImageLoader.ImageCategory.all.name() );
+        final String storedCategory = prefs.getString( AppSettings.imageCategoryKey, AssetImageLoader.ImageCategory.all.name() );
 
         sourceSpinner = (MySpinner) findViewById(R.id.setting_sourceType);
         selectionSpinner = (MySpinner) findViewById(R.id.setting_selection);
@@ -255,7 +255,7 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Each source fills the selection spinner with its own list and tries to preselect
-                // the stored category ss. A name missing from that list falls back to index 0.
+                // the stored category. A name missing from that list falls back to index 0.
                 AppSettings.ImageSource source = AppSettings.ImageSource.values()[position];
                 switch( source ){
                     case my_photos:
@@ -270,14 +270,14 @@ public class SettingActivity extends AppCompatActivity {
                             );
                         } else {
                             // Permission has already been granted
-                            selectionValues = setupSpinner( selectionSpinner, PhotoLoader.listPhotos(SettingActivity.this), ss );
+                            selectionValues = setupSpinner( selectionSpinner, PhotoLoader.listPhotos(SettingActivity.this), storedCategory );
                         }
                         break;
                     case stock:
-                        selectionValues = setupSpinner( selectionSpinner, AssetImageLoader.ImageCategory.names(), ss );
+                        selectionValues = setupSpinner( selectionSpinner, AssetImageLoader.ImageCategory.names(), storedCategory );
                         break;
                     case WWW:
-                        selectionValues = setupSpinner( selectionSpinner, WebImageSearch.categories, ss );
+                        selectionValues = setupSpinner( selectionSpinner, WebImageSearch.categories, storedCategory );
                         break;
                     default:
                         // Sources without categories get an empty, disabled selection spinner, so
@@ -394,10 +394,10 @@ public class SettingActivity extends AppCompatActivity {
 
         dialog.getWindow().setBackgroundDrawableResource( R.drawable.gradient_green_white );
         // Index i in these arrays is player index i, as returned by players.getPlayer(i).
-        final int[] nametIds = new int[] {R.id.opponent_view_player0_name,R.id.opponent_view_player1_name,R.id.opponent_view_player2_name,R.id.opponent_view_player3_name,R.id.opponent_view_aiplayer_name };
-        final TextView [] views = new TextView[nametIds.length];
-        for( int i=0;i < nametIds.length; ++i ){
-            views[i] = (TextView) layout.findViewById( nametIds[i] );
+        final int[] nameIds = new int[] {R.id.opponent_view_player0_name,R.id.opponent_view_player1_name,R.id.opponent_view_player2_name,R.id.opponent_view_player3_name,R.id.opponent_view_aiplayer_name };
+        final TextView [] views = new TextView[nameIds.length];
+        for( int i=0;i < nameIds.length; ++i ){
+            views[i] = (TextView) layout.findViewById( nameIds[i] );
             views[i].setText( this.players.getPlayer(i).getName() );
             TextViewStyler.applyDefaultStyle( views[i] );
             views[i].setBackgroundColor( 0xffffffff );
@@ -504,8 +504,8 @@ public class SettingActivity extends AppCompatActivity {
     class FixedTextFilter implements InputFilter {
 
         private String text;
-        public FixedTextFilter(String s) {
-            text = s;
+        public FixedTextFilter(String text) {
+            this.text = text;
         }
 
         @Override

@@ -63,7 +63,7 @@ public class PurchaseActivity extends AppCompatActivity implements RewardedVideo
         Log.i("PurchaseActivity", "loadRewardedVideoAd loading...");
         // The button stays disabled until D_ reports the ad as loaded.
         videoButton.setEnabled(false);
-        AdManager.getInstance((Context) this).loadRewardedVideo((RewardedVideoAdListener) this);
+        AdManager.getInstance(this).loadRewardedVideo(this);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class PurchaseActivity extends AppCompatActivity implements RewardedVideo
                 "RewardedVideoAd start to show!");
         // Marks the ad as showing, so onPause and onResume keep the loop and ad state across it.
         videoShown = true;
-        AdManager.getInstance((Context) this).showRewardedVideo();
+        AdManager.getInstance(this).showRewardedVideo();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class PurchaseActivity extends AppCompatActivity implements RewardedVideo
             animationController.stopLoop();
         }
         animationController = null;
-        AdManager.getInstance((Context) this).destroyRewardedVideo();
+        AdManager.getInstance(this).destroyRewardedVideo();
         super.onDestroy();
     }
 
@@ -188,7 +188,7 @@ public class PurchaseActivity extends AppCompatActivity implements RewardedVideo
                 animationController.stopLoop();
             }
             animationController = null;
-            AdManager.getInstance((Context) this).pauseRewardedVideo();
+            AdManager.getInstance(this).pauseRewardedVideo();
         }
 
         super.onPause();
@@ -210,7 +210,7 @@ public class PurchaseActivity extends AppCompatActivity implements RewardedVideo
             stateText.setText("You are already in permant FULL game mode!\nEnjoy your game.");
         }
         if (!videoShown) {
-            AdManager.getInstance((Context) this).resumeRewardedVideo();
+            AdManager.getInstance(this).resumeRewardedVideo();
             if (animationController != null) {
                 animationController.stopLoop();
             }
